@@ -1,0 +1,91 @@
+package com.cyrotia.indexes;
+
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.cyrotia.R;
+import com.cyrotia.Utils;
+import com.cyrotia.custom.IIndexEventsListener;
+import com.cyrotia.custom.TextViewRobotoLight;
+import com.cyrotia.custom.TextViewRobotoMedium;
+import com.cyrotia.custom.TextViewRobotoRegular;
+
+/**
+ * Calories tile, showing a whole number with no fractional part.
+ */
+public class IndexCalories extends Index {
+
+	/**
+	 * This field hides the base mRootView, so getItemView is overridden to return it.
+	 */
+	private RelativeLayout mRootView;
+	private TextViewRobotoMedium intPart;
+	private TextViewRobotoRegular unit;
+	private TextViewRobotoLight label;
+
+
+	/**
+	 * The heights are in pixels, since they are applied with COMPLEX_UNIT_PX.
+	 */
+	public IndexCalories(IIndexEventsListener _listener, LayoutInflater _inflater, int _marginLeft, int _marginTop,
+						  int _marginRight, int _marginBottom, int _integerPartIndexHeight, int _unitNameHeight) {
+
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+
+		params.setMargins(_marginLeft, _marginTop, _marginRight, _marginBottom);
+		mRootView = (RelativeLayout) _inflater.inflate(R.layout.index_calories, null);
+		mRootView.setLayoutParams(params);
+
+		intPart = (TextViewRobotoMedium) mRootView.findViewById(R.id.integer_part);
+		intPart.setTextSize(TypedValue.COMPLEX_UNIT_PX, _integerPartIndexHeight);
+
+
+		unit = (TextViewRobotoRegular) mRootView.findViewById(R.id.unit);
+		unit.setTextSize(TypedValue.COMPLEX_UNIT_PX, _unitNameHeight);
+
+		label = (TextViewRobotoLight) mRootView.findViewById(R.id.index_name);
+
+		// Must follow the view lookups, because setType writes the unit and label through the
+		// getters.
+		setType(Utils.INFO_TYPE.CAL);
+
+		// Only the triangle opens the index chooser, not the whole tile.
+		mRootView.findViewById(R.id.triangle).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				_listener.chooseIndex(IndexCalories.this);
+			}
+		});
+
+	}
+
+	@Override
+	public View getItemView() {
+		return mRootView;
+	}
+
+	public TextView getIntPart() {
+		return intPart;
+	}
+
+	public TextView getUnitPart() {
+		return unit;
+	}
+
+	public TextView getFractionPart() {
+		return null;
+	}
+
+	public TextView getLabel() {
+		return label;
+	}
+
+
+
+}

@@ -1,0 +1,108 @@
+package com.cyrotia.indexes;
+
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.cyrotia.MainActivity;
+import com.cyrotia.R;
+import com.cyrotia.custom.TextViewRobotoLight;
+import com.cyrotia.custom.TextViewRobotoMedium;
+import com.cyrotia.custom.TextViewRobotoRegular;
+
+/**
+ * Map variant of the integer index: the MainActivity is both context and listener, with no margins
+ * and no touch listener.
+ */
+public class IndexIntForMap extends Index {
+
+    // Integer part of display index
+    private TextViewRobotoMedium intPart;
+
+    // Index measurement units name
+    private TextViewRobotoRegular unit;
+
+    // Display index name
+    private TextViewRobotoLight label;
+
+    /**
+     * The heights are applied as pixel text sizes.
+     */
+    public IndexIntForMap(LayoutInflater _inflater, int _integerPartIndexHeight,
+                            int _unitNameHeight, MainActivity activity) {
+
+        ctx = activity;
+        mListener = activity;
+
+        // Содержимое индекса
+        // Content index
+        prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        // RelativeLayout params without margins or weight.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
+
+        // Any stored value other than exactly "left" selects the centred layout.
+        if(prefs.getString(ctx.getString(R.string.key_parameters_align),
+                ctx.getString(R.string.val_parameters_align)).equals("left")) {
+            mRootView = (RelativeLayout) _inflater.inflate(R.layout.index_int_for_map, null);
+        }
+        else {
+            mRootView = (RelativeLayout) _inflater.inflate(R.layout.index_int_for_map_center, null);
+        }
+
+        mRootView.setLayoutParams(params);
+
+        intPart = (TextViewRobotoMedium) mRootView.findViewById(R.id.integer_part);
+        intPart.setTextSize(TypedValue.COMPLEX_UNIT_PX, _integerPartIndexHeight);
+        unit = (TextViewRobotoRegular) mRootView.findViewById(R.id.unit);
+        unit.setTextSize(TypedValue.COMPLEX_UNIT_PX, _unitNameHeight);
+        label = (TextViewRobotoLight) mRootView.findViewById(R.id.index_name);
+
+        //Обработчик нажатия на индекс
+        // Pressing on the index handler
+        mRootView.findViewById(R.id.triangle).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                Log.d("Cyrotia", "from on click.");
+                // Clicks go to the activity passed to the constructor.
+                mListener.chooseIndex(IndexIntForMap.this);
+            }
+        });
+    }
+
+    @Override
+    public View getItemView() {
+        return mRootView;
+    }
+
+    @Override
+    public TextView getIntPart() {
+        return intPart;
+    }
+
+    @Override
+    public TextView getUnitPart() {
+        return unit;
+    }
+
+    /**
+     * Always null, so callers must check before writing a fraction.
+     */
+    @Override
+    public TextView getFractionPart() {
+        return null;
+    }
+
+    @Override
+    public TextView getLabel() {
+        return label;
+    }
+
+}

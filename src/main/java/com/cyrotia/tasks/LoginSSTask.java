@@ -1,0 +1,41 @@
+package com.cyrotia.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.cyrotia.ServerAPI;
+import com.cyrotia.model.User;
+
+/**
+ * Looks up a user by social IDs in the background; the listener receives the User from
+ * getUserIdFromSocial.
+ */
+public class LoginSSTask extends AsyncTask<String, Void, Boolean> {
+
+    private static final String TAG = "LoginVKTask";
+    private String vkID = null;
+    private String ssID = null;
+    private Context ctx = null;
+    private User user = null;
+    private UserOnServerListener lListener = null;
+
+
+    public LoginSSTask(String vkID, String ssID, Context ctx, UserOnServerListener l){
+        this.vkID = vkID;
+        this.ssID = ssID;
+        this.ctx = ctx;
+        this.lListener = l;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... urls) {
+        user = ServerAPI.getUserIdFromSocial(vkID, ssID, ctx);
+        return true;
+    }
+
+    protected void onPostExecute(Boolean result) {
+        // Only onAfterRequest is called; this task never calls onAfterRegistration.
+        lListener.onAfterRequest(user);
+    }
+
+}
