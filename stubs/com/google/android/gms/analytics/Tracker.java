@@ -1,0 +1,12 @@
+// Stand-in for Google Analytics' Tracker: Play services can't run here; records nothing.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+	Tracker() {
+	}
+
+	public void send(Map<String, String> hit) {
+	}
+}

@@ -1,0 +1,35 @@
+// Stand-in for Google Play services' GoogleSignInAccount: Play services can't run here; the account the
+// stand-in sign-in answers with.
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+public final class GoogleSignInAccount {
+	private final String id;
+	private final String displayName;
+	private final String email;
+	private final Uri photoUrl;
+
+	GoogleSignInAccount(String id, String displayName, String email, Uri photoUrl) {
+		this.id = id;
+		this.displayName = displayName;
+		this.email = email;
+		this.photoUrl = photoUrl;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public Uri getPhotoUrl() {
+		return photoUrl;
+	}
+}
