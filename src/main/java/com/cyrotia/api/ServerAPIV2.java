@@ -31,6 +31,7 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -54,7 +55,7 @@ public class ServerAPIV2 {
 	/**
 	 * Every endpoint below is base URL + VERSION + path, so changing VERSION moves all of them.
 	 */
-	private static final String SERVER_URL = "https://api.cyrotia.com/";
+	public static final String SERVER_URL = System.getProperty("cyrotia.server.url", "https://api.cyrotia.com/");
 	private static final String VERSION = "2.0/";
 	private static final String SERVER_URL_EVENTS = SERVER_URL+VERSION+"eventstasks";
 	private static final String SERVER_URL_JOIN_TASK = SERVER_URL+VERSION+"task/join";
@@ -158,8 +159,8 @@ public class ServerAPIV2 {
 			SchemeRegistry registry = new SchemeRegistry();
 			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 			socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			// Only https on port 443 is registered, so this client cannot reach plain http URLs.
 			registry.register(new Scheme("https", socketFactory, 443));
+			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
 			DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
 
