@@ -25,6 +25,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class Host {
 	private static final AtomicInteger users = new AtomicInteger();
 
+	static {
+		// The app reads the server setting once, when its API classes load.
+		TestServer.url();
+	}
+
 	private Host() {
 	}
 
