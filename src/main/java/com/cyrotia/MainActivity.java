@@ -932,23 +932,23 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			Log.d(TAG, "i: " + i);
 			intent.putExtra(INITTIME, i);
 			intent.putExtra("user.id", user.getUserId());
+			String currentTrackId = "" + prefs.getInt("current.track.id", -1);
 			Cursor cursor = db
 					.getReadableDatabase()
 					.rawQuery(
 							"select * from log where id_track = ? ",
-							new String[] {});
+							new String[] {currentTrackId});
 			ArrayList<IGeoPoint> points = new ArrayList<IGeoPoint>();
 			while (cursor.moveToNext()) {
-				// GeoPoint takes latitude first, so column 2 is read as latitude and column 1 as
-				// longitude.
-				points.add(new GeoPoint(cursor.getDouble(2), cursor
-						.getDouble(1)));
+				// GeoPoint takes latitude first: column 3 is latitude, column 2 longitude.
+				points.add(new GeoPoint(cursor.getDouble(3), cursor
+						.getDouble(2)));
 			}
 			cursor.close();
 			intent.putExtra(POINTS, points);
 			// load some values from current track
 			cursor = db.getReadableDatabase().rawQuery(
-					"select * from track where id_track =  -1", new String[] {});
+					"select * from track where id_track = ?", new String[] {currentTrackId});
 			if (cursor.moveToFirst()) {
 				// Columns 6 and 7 of the track row are read as distance and max speed.
 				intent.putExtra("distance", cursor.getFloat(6));
