@@ -91,7 +91,7 @@ public class Activity_Select_Index extends CyrotiaActionBarActivity implements A
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.activity_add_index, menu);
 		
 		return true;
 	}
@@ -141,7 +141,7 @@ public class Activity_Select_Index extends CyrotiaActionBarActivity implements A
 	 */
 	private void saveIndex() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String typeIndex = prefs.getString(getString(R.string.key_index_type), getString(R.string.key_index_type));
+		String typeIndex = prefs.getString(getString(R.string.key_index_type), getString(R.string.val_index_type));
 		String typeInterval = prefs.getString(getString(R.string.key_index_interval_type), getString(R.string.val_index_interval_type));
 		String valueIndex;
 		// The interval value comes from the time setting when the interval type is

@@ -1,8 +1,6 @@
 package com.cyrotia;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -32,13 +30,6 @@ public class AddIndexActivity extends CyrotiaActionBarActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_add) {
-			// The fragment shows val_index_type while nothing is stored; store it so the caller
-			// reads the same type.
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			String key = getString(R.string.key_index_type);
-			if (!prefs.contains(key)) {
-				prefs.edit().putString(key, getString(R.string.val_index_type)).commit();
-			}
 			setResult(Activity_Select_Index.USER_ADD_INDEX);
 			finish();
 			return true;
