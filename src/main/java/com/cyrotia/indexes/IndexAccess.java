@@ -40,6 +40,14 @@ public class IndexAccess extends Index {
 		mRootView = (RelativeLayout) _inflater.inflate(R.layout.index_access, null);
 		mRootView.setLayoutParams(params);
 		this.label = (TextViewRobotoLight) mRootView.findViewById(R.id.index_access_name);
+		shareTrackButton = (ImageView) mRootView.findViewById(R.id.btn_share_track);
+		shareTrackButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mListener.shareTrack();
+			}
+		});
+		setTouchListener(shareTrackButton);
 		initListener();
 	}
 
