@@ -298,6 +298,10 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("track.comment", commentText.getText().toString());
 				editor.commit();
+				LogService logService = ((MainActivity) getActivity()).getLogService();
+				if (logService != null) {
+					logService.setTrackSettingsChanged(true);
+				}
 
 				commentButton.setVisibility(View.GONE);
 				commentText.setVisibility(View.GONE);
