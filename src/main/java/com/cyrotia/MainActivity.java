@@ -1216,6 +1216,9 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			case R.id.multisport:
 				showMultiSportResult();
 				break;
+			case R.id.stat_tracks:
+				startStatTrackActivity();
+				break;
 			case R.id.upcoming_events:
 				showUpcomingEvents();
 				break;
@@ -1467,6 +1470,9 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 					}
 					break;
 
+				case TASKS_ACTIVITY:
+					showTask();
+					break;
 				case REQUEST_CONNECT_DEVICE:
 					// When DeviceListActivity returns with a device to connect
 					if (resultCode == RESULT_OK) {

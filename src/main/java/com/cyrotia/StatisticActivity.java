@@ -511,6 +511,9 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             case R.id.delete:
                 deleteTrack();
                 break;
+            case R.id.compare:
+                compareTrack();
+                break;
         }
         return false;
     }

@@ -1,5 +1,6 @@
 package com.cyrotia;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.cyrotia.model.Event;
@@ -11,7 +12,8 @@ import java.util.List;
 
 /**
  * Today's tasks: the entries of the events list whose type is "task" and whose dates include today.
- * Joining and refreshing work as in EventsActivity.
+ * Joining and refreshing work as in EventsActivity; tapping a task returns to the caller, which
+ * shows the task's tracks.
  */
 public class TasksActivity extends EventsActivity {
 
@@ -38,6 +40,12 @@ public class TasksActivity extends EventsActivity {
 			}
 		}
 		super.onAfterGetEvents(tasks, errorStr);
+	}
+
+	@Override
+	protected void onListItemClick(int position) {
+		setResult(RESULT_OK, new Intent());
+		finish();
 	}
 
 	private static String day(String date) {
