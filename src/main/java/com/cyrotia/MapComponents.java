@@ -668,7 +668,7 @@ public class MapComponents {
 	}
 
 	/**
-	 * Keyed by each point's time offset from the first point of trackPoints, so compare() can only
+	 * Keyed by each point's time offset from the first loaded point, so compare() can only
 	 * find a point when curTrackTime is an exact key.
 	 */
 	private HashMap<Long, Point> trackPointsForCompare = new HashMap<Long, Point>();
@@ -684,12 +684,12 @@ public class MapComponents {
 		
 		trackPointsForCompare.clear();
 		trackPointsForCompareByDistance.clear();
-		if (trackPoints == null || trackPoints.size() == 0)
+		if (anotherTrackPoints == null || anotherTrackPoints.size() == 0)
 			return;
-		compareTrackStartDt = trackPoints.get(0).getDt();
+		compareTrackStartDt = anotherTrackPoints.get(0).getDt();
 		float sumDist = 0;
-		Point prevPoint = trackPoints.get(0);
-		for (Point p : trackPoints) {
+		Point prevPoint = anotherTrackPoints.get(0);
+		for (Point p : anotherTrackPoints) {
 			
 			trackPointsForCompare.put(p.getDt() - compareTrackStartDt, p);
 			// The first iteration measures the first point against itself, so its distance is 0.
