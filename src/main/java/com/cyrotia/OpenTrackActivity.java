@@ -18,8 +18,8 @@ public class OpenTrackActivity extends Activity {
         final Intent i = getIntent();
         String link = i.getDataString();
         Log.d(TAG, "link:" + link);
-        int indexTrack = link.indexOf("track");
-        // The 5 is the length of "track". The id is everything after its first occurrence, minus
+        int indexTrack = link.lastIndexOf("track");
+        // The 5 is the length of "track". The id is everything after its last occurrence, minus
         // one trailing slash.
         String trackId = link.substring(indexTrack + 5);
         if (trackId.endsWith("/")) {
