@@ -1,5 +1,5 @@
 // Stand-in for the MultiSlider library's MultiSlider (not served by any registry): a track with thumbs holding int values in
-// scaleMin..scaleMax; touch moves the nearest thumb (kept between its neighbours) and tells the listener.
+// scaleMin..scaleMax; touch moves the nearest thumb (kept between its neighbours); a changed value tells the listener.
 // Layout attributes read by name: thumbNumber (default 1), scaleMin (default 0), scaleMax (default 100).
 package io.apptik.widget;
 
@@ -31,8 +31,10 @@ public class MultiSlider extends View {
 		public int getValue() { return value; }
 
 		public Thumb setValue(int v) {
+			int old = value;
 			value = Math.max(min, Math.min(max, v));
 			invalidate();
+			if (value != old && listener != null) listener.onValueChanged(MultiSlider.this, this, thumbs.indexOf(this), value);
 			return this;
 		}
 	}
@@ -97,10 +99,7 @@ public class MultiSlider extends View {
 				if (dragged > 0) v = Math.max(v, thumbs.get(dragged - 1).value);
 				if (dragged < thumbs.size() - 1) v = Math.min(v, thumbs.get(dragged + 1).value);
 				Thumb t = thumbs.get(dragged);
-				if (t.value != Math.max(min, Math.min(max, v))) {
-					t.setValue(v);
-					if (listener != null) listener.onValueChanged(this, t, dragged, t.value);
-				}
+				t.setValue(v);
 				return true;
 			default:
 				dragged = -1;
