@@ -1302,7 +1302,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      */
     private String DECtoDMS(float dec, boolean isLat) {
         int deg = (int) dec;
-        float tempma = dec - deg;
+        float tempma = Math.abs(dec - deg);
 
         tempma = 3600 * tempma;
         tempma = tempma / 60;
@@ -1329,7 +1329,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             }
         } else {
             label = "E";
-            if (deg < 0) {
+            if (dec < 0) {
                 label = "W";
                 deg = Math.abs(deg);
             }
