@@ -258,6 +258,25 @@ public class OwnTracksTest {
 	}
 
 	@Test
+	public void changesUploadedFromAnotherDeviceReachTheList() {
+		User user = Host.login();
+		long now = System.currentTimeMillis();
+		upload(user, track(now - 7200000, "run", ""));
+		upload(user, track(now - 600000, "run", ""));
+		final MainActivity main = listTab(2);
+		Track changed = listTrack(main, 0), deleted = listTrack(main, 1);
+		upload(user, Arrays.asList("CHG;" + changed.getIdTrack() + ";" + changed.getDtStart() + ";From the phone;0;bike",
+				"DEL;" + deleted.getIdTrack() + ";" + deleted.getDtStart()));
+		// LogService tells the list after each upload of its own
+		main.sendBroadcast(new Intent(MainActivity.INTENT_UPDATE_TRACK_LIST));
+		Host.waitFor(() -> rows(lv(main), Track.class).size() == 1);
+		Track t = listTrack(main, 0);
+		assertEquals("bike", t.getType());
+		assertEquals("From the phone", t.getDescription());
+		assertEquals(0, t.getAccess());
+	}
+
+	@Test
 	public void pickedPhotoLandsOnServerWithItsTrack() throws Exception {
 		User user = Host.login();
 		upload(user, track(System.currentTimeMillis() - 600000, "run", ""));
@@ -314,21 +333,23 @@ public class OwnTracksTest {
 	public void igcExportHoldsTheTrackPoints() throws Exception {
 		User user = Host.login();
 		long start = System.currentTimeMillis() / 1000 * 1000 - 600000;
+		upload(user, track(start - 3600000, "paragliding", "", "-33.8688;-70.6693", 5, 60, false));
 		upload(user, track(start, "paragliding", ""));
-		MainActivity main = listTab(1);
-		Track track = listTrack(main, 0);
+		MainActivity main = listTab(2);
+		String time = new SimpleDateFormat("HHmmss").format(new Date(start + 5000));
+		List<String> igc = exportIgc(main, user, listTrack(main, 0));
+		assertEquals("HFPLTPILOT:" + user.getLogin(), igc.get(2));
+		assertEquals(5, igc.size() - 6);
+		assertEquals("B" + time + "5545348N03737038EA0000000150", igc.get(3));
+		assertEquals("B" + time + "3352128S07040158WA0000000150",
+				exportIgc(main, user, listTrack(main, 1)).get(3).replaceFirst("B\\d{6}", "B" + time));
+	}
+
+	/** The lines of the IGC file that the statistics menu writes for the track. */
+	static List<String> exportIgc(MainActivity main, User user, Track track) throws IOException {
 		StatisticActivity stat = openTrack(main, track);
 		shadowOf(stat).clickMenuItem(R.id.export_to_igc);
-		File igc = new File(Utils.getMainDirectory(stat), user.getLogin() + "_" + track.getIdTrack() + ".IGC");
-		List<String> b = new ArrayList<String>();
-		for (String line : Files.readAllLines(igc.toPath())) {
-			if (line.startsWith("B")) {
-				b.add(line);
-			}
-		}
-		assertEquals(5, b.size());
-		assertEquals("B" + new SimpleDateFormat("HHmmss").format(new Date(start + 5000)) + "5545348N03737038EA0000000150", b.get(0));
-		assertEquals("HFPLTPILOT:" + user.getLogin(), Files.readAllLines(igc.toPath()).get(2));
+		return Files.readAllLines(new File(Utils.getMainDirectory(stat), user.getLogin() + "_" + track.getIdTrack() + ".IGC").toPath());
 	}
 
 	@Test
