@@ -511,6 +511,9 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             case R.id.delete:
                 deleteTrack();
                 break;
+            case R.id.compare:
+                compareTrack();
+                break;
         }
         return false;
     }
@@ -1299,7 +1302,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      */
     private String DECtoDMS(float dec, boolean isLat) {
         int deg = (int) dec;
-        float tempma = dec - deg;
+        float tempma = Math.abs(dec - deg);
 
         tempma = 3600 * tempma;
         tempma = tempma / 60;
@@ -1326,7 +1329,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             }
         } else {
             label = "E";
-            if (deg < 0) {
+            if (dec < 0) {
                 label = "W";
                 deg = Math.abs(deg);
             }
