@@ -851,6 +851,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 
 		// Builds the altitude filter used by the state-change handler, getAlt and BeepThread.
 		setupAltitudes();
+		varioService = new BFVService(this, mHandler, alt);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -3083,6 +3084,23 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 	}
 
 	public void searchPedometerBLE(boolean start) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+			if (start) {
+				if (prefs.getString("sensors.ble.pedometer.device.address", null) != null) {
+					blePedometerIntent = new Intent(this, BLEPedometerService.class);
+					startService(blePedometerIntent);
+					bindService(blePedometerIntent, mPedometerConnection, BIND_AUTO_CREATE);
+				}
+			} else if (blePedometerIntent != null && blePedometerDevice != null) {
+				try {
+					blePedometerDevice.close();
+					stopService(blePedometerIntent);
+					unbindService(mPedometerConnection);
+					mBLEPedometerService = null;
+				} catch (IllegalArgumentException ex) {}
+				blePedometerIntent = null;
+			}
+		}
 	}
 
 	public void searchWatchBLE(boolean start) {

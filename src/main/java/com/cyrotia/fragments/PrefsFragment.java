@@ -50,6 +50,7 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
     private SimpleDateFormat dtTimestamp = new SimpleDateFormat("yyyy-MM-dd");
     private MainActivity activity = null;
     private SharedPreferences prefs = null;
+    private SharedPreferences.OnSharedPreferenceChangeListener spChanged = null;
 
     @Override
     public void onCreatePreferencesFix(@Nullable Bundle savedInstanceState, String rootKey)
@@ -80,8 +81,9 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
         activity = (MainActivity)getActivity();
 
         // Every committed change to the default preferences starts one UpdateAppSettingsTask for
-        // that key. This includes the flags committed by hand in the click listeners below.
-        final SharedPreferences.OnSharedPreferenceChangeListener spChanged = new SharedPreferences.OnSharedPreferenceChangeListener()
+        // that key. This includes the flags committed by hand in the click listeners below. The
+        // listener is kept in a field, since SharedPreferences holds its listeners only weakly.
+        spChanged = new SharedPreferences.OnSharedPreferenceChangeListener()
         {
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
             {
@@ -465,6 +467,21 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
 
         Preference prefHR = initSensorPreference("sensors.ble.hr", "sensors.ble.hr.device.name");
         activity.setHrPreference(prefHR);
+        activity.setCyclaidPreference(initSensorPreference("sensors.ble.cyclaid", "sensors.ble.cyclaid.device.name"));
+        activity.setWatchPreference(initSensorPreference("sensors.ble.watch", "sensors.ble.watch.device.name"));
+        activity.setPedometerPreference(initSensorPreference("sensors.ble.pedometer", "sensors.ble.pedometer.device.name"));
+        activity.setCadencePreference(initSensorPreference("sensors.ble.cadence", "sensors.ble.cadence.device.name"));
+        activity.setCyrotiaMotoPreference(initSensorPreference("sensors.ble.cyrotia.moto", "sensors.ble.cyrotia.moto.device.name"));
+        activity.setBfvPreference(initSensorPreference("sensors.bfv", "sensors.bfv.address"));
+        findPreference("variometr.screen").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+        {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue)
+            {
+                activity.setVarioScreen((Boolean) newValue);
+                return true;
+            }
+        });
         initTrainingPreference();
         initCardioZonesPreference(user);
 
@@ -614,32 +631,14 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
             }
         });
 
-        // Also starts or stops the search whenever the switch value changes through the framework,
-        // with the same key-to-sensor mapping as the click handler.
+        // The click handler above flips, stores and applies the switch itself, so the framework's
+        // own toggle on the same click is refused; otherwise the switch would flip back at once.
         prefSensor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                Log.d(TAG, "newValue = "+newValue);
-                Log.d(TAG, "prefName = "+prefName);
-                if(prefName.equals("sensors.ble.hr"))
-                    activity.searchHrBLE((Boolean) newValue);
-                else if(prefName.equals("sensors.ble.pedometer"))
-                    activity.searchPedometerBLE((Boolean)newValue);
-                else if(prefName.equals("sensors.ble.cyclaid"))
-                    activity.searchCyclaidBLE((Boolean) newValue);
-                else if(prefName.equals("sensors.ble.watch"))
-                    activity.searchWatchBLE((Boolean) newValue);
-                else if(prefName.equals("sensors.ble.cyrotia.moto"))
-                    activity.searchCyrotiaMotoBLE((Boolean) newValue);
-                else if(prefName.equals("sensors.ble.cadence"))
-                    activity.searchCadenceBLE((Boolean) newValue);
-                else if(prefName.equals("sensors.bfv"))
-                    activity.searchBfvBLE((Boolean) newValue);
-
-
-                return true;
+                return false;
             }
         });
 

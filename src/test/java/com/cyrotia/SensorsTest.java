@@ -1,0 +1,256 @@
+package com.cyrotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.v7.app.AlertDialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.TwoStatePreference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrotia.fragments.PrefsFragment;
+import com.example.android.bluetoothlegatt.DeviceScanActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** Settings tab (J52) and the sensors switched on there (J53-J57), the devices played through the Bluetooth shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorsTest {
+	static final String CCC = "00002902-0000-1000-8000-00805f9b34fb";
+
+	private SharedPreferences prefs;
+	private BluetoothAdapter adapter;
+
+	@Before
+	public void setUp() {
+		shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		adapter = ((BluetoothManager) Host.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+	}
+
+	@Test
+	public void settingsShowAndSendChanges() throws Exception {
+		String userId = Host.login().getUserId();
+		MainActivity main = Host.startMain();
+		PrefsFragment settings = openSettings(main);
+		assertEquals(prefs.getString("profile.info.login", null), settings.findPreference("profile.info.login").getSummary());
+
+		tap(settings, "send.time.interval");
+		AlertDialog dialog = (AlertDialog) dialog(settings).getDialog();
+		((TextView) dialog.findViewById(android.R.id.edit)).setText("25");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(settings, "speed.measure");
+		ListView list = ((AlertDialog) dialog(settings).getDialog()).getListView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		tap(settings, "autopause.enabled");
+		Host.idle(100);
+
+		assertEquals("25", settings.findPreference("send.time.interval").getSummary());
+		assertEquals(main.getString(R.string.knot), settings.findPreference("speed.measure").getSummary());
+		assertTrue(settings.findPreference("autopause.value").isEnabled());
+		Host.waitFor(() -> {
+			JSONObject s = CyrotiaServerState.settings(userId);
+			return "25".equals(s.optString("send.time.interval")) && "knot".equals(s.optString("speed.measure"))
+					&& "true".equals(s.optString("autopause.enabled"));
+		});
+	}
+
+	@Test
+	public void heartRateSensorFeedsTiles() {
+		Host.login();
+		prefs.edit().putString("main.screen.indexes.walk", "HR_ZEPHYR,HR_MAX,HR_AVG,CAL,NONE,TRACK_TIME,TIME").commit();
+		MainActivity main = Host.startMain();
+		Peripheral hr = new Peripheral("00:11:22:33:44:55", "Polar H7", "0000180d-0000-1000-8000-00805f9b34fb",
+				"00002a37-0000-1000-8000-00805f9b34fb");
+		PrefsFragment settings = openSettings(main);
+
+		tap(settings, "sensors.ble.hr");
+		pair(main, hr);
+		assertEquals("00:11:22:33:44:55", prefs.getString("sensors.ble.hr.device.address", null));
+		assertEquals("Polar H7", settings.findPreference("sensors.ble.hr").getSummary());
+		// at the first pairing no address was known when the switch went on: switched off and on again
+		tap(settings, "sensors.ble.hr");
+		shadowOf(main).getNextStartedActivity();
+		Host.bind(com.example.android.bluetoothlegatt.BluetoothLeService.class);
+		tap(settings, "sensors.ble.hr");
+		assertStarted(com.example.android.bluetoothlegatt.BluetoothLeService.class);
+
+		hr.waitSubscribed("00002a37-0000-1000-8000-00805f9b34fb");
+		hr.notify("00002a37-0000-1000-8000-00805f9b34fb", new byte[] {0, (byte) 142});
+		main.findViewById(R.id.tab_indexes).performClick();
+		Host.idle(1500);
+		assertTrue(texts(main.getCurrentFragment().getView()).contains("142"));
+	}
+
+	// ------------------------------------------------------------------ host side
+
+	static class CyrotiaServerState {
+		static JSONObject settings(String userId) throws Exception {
+			return server.CyrotiaServer.userState(userId).getJSONObject("settings");
+		}
+	}
+
+	private PrefsFragment openSettings(MainActivity main) {
+		main.findViewById(R.id.tab_settings).performClick();
+		Host.idle(100);
+		return (PrefsFragment) main.getSupportFragmentManager().findFragmentByTag(PrefsFragment.class.getName());
+	}
+
+	/** Scrolls the settings list to the preference and clicks its row. */
+	private static void tap(PrefsFragment settings, String key) {
+		Preference p = settings.findPreference(key);
+		settings.scrollToPreference(p);
+		Host.idle(50);
+		ViewGroup list = settings.getListView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (texts(row).contains(p.getTitle().toString())) {
+				row.performClick();
+				Host.idle(50);
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + key);
+	}
+
+	private static DialogFragment dialog(PrefsFragment settings) {
+		Host.idle(50);
+		return (DialogFragment) settings.getFragmentManager()
+				.findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+	}
+
+	private static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v instanceof TextView) {
+			out.add(((TextView) v).getText().toString());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** Runs the scan screen the switch started: the peripheral advertises, the user picks it, the result goes back. */
+	private void pair(MainActivity main, Peripheral p) {
+		Intent request = shadowOf(main).peekNextStartedActivity();
+		DeviceScanActivity scan = Host.next(main, DeviceScanActivity.class);
+		p.advertise(adapter);
+		Host.idle(50);
+		ListView list = findList(scan.getWindow().getDecorView());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(scan.isFinishing());
+		shadowOf(main).receiveResult(request, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		Host.idle(50);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = findList(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	private static void assertStarted(Class<? extends Service> service) {
+		Intent started;
+		while ((started = shadowOf(Host.app()).getNextStartedService()) != null) {
+			if (started.getComponent().getClassName().equals(service.getName())) {
+				return;
+			}
+		}
+		throw new AssertionError(service.getSimpleName() + " not started");
+	}
+
+	/** A BLE peripheral with one GATT service: it connects when asked and notifies its characteristics. */
+	static class Peripheral {
+		final BluetoothDevice device;
+		final BluetoothGattService service;
+		BluetoothGatt gatt;
+
+		Peripheral(String address, String name, String serviceUuid, String... characteristics) {
+			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+			shadowOf(device).setName(name);
+			service = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			for (String c : characteristics) {
+				BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString(c),
+						BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
+						BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+				ch.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CCC),
+						BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+				service.addCharacteristic(ch);
+			}
+			shadowOf(device).setGattConnectionInterceptor(g -> {
+				gatt = g;
+				shadowOf(g).addDiscoverableService(service);
+				new Handler(Looper.getMainLooper()).post(() -> shadowOf(g).notifyConnection(address));
+			});
+		}
+
+		void advertise(BluetoothAdapter adapter) {
+			for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+				cb.onLeScan(device, -50, new byte[0]);
+			}
+		}
+
+		BluetoothGattCharacteristic characteristic(String uuid) {
+			return service.getCharacteristic(UUID.fromString(uuid));
+		}
+
+		boolean subscribed(String uuid) {
+			byte[] v = characteristic(uuid).getDescriptor(UUID.fromString(CCC)).getValue();
+			return gatt != null && v != null && v[0] != 0;
+		}
+
+		void waitSubscribed(String uuid) {
+			Host.waitFor(() -> subscribed(uuid));
+		}
+
+		/** A notification, sent only while the client keeps the characteristic subscribed. */
+		void notify(String uuid, byte[] value) {
+			assertTrue(subscribed(uuid));
+			BluetoothGattCharacteristic c = characteristic(uuid);
+			c.setValue(value);
+			((ShadowBluetoothGatt) org.robolectric.shadow.api.Shadow.extract(gatt)).getGattCallback()
+					.onCharacteristicChanged(gatt, c, value);
+			Host.idle(50);
+		}
+	}
+}
