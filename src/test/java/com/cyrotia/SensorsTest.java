@@ -1,6 +1,7 @@
 package com.cyrotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,78 @@ public class SensorsTest {
 		main.findViewById(R.id.tab_indexes).performClick();
 		Host.idle(1500);
 		assertTrue(texts(main.getCurrentFragment().getView()).contains("142"));
+
+		main.getCurrentFragment().getStartStopBtn().performClick();
+		Host.idle(200);
+		android.database.sqlite.SQLiteDatabase db = new DatabaseHelper(main).getReadableDatabase();
+		for (int i = 0; i < 10 && !hasRow(db, "select hr from log where hr = 142"); i++) {
+			feedLocation(main, i);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		}
+		assertTrue(hasRow(db, "select hr from log where hr = 142"));
+	}
+
+	@Test
+	public void bikeComputerAndWatchGetLiveData() {
+		Host.login();
+		MainActivity main = Host.startMain();
+		feedLocation(main, 0);
+		PrefsFragment settings = openSettings(main);
+		Peripheral cyc = new Peripheral("00:11:22:33:44:66", "Cyclaid", "0000ff0b-0000-1000-8000-00805f9b34fb",
+				"0000ff0c-0000-1000-8000-00805f9b34fb", "0000ff0e-0000-1000-8000-00805f9b34fb");
+		Peripheral watch = new Peripheral("00:11:22:33:44:77", "Watch", "0000ff06-0000-1000-8000-00805f9b34fb",
+				"0000ff07-0000-1000-8000-00805f9b34fb", "0000ff09-0000-1000-8000-00805f9b34fb");
+
+		Host.bind(ala_ble.BluetoothLeService_cyc.class);
+		tap(settings, "sensors.ble.cyclaid");
+		assertStarted(ala_ble.BluetoothLeService_cyc.class);
+		pair(main, cyc);
+		assertEquals("Cyclaid", settings.findPreference("sensors.ble.cyclaid").getSummary());
+		cyc.waitSubscribed("0000ff0c-0000-1000-8000-00805f9b34fb");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		// page 1 of the bike computer carries the altitude the log service got (321 m) in bytes 14-15
+		byte[] page = cyc.written("0000ff0e-0000-1000-8000-00805f9b34fb");
+		assertEquals(1, page[0]);
+		assertEquals(321, (page[14] & 0xff) | (page[15] << 8));
+
+		Host.bind(ala_ble.BluetoothLeService_wat.class);
+		tap(settings, "sensors.ble.watch");
+		assertStarted(ala_ble.BluetoothLeService_wat.class);
+		pair(main, watch);
+		// the watch connects only when found by its scan, which starts with the device at the next switch-on
+		tap(settings, "sensors.ble.watch");
+		shadowOf(main).getNextStartedActivity();
+		tap(settings, "sensors.ble.watch");
+		shadowOf(main).getNextStartedActivity();
+		watch.advertise(adapter);
+		watch.waitSubscribed("0000ff07-0000-1000-8000-00805f9b34fb");
+		feedLocation(main, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		// the watch gets the speed (2 m/s = 7.2 km/h, in tenths) but no altitude
+		page = watch.written("0000ff09-0000-1000-8000-00805f9b34fb");
+		assertEquals(1, page[0]);
+		assertEquals(72, page[3] + (page[4] << 8));
+	}
+
+	private static void feedLocation(MainActivity main, int i) {
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.75 + i * 1e-4);
+		fix.setLongitude(37.62);
+		fix.setAltitude(321);
+		fix.setAccuracy(5);
+		fix.setSpeed(2);
+		fix.setTime(System.currentTimeMillis() + i * 1000);
+		shadowOf((android.location.LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Host.idle(50);
+	}
+
+	private static boolean hasRow(android.database.sqlite.SQLiteDatabase db, String sql) {
+		android.database.Cursor c = db.rawQuery(sql, null);
+		try {
+			return c.moveToFirst();
+		} finally {
+			c.close();
+		}
 	}
 
 	// ------------------------------------------------------------------ host side
@@ -241,6 +314,13 @@ public class SensorsTest {
 
 		void waitSubscribed(String uuid) {
 			Host.waitFor(() -> subscribed(uuid));
+		}
+
+		/** The last value the app wrote to the characteristic. */
+		byte[] written(String uuid) {
+			byte[] v = characteristic(uuid).getValue();
+			assertNotNull(v);
+			return v;
 		}
 
 		/** A notification, sent only while the client keeps the characteristic subscribed. */
