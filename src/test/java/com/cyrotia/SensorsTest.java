@@ -166,6 +166,36 @@ public class SensorsTest {
 		assertEquals(72, page[3] + (page[4] << 8));
 	}
 
+	@Test
+	public void motoSensorFeedsTilesAndMotoLog() throws Exception {
+		String userId = Host.login().getUserId();
+		prefs.edit().putString("main.screen.indexes.walk", "CHT,EGT,RPM,VLT,NONE,TRACK_TIME,TIME").commit();
+		MainActivity main = Host.startMain();
+		PrefsFragment settings = openSettings(main);
+		String measurement = "3550b8d2-d38a-11e4-b9d6-1681e6b88ec1";
+		Peripheral moto = new Peripheral("00:11:22:33:44:88", "Moto", "00001800-0000-1000-8000-00805f9b34fb", measurement);
+
+		tap(settings, "sensors.ble.cyrotia.moto");
+		pair(main, moto);
+		// paired: the next taps ask first whether to search for another device (no), off and on again
+		Host.bind(com.cyrotia.devices.BLECyrotiaMotoService.class);
+		tap(settings, "sensors.ble.cyrotia.moto");
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		tap(settings, "sensors.ble.cyrotia.moto");
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		assertStarted(com.cyrotia.devices.BLECyrotiaMotoService.class);
+
+		moto.waitSubscribed(measurement);
+		// packet 1: 95000 Pa, 25.3 C, CHT 150.0, EGT 600.0, 5000 rpm, 40 %, 2.5 V
+		moto.notify(measurement, new byte[] {1, 0, 0x18, 0x73, 0x01, 0, (byte) 253, 0, (byte) 0xdc, 0x05, 0x70, 0x17,
+				(byte) 0x88, 0x13, 40, 25});
+		main.findViewById(R.id.tab_indexes).performClick();
+		Host.idle(1500);
+		assertTrue(texts(main.getCurrentFragment().getView()).containsAll(java.util.Arrays.asList("150", "600", "5000", "70")));
+		Host.waitFor(() -> server.CyrotiaServer.userState(userId).getJSONArray("moto_log").toString()
+				.contains("1. 95000.0;25.3;150.0;600.0;5000;40"));
+	}
+
 	private static void feedLocation(MainActivity main, int i) {
 		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
 		fix.setLatitude(55.75 + i * 1e-4);
