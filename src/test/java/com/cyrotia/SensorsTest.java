@@ -196,6 +196,33 @@ public class SensorsTest {
 				.contains("1. 95000.0;25.3;150.0;600.0;5000;40"));
 	}
 
+	@Test
+	public void cadenceAndPedometerSwitchesStartTheirServices() {
+		Host.login();
+		MainActivity main = Host.startMain();
+		PrefsFragment settings = openSettings(main);
+		String csc = "00002a5b-0000-1000-8000-00805f9b34fb";
+		Peripheral cadence = new Peripheral("00:11:22:33:44:99", "Cadence", "00001816-0000-1000-8000-00805f9b34fb", csc);
+		Peripheral pedometer = new Peripheral("00:11:22:33:44:AA", "Pedometer", "0000180d-0000-1000-8000-00805f9b34fb",
+				"00002a37-0000-1000-8000-00805f9b34fb");
+
+		Host.bind(ala_ble.BluetoothLeService_csc.class);
+		Host.bind(BLEPedometerService.class);
+		for (String key : new String[] {"sensors.ble.cadence", "sensors.ble.pedometer"}) {
+			tap(settings, key);
+			pair(main, key.endsWith("cadence") ? cadence : pedometer);
+			// at the first pairing no device was known when the switch went on: switched off and on again
+			tap(settings, key);
+			shadowOf(main).getNextStartedActivity();
+			tap(settings, key);
+			shadowOf(main).getNextStartedActivity();
+		}
+		assertStarted(ala_ble.BluetoothLeService_csc.class);
+		assertStarted(BLEPedometerService.class);
+		cadence.waitSubscribed(csc);
+		pedometer.waitSubscribed("00002a37-0000-1000-8000-00805f9b34fb");
+	}
+
 	private static void feedLocation(MainActivity main, int i) {
 		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
 		fix.setLatitude(55.75 + i * 1e-4);
