@@ -122,6 +122,7 @@ public class SensorsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		}
 		assertTrue(hasRow(db, "select hr from log where hr = 142"));
+		db.close();
 	}
 
 	@Test
@@ -221,6 +222,43 @@ public class SensorsTest {
 		assertStarted(BLEPedometerService.class);
 		cadence.waitSubscribed(csc);
 		pedometer.waitSubscribed("00002a37-0000-1000-8000-00805f9b34fb");
+	}
+
+	@Test
+	public void varioScreenShowsBluetoothVarioAndBeeps() throws Exception {
+		Host.login();
+		prefs.edit().putString("last.activity", "paragliding").putString("variometr.screen.indexes.", "ALT,SPEED,VAR,VAR_BFV").commit();
+		BluetoothDevice vario = adapter.getRemoteDevice("00:11:22:33:44:BB");
+		shadowOf(adapter).setBondedDevices(new java.util.HashSet<BluetoothDevice>(java.util.Collections.singleton(vario)));
+		MainActivity main = Host.startMain();
+		PrefsFragment settings = openSettings(main);
+
+		tap(settings, "variometr.screen");
+		tap(settings, "audio_enabled");
+		tap(settings, "sensors.bfv");
+		Intent request = shadowOf(main).peekNextStartedActivity();
+		com.bfv.DeviceListActivity list = Host.next(main, com.bfv.DeviceListActivity.class);
+		ListView devices = findList(list.getWindow().getDecorView());
+		devices.performItemClick(devices.getChildAt(0), 0, 0);
+		shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertEquals("00:11:22:33:44:BB", prefs.getString("sensors.bfv.address", null));
+
+		main.findViewById(R.id.tab_indexes).performClick();
+		Host.idle(1200);
+		assertTrue(main.getCurrentFragment() instanceof com.cyrotia.fragments.Fragment_Variometr);
+		assertTrue(texts(main.getCurrentFragment().getView()).contains("--"));
+		// the vario sends its pressure lines over the serial link
+		java.io.OutputStream link = shadowOf(vario.createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+		for (int pa = 95000; pa > 94950; pa -= 10) {
+			link.write(("PRS " + Integer.toHexString(pa) + "\n").getBytes());
+			link.flush();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		Host.idle(1200);
+		assertTrue(!texts(main.getCurrentFragment().getView()).contains("--"));
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("BeepThread") && t.isAlive()));
 	}
 
 	private static void feedLocation(MainActivity main, int i) {

@@ -346,9 +346,9 @@ public abstract class CyrotiaFragment extends Fragment {
                 mMainIndexRow.removeAllViews();
                 mMainIndexRow.addView(index.getItemView());
             } else {
-                // Positions 0 and 1 always get the sport-type and access widgets, whatever newType
-                // is.
-                if (position == 0 || position == 1) {
+                // On screens with a main index, positions 0 and 1 always get the sport-type and
+                // access widgets, whatever newType is. The variometer screen has no such slots.
+                if (withMainIndex && (position == 0 || position == 1)) {
                     Indent curIndent;
                     if (position == 0) {
                         curIndent = lIndent;

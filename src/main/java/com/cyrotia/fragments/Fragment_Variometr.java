@@ -96,7 +96,8 @@ public class Fragment_Variometr extends CyrotiaFragment
       else 
         iType = Utils.INFO_TYPE.valueOf(sIndex);
 
-      Index index = createIndex(iType, i, null, false, typeInterval, valueInterval);
+      // No main index row on this screen (replaceIndex gets withMainIndex false here too).
+      Index index = createIndex(iType, i, null, false, false, typeInterval, valueInterval);
       indexes.add(index);
       i++;
     }
