@@ -68,10 +68,11 @@ public class SensorsTest {
 		PrefsFragment settings = openSettings(main);
 		assertEquals(prefs.getString("profile.info.login", null), settings.findPreference("profile.info.login").getSummary());
 
-		tap(settings, "send.time.interval");
-		AlertDialog dialog = (AlertDialog) dialog(settings).getDialog();
-		((TextView) dialog.findViewById(android.R.id.edit)).setText("25");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		enterText(settings, "send.time.interval", "25 s");
+		assertEquals("10", settings.findPreference("send.time.interval").getSummary());
+		assertEquals(main.getString(R.string.message_error_seconds_error),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		enterText(settings, "send.time.interval", "25");
 		tap(settings, "speed.measure");
 		ListView list = ((AlertDialog) dialog(settings).getDialog()).getListView();
 		list.performItemClick(list.getChildAt(1), 1, 1);
@@ -123,6 +124,13 @@ public class SensorsTest {
 		}
 		assertTrue(hasRow(db, "select hr from log where hr = 142"));
 		db.close();
+
+		// switched off: the device is let go and the service stopped
+		openSettings(main);
+		tap((PrefsFragment) main.getSupportFragmentManager().findFragmentByTag(PrefsFragment.class.getName()), "sensors.ble.hr");
+		assertEquals(com.example.android.bluetoothlegatt.BluetoothLeService.class.getName(),
+				shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(!shadowOf(hr.gatt).isConnected());
 	}
 
 	@Test
@@ -311,6 +319,14 @@ public class SensorsTest {
 			}
 		}
 		throw new AssertionError("no row for " + key);
+	}
+
+	private static void enterText(PrefsFragment settings, String key, String text) {
+		tap(settings, key);
+		AlertDialog dialog = (AlertDialog) dialog(settings).getDialog();
+		((TextView) dialog.findViewById(android.R.id.edit)).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle(50);
 	}
 
 	private static DialogFragment dialog(PrefsFragment settings) {
