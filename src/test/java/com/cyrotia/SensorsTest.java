@@ -67,6 +67,8 @@ public class SensorsTest {
 		MainActivity main = Host.startMain();
 		PrefsFragment settings = openSettings(main);
 		assertEquals(prefs.getString("profile.info.login", null), settings.findPreference("profile.info.login").getSummary());
+		assertEquals(main.getResources().getStringArray(R.array.pref_parameters_align_entries)[0],
+				settings.findPreference("parameters.align").getSummary());
 
 		enterText(settings, "send.time.interval", "25 s");
 		assertEquals("10", settings.findPreference("send.time.interval").getSummary());

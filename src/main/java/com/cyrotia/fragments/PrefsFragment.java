@@ -486,6 +486,8 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
         initCardioZonesPreference(user);
 
         initDelayedStartPreference();
+        initParametersAlignPreference();
+        initViewTrackListPreference();
 
         initUseGPSPreferenceBool();
         initTimeoutGPSPreference();
