@@ -3222,12 +3222,13 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 									TaskItem tItem = (TaskItem) adapter.getItem(id);
 									Log.d(TAG, "tItem id:" + tItem.taskId);
 									// The picked task's waypoints are kept in memory and in
-									// "track.info.task", and the link is logged as
-									// "TASK;<taskId>;<trackId>".
+									// "track.info.task", its id in "track.info.task.id", and the
+									// link is logged as "TASK;<taskId>;<trackId>".
 									tasksResponse = tItem.taskWaypoints;
 									LogService.toFile("TASK;" + tItem.taskId +";" + mBoundService.getIdTrack(), MainActivity.this);
 									SharedPreferences.Editor editor = prefs.edit();
 									editor.putString("track.info.task", tasksResponse);
+									editor.putInt("track.info.task.id", Integer.parseInt(tItem.taskId));
 									editor.commit();
 									dialog.cancel();
 								}
