@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.cyrotia.autostart.CheckAutoStartAlarmReceiver;
 import com.cyrotia.custom.IIndexEventsListener;
 import com.cyrotia.fragments.TrainingPrefsFragment;
 import com.cyrotia.indexes.Index;
@@ -267,8 +268,8 @@ public final class Utils {
 	}
 
 	/**
-	 * Stores a signed-in user under the keys MainActivity and Mapper read. Returns null on
-	 * success, else the text to show.
+	 * Stores a signed-in user under the keys MainActivity and Mapper read and sets the auto-start
+	 * alarm. Returns null on success, else the text to show.
 	 */
 	public static String userIsLogged(Context ctx, User user) {
 		if (user != null && user.isErr()) {
@@ -294,6 +295,7 @@ public final class Utils {
 		putOrRemove(editor, "profile.boat", user.getBoat());
 		putOrRemove(editor, ctx.getString(R.string.key_user_profile_bib), user.getBib());
 		putOrRemove(editor, ctx.getString(R.string.key_user_profile_sport_club), user.getSportClub());
+		new CheckAutoStartAlarmReceiver().setAlarm(ctx);
 		return editor.commit() ? null : ctx.getString(R.string.message_error_login_unknown);
 	}
 
