@@ -235,6 +235,18 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 	private static final int DEFAULT_MAX_HEART_RATE_USER = 185;
 	private static final int DEFAULT_WEIGHT_USER = 75;
 	private static final int UPDATE_FREINDS_PATH_INTERVAL = 5000;
+	private ArrayList<User> selectedFriends = new ArrayList<User>();
+	final Handler friendsPathHandler = new Handler();
+	// Draws the friends chosen in UsersActivity on the map, and redraws them while any is chosen.
+	private Runnable friendsPathRunnable = new Runnable() {
+		@Override
+		public void run() {
+			new ServerAPI.GetFriendsPathTask(user, MainActivity.this, selectedFriends).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if (!selectedFriends.isEmpty()) {
+				friendsPathHandler.postDelayed(this, UPDATE_FREINDS_PATH_INTERVAL);
+			}
+		}
+	};
 
 	public static final String PACKAGE_NAME = MainActivity.class.getPackage().getName();
 	public static final String INTENT_START_TRACKING = PACKAGE_NAME
@@ -1439,6 +1451,13 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			SharedPreferences.Editor editor = prefs.edit();
 
 			switch (requestCode) {
+				case FRIEND_ACTIVITY:
+					if (data.hasExtra(FRIENDS)) {
+						selectedFriends = data.getParcelableArrayListExtra(FRIENDS);
+						friendsPathHandler.removeCallbacks(friendsPathRunnable);
+						friendsPathHandler.post(friendsPathRunnable);
+					}
+					break;
 				case SPORT_TYPE_ACTIVITY:
 					sportType = data.getStringExtra(SPORT_TYPE_KEY);
 					Log.d(TAG, "sportType = " + sportType);
@@ -1723,6 +1742,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 		lastUserCoordsUpdaterHandler
 				.removeCallbacks(lastUserCoordsUpdaterRunnable);
 		messagesUpdaterHandler.removeCallbacks(messagesUpdaterRunnable);
+		friendsPathHandler.removeCallbacks(friendsPathRunnable);
 	}
 
 	@Override

@@ -63,6 +63,7 @@ public class ServerAPI {
 	private static final String URL_FRIENDS = SERVER_URL + "friends";
 	private static final String URL_NEAR_USERS = SERVER_URL + "users/near";
 	private static final String URL_SEARCH_USERS = SERVER_URL + "users/search";
+	private static final String URL_USERS_PATH = SERVER_URL + "users/paths";
 	private static final String URL_MULTISPORT = SERVER_URL + "multisport";
 	private static final String URL_TASKS = SERVER_URL + "tasks";
 	private static final String URL_TASK_TRACKS = SERVER_URL + "task/tracks";
@@ -310,6 +311,24 @@ public class ServerAPI {
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("query", query);
 		return parseUsers(request(ctx, URL_SEARCH_USERS, data, user), error);
+	}
+
+	/**
+	 * The points of the users' current tracks as {"<user id>": [lat, lon, lat, lon, ...]}; null on failure.
+	 */
+	public static JSONObject getFriendsPath(Context ctx, User user, List<User> friends) {
+		StringBuilder ids = new StringBuilder();
+		for (User f : friends) {
+			ids.append(ids.length() == 0 ? "" : ",").append(f.getUserId());
+		}
+		HashMap<String, String> data = new HashMap<String, String>();
+		data.put("user_ids", ids.toString());
+		String res = request(ctx, URL_USERS_PATH, data, user);
+		try {
+			return errorOf(res) == null ? new JSONObject(res) : null;
+		} catch (JSONException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -675,6 +694,42 @@ public class ServerAPI {
 			PreferenceManager.getDefaultSharedPreferences(activity).edit()
 					.putBoolean(activity.getString(R.string.cardio_zones_changed), false).commit();
 			return true;
+		}
+	}
+
+	/**
+	 * Draws the chosen users' paths on the activity's map, each in the colour picked for it.
+	 */
+	public static class GetFriendsPathTask extends AsyncTask<String, Void, JSONObject> {
+
+		private final User user;
+		private final MainActivity activity;
+		private final List<User> friends;
+
+		public GetFriendsPathTask(User user, MainActivity activity, List<User> friends) {
+			this.user = user;
+			this.activity = activity;
+			this.friends = friends;
+		}
+
+		@Override
+		protected JSONObject doInBackground(String... params) {
+			return getFriendsPath(activity, user, friends);
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject paths) {
+			com.cyrotia.Map map = activity.getMap();
+			if (paths == null || map == null) {
+				return;
+			}
+			int[] colors = activity.getResources().getIntArray(R.array.track_colors);
+			map.clearFriendsPath();
+			for (User f : friends) {
+				map.addFriendPath(f.getUserId(), colors[f.getColorPosition()]);
+			}
+			map.updateFriendsPath(paths);
+			map.invalidate();
 		}
 	}
 

@@ -43,7 +43,7 @@ public class CyrotiaSideMenu extends SlidingMenu implements GetSummaryTask.GetSu
 		
 		user = u;
 		
-		setShadowWidth(R.dimen.shadow_width);
+		setShadowWidth(getResources().getDimensionPixelSize(R.dimen.shadow_width));
 		setShadowDrawable(R.drawable.shadow);
 		setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		setFadeDegree(0.35f);
