@@ -213,9 +213,9 @@ public class UsersActivity extends CyrotiaListActivity implements ChangeStatusFr
 
 			case GROUP_SEARCH:
 				friends = ServerAPI.getSearchUsers(UsersActivity.this, user, error, queryForSearchUsers);
-				// The unfiltered search result is kept so filterAdapter can narrow it without a
-				// new request.
-				loadedUsers = friends;
+				// A copy of the unfiltered search result is kept so filterAdapter can narrow it
+				// without a new request, also after a one-letter query cleared the adapter's list.
+				loadedUsers = new ArrayList<User>(friends);
 				break;
 
 			default:

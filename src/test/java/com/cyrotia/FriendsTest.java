@@ -197,8 +197,11 @@ public class FriendsTest {
 		view.setQuery("u", false);
 		view.setQuery("us", false);
 		Host.waitFor(() -> list.getAdapter() != null && rowOf(list.getAdapter(), b) >= 0);
-		assertTrue(list.getAdapter().getCount() > 1);
 		assertEquals(-1, rowOf(list.getAdapter(), a));
+		view.setQuery("u", false);
+		assertEquals(0, list.getAdapter().getCount());
+		view.setQuery("us", false);
+		assertTrue(rowOf(list.getAdapter(), b) >= 0);
 		User later = Host.login();
 		as(a);
 		view.setQuery(b.getLogin().substring(0, 3), false);
