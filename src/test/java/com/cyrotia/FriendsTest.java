@@ -160,6 +160,36 @@ public class FriendsTest {
 		assertNull(statusOf(b, a));
 	}
 
+	static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void serverAnswersShownWhenFriendActionOrNearbyFails() {
+		User a = Host.login();
+		User b = Host.login();
+		assertNull(ServerAPIV2.changeFriendStatus(Host.app(), a.getUserId(), "request"));
+		as(a);
+		MainActivity main = Host.startMain();
+		sideMenu(main, R.id.friends);
+		UsersActivity users = Host.next(main, UsersActivity.class);
+		final ListView list = list(users);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		Host.idle(100);
+		as(b);
+		assertNull(ServerAPIV2.changeFriendStatus(Host.app(), a.getUserId(), "reject"));
+		as(a);
+		list.getChildAt(0).findViewById(R.id.friend_label_status_accept).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> "no friend request from this user".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(statusOf(b, a));
+
+		as(a);
+		sideMenu(main, R.id.near_users);
+		Host.next(main, UsersActivity.class);
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogMessage().equals("your position is unknown"));
+	}
+
 	@Test
 	public void nearUsersAroundTheLastPosition() throws Exception {
 		User a = Host.login();

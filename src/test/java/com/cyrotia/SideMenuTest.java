@@ -76,6 +76,33 @@ public class SideMenuTest {
 		Host.waitFor(() -> Mapper.getMessages(main).size() == 2);
 	}
 
+	@Test
+	public void serverRefusalKeepsCachedMessagesAndShowsErrors() {
+		User a = Host.login();
+		Message old = new Message();
+		old.id = 1;
+		old.title = "Cached";
+		old.text = "kept on the phone";
+		old.date = now();
+		old.isIn = true;
+		DatabaseHelper.insertMessages(Host.app(), java.util.Collections.singletonList(old));
+		a.setHash("expired");
+		as(a);
+		MainActivity main = Host.startMain();
+		int dialogs = ShadowAlertDialog.getShownDialogs().size();
+		sideMenu(main, R.id.messages);
+		MessagesActivity messages = Host.next(main, MessagesActivity.class);
+		Host.waitFor(() -> ShadowAlertDialog.getShownDialogs().size() > dialogs);
+		assertEquals("Cached|", titles(list(messages).getAdapter()));
+
+		sideMenu(main, R.id.send_feedback);
+		Activity_Leave_Feedback feedback = Host.next(main, Activity_Leave_Feedback.class);
+		((EditText) feedback.findViewById(R.id.comment)).setText("hello");
+		feedback.findViewById(R.id.button).performClick();
+		Host.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("wrong hash"));
+		assertTrue(CyrotiaServer.feedbackOf(a.getUserId()).isEmpty());
+	}
+
 	static Event event(User u, int id) {
 		as(u);
 		String[] error = new String[1];
