@@ -51,6 +51,7 @@ public class AccountTest {
 
 	@After
 	public void signOutOfProviders() {
+		Host.finish();
 		for (String p : ACCOUNTS) {
 			System.clearProperty(p);
 		}
@@ -186,7 +187,7 @@ public class AccountTest {
 
 		Host.grantPermissions();
 		Host.bind(LogService.class);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		MainActivity main = Host.show(MainActivity.class, intent);
 		Host.idle(200);
 		AlertDialog demo = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(demo.isShowing());
@@ -209,7 +210,7 @@ public class AccountTest {
 		assertFalse(recording.isFinishing());
 
 		prefs().edit().remove("logger.running").commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Host.show(MainActivity.class, null);
 		shadowOf(main).clickMenuItem(R.id.about);
 		assertEquals(main.getString(R.string.about), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		ListView side = (ListView) main.findViewById(R.id.menu_items);

@@ -42,6 +42,7 @@ import com.cyrotia.model.User;
 import com.cyrotia.utils.GoogleMapsTileSource;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
@@ -65,6 +66,11 @@ import server.CyrotiaServer;
 /** The jobs around a recording: map tab, tasks, weather, speech, training, lock screen, position, auto-start. */
 @RunWith(RobolectricTestRunner.class)
 public class AroundRecordingTest {
+	@After
+	public void finish() {
+		Host.finish();
+	}
+
 	private static final double LAT = 55.7558, LON = 37.6173; // at the first point of today's task 203
 	private static final double FAR_LAT = 59.9343, FAR_LON = 30.3351; // no task within reach
 
@@ -311,7 +317,7 @@ public class AroundRecordingTest {
 
 			Host.grantPermissions();
 			Host.bind(LogService.class);
-			MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+			MainActivity main = Host.show(MainActivity.class, open);
 			assertTrue(!main.getLogging());
 			later(5000);
 			assertTrue(main.getLogging());

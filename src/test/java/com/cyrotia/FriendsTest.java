@@ -29,6 +29,7 @@ import com.cyrotia.api.ServerAPIV2;
 import com.cyrotia.model.Track;
 import com.cyrotia.model.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
@@ -49,6 +50,10 @@ import java.util.List;
 /** Issue 12: friends, users nearby, user search, other users' tracks, friends on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
+	@After
+	public void finish() {
+		Host.finish();
+	}
 
 	/** Opens the side menu from the action bar and clicks the row of the given item. */
 	static void sideMenu(MainActivity main, int itemId) {

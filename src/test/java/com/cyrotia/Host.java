@@ -14,7 +14,11 @@ import com.cyrotia.model.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,6 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class Host {
 	private static final AtomicInteger users = new AtomicInteger();
+	private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+	private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
 	static {
 		// The app reads the server setting once, when its API classes load.
@@ -61,7 +67,9 @@ public final class Host {
 
 	/** Creates the service as Android would and answers bindService for it with its binder. */
 	public static <T extends Service> T bind(Class<T> serviceClass) {
-		T service = Robolectric.setupService(serviceClass);
+		ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+		services.add(controller);
+		T service = controller.get();
 		Intent intent = new Intent(app(), serviceClass);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app(), serviceClass), service.onBind(intent));
@@ -72,9 +80,39 @@ public final class Host {
 	public static MainActivity startMain() {
 		grantPermissions();
 		bind(LogService.class);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = show(MainActivity.class, null);
 		idle(200);
 		return main;
+	}
+
+	/** Creates and shows the activity for the intent, as Android would start it. */
+	public static <T extends Activity> T show(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		activities.add(controller);
+		return controller.setup().get();
+	}
+
+	/**
+	 * Ends the test's activities and services as Android would on leaving, so that their timers
+	 * stop and post nothing into the next test.
+	 */
+	public static void finish() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			try {
+				activities.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished by the test
+			}
+		}
+		for (ServiceController<?> service : services) {
+			try {
+				service.destroy();
+			} catch (RuntimeException e) {
+				// already destroyed by the test
+			}
+		}
+		activities.clear();
+		services.clear();
 	}
 
 	/** Lets background threads work for a while, running what they post to the main looper. */
@@ -111,7 +149,7 @@ public final class Host {
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("not started: " + type.getSimpleName() + " (got " + intent + ")");
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return show(type, intent);
 	}
 
 	private static void sleep(long millis) {

@@ -33,6 +33,7 @@ import com.vk.sdk.VKServiceActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,11 @@ import java.util.List;
 /** Issue 10: own tracks from the main screen's list tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnTracksTest {
+	@After
+	public void finish() {
+		Host.finish();
+	}
+
 	static final SimpleDateFormat DT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	static final String CENTRE = "55.7558;37.6173";
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 7: recording a track from the main screen's Start button (J11-J13). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTrackTest {
+	@After
+	public void finish() {
+		Host.finish();
+	}
+
 	private static final double STEP_M = 11.1;
 
 	/** J11 + J12: fixes become tiles, file lines and DB rows; Stop asks; the server builds the track. */

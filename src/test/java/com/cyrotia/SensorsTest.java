@@ -35,6 +35,7 @@ import com.example.android.bluetoothlegatt.DeviceScanActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import java.util.UUID;
 /** Settings tab (J52) and the sensors switched on there (J53-J57), the devices played through the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
+	@After
+	public void finish() {
+		Host.finish();
+	}
+
 	static final String CCC = "00002902-0000-1000-8000-00805f9b34fb";
 
 	private SharedPreferences prefs;

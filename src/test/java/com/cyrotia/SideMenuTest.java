@@ -28,6 +28,7 @@ import com.cyrotia.model.Event;
 import com.cyrotia.model.Message;
 import com.cyrotia.model.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,10 @@ import server.CyrotiaServer;
 /** Issue 13: messages, events and tasks, multisport ratings, side-menu counters, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
+	@After
+	public void finish() {
+		Host.finish();
+	}
 
 	static String titles(ListAdapter adapter) {
 		StringBuilder sb = new StringBuilder();

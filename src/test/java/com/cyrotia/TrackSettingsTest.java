@@ -22,6 +22,7 @@ import com.cyrotia.fragments.Fragment_Three_Rows;
 import com.cyrotia.indexes.Index;
 import com.cyrotia.transportation.Transportation;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 8: the current track's sport type, tiles, access, comment and sharing, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackSettingsTest {
+	@After
+	public void finish() {
+		Host.finish();
+	}
 
 	/** J14: a sport added to the user's list and then chosen sets the layout, units, default access and the track's type. */
 	@Test

@@ -32,6 +32,7 @@ import com.cyrotia.model.Event;
 import com.cyrotia.model.Track;
 import com.cyrotia.model.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,10 @@ import java.util.List;
 /** Issue 11: live tracks, comparison, manual tracks, track links, statistics per period, tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TracksMoreTest {
+	@After
+	public void finish() {
+		Host.finish();
+	}
 
 	/** Another user on the server (not logged in on this device). */
 	static User otherUser() {
