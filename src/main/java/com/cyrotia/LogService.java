@@ -1904,10 +1904,10 @@ public class LogService extends Service implements LocationListener, SensorEvent
                                 zoneMin = user.getCardioZonesList().get(cZones - zone + 1);
                                 break;
                         }
-                        if(hrAvgInInterval < zoneMax){
+                        if(hrAvgInInterval < zoneMin){
                             //Play bip
                             playSound(beep2);
-                        }else if(hrAvgInInterval > zoneMin){
+                        }else if(hrAvgInInterval > zoneMax){
                             //Play bup
                             playSound(beep1);
                         }

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -100,7 +101,11 @@ public class SensorsTest {
 	@Test
 	public void heartRateSensorFeedsTiles() {
 		Host.login();
-		prefs.edit().putString("main.screen.indexes.walk", "HR_ZEPHYR,HR_MAX,HR_AVG,CAL,NONE,TRACK_TIME,TIME").commit();
+		prefs.edit().putString("main.screen.indexes.walk", "HR_ZEPHYR,HR_MAX,HR_AVG,CAL,NONE,TRACK_TIME,TIME")
+				.putString("cardio.zones", "190,170,150,130,110").putBoolean(Host.app().getString(R.string.key_training), true)
+				.putBoolean(Host.app().getString(R.string.key_training_beep), true)
+				.putString(Host.app().getString(R.string.key_training_sp_time), "2")
+				.putString(Host.app().getString(R.string.key_training_hr_zone), "training_zone2").commit(); // 130-150
 		MainActivity main = Host.startMain();
 		Peripheral hr = new Peripheral("00:11:22:33:44:55", "Polar H7", "0000180d-0000-1000-8000-00805f9b34fb",
 				"00002a37-0000-1000-8000-00805f9b34fb");
@@ -132,6 +137,18 @@ public class SensorsTest {
 		}
 		assertTrue(hasRow(db, "select hr from log where hr = 142"));
 		db.close();
+		// training: no beep inside the heart-rate zone, the "too fast" beep above it
+		SoundPool sounds = (SoundPool) org.robolectric.util.ReflectionHelpers.getField(main.getLogService(), "soundPool");
+		for (int i = 10; i < 20; i++) {
+			if (i == 15) {
+				assertTrue(shadowOf(sounds).getResourcePlaybacks(R.raw.beep_01a).isEmpty());
+				assertTrue(shadowOf(sounds).getResourcePlaybacks(R.raw.beep_02).isEmpty());
+				prefs.edit().putString(Host.app().getString(R.string.key_training_hr_zone), "training_zone1").commit(); // 110-130
+			}
+			feedLocation(main, i);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		}
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.beep_01a));
 
 		// switched off: the device is let go and the service stopped
 		openSettings(main);
