@@ -1765,6 +1765,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			// With AUTO_START_INTENT the track starts 5 seconds after resume, skipping the
 			// delayed-start countdown and the demo-account check.
 			if (autoStart){
+				getIntent().removeExtra(AUTO_START_INTENT);
 				autoStartHandler.postDelayed(autoStartRunnable,
 						AUTO_START_DELAY);				
 			}

@@ -323,6 +323,16 @@ public class AroundRecordingTest {
 			assertTrue(main.getLogging());
 			assertTrue(prefs().getBoolean("logger.running", false));
 			assertEquals(9028, prefs().getInt("track.info.task.id", -1));
+			// coming back to the screen later starts no second track
+			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+			later(5000);
+			int starts = 0;
+			for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
+				starts += MainActivity.INTENT_START_TRACKING.equals(sent.getAction())
+						&& sent.getIntExtra(MainActivity.INITTIME, -1) == 0 ? 1 : 0;
+			}
+			assertEquals(1, starts);
 		} finally {
 			synchronized (s) {
 				s.tasks().remove(s.tasks().length() - 1);
