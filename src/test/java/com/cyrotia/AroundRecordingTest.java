@@ -37,6 +37,7 @@ import com.cyrotia.adapters.TasksAdapter;
 import com.cyrotia.api.ServerAPIV2;
 import com.cyrotia.autostart.AutoStartSchedulingService;
 import com.cyrotia.autostart.CheckAutoStartBootReceiver;
+import com.cyrotia.fragments.PrefsFragment;
 import com.cyrotia.indexes.Index;
 import com.cyrotia.model.User;
 import com.cyrotia.utils.GoogleMapsTileSource;
@@ -227,14 +228,20 @@ public class AroundRecordingTest {
 	@Test
 	public void trainingBeepsWhenTooFast() throws Exception {
 		Host.login();
-		PreferenceFragment training = (PreferenceFragment) Robolectric.buildActivity(TrainingActivity.class).setup().get()
+		MainActivity settings = Host.startMain();
+		settings.findViewById(R.id.tab_settings).performClick();
+		Host.idle(100);
+		// the settings switch turns training on and opens the training settings
+		((PrefsFragment) settings.getSupportFragmentManager().findFragmentByTag(PrefsFragment.class.getName()))
+				.findPreference(Host.app().getString(R.string.key_training)).performClick();
+		assertTrue(prefs().getBoolean(Host.app().getString(R.string.key_training), false));
+		PreferenceFragment training = (PreferenceFragment) Host.next(settings, TrainingActivity.class)
 				.getFragmentManager().findFragmentById(R.id.fragment_container);
 		((ListPreference) training.findPreference(Host.app().getString(R.string.key_training_type))).setValue("training_speed");
 		((EditTextPreference) training.findPreference(Host.app().getString(R.string.key_training_speed))).setText("10");
 		((EditTextPreference) training.findPreference(Host.app().getString(R.string.key_training_speed_range))).setText("20");
 		((ListPreference) training.findPreference(Host.app().getString(R.string.key_training_sp_time))).setValue("10");
 		((CheckBoxPreference) training.findPreference(Host.app().getString(R.string.key_training_beep))).setChecked(true);
-		prefs().edit().putBoolean(Host.app().getString(R.string.key_training), true).commit();
 
 		MainActivity main = startRecording(LAT, LON);
 		Field f = LogService.class.getDeclaredField("soundPool");

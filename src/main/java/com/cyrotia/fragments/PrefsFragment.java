@@ -694,6 +694,14 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
                 return false;
             }
         });
+        // The click listener flips and stores the switch itself, so the framework's own toggle on
+        // the same click is refused; otherwise the switch would flip back at once.
+        prefTraining.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                return false;
+            }
+        });
 
         // The activity keeps this preference, and the HR sensor preference above, so it can update
         // them from outside this fragment.
