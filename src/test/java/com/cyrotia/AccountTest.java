@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.v7.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,7 +87,7 @@ public class AccountTest {
 		type(form, R.id.password, "wrong");
 		click(form, R.id.login_button);
 		assertEquals("wrong login or password", awaitDialog());
-		assertNull(prefs().getString("user.id", null));
+		assertNull(Host.prefs().getString("user.id", null));
 
 		type(form, R.id.password, "secret");
 		click(form, R.id.login_button_full);
@@ -173,7 +171,7 @@ public class AccountTest {
 		assertEquals(login.getString(R.string.message_error_login_unknown), awaitDialog());
 		signIn(login, R.id.fb_button);
 		assertEquals("Login Cancel", ShadowToast.getTextOfLatestToast());
-		assertNull(prefs().getString("user.id", null));
+		assertNull(Host.prefs().getString("user.id", null));
 		assertFalse(login.isFinishing());
 	}
 
@@ -181,7 +179,7 @@ public class AccountTest {
 	public void demoAccountAsksAtLaunchAndLeadsToLogin() {
 		StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class).setup().get();
 		click(start, R.id.start_button_demo);
-		assertEquals(StartPageActivity.DEMO_USER_ID, prefs().getString("user.id", null));
+		assertEquals(StartPageActivity.DEMO_USER_ID, Host.prefs().getString("user.id", null));
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -194,22 +192,22 @@ public class AccountTest {
 		assertFalse(shadowOf(demo).isCancelable());
 		assertEquals(main.getResources().getStringArray(R.array.items_demo_qs).length, shadowOf(demo).getItems().length);
 		shadowOf(demo).clickOnItem(1);
-		assertNull(prefs().getString("user.id", null));
+		assertNull(Host.prefs().getString("user.id", null));
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void logoutExitAndAbout() {
 		Host.login();
-		prefs().edit().putBoolean("logger.running", true).commit();
+		Host.prefs().edit().putBoolean("logger.running", true).commit();
 		MainActivity recording = Host.startMain();
 		recording.handleOptionsItemSelected(R.id.logout);
 		assertEquals(recording.getString(R.string.message_track_is_run), dialogMessage());
-		assertNotNull(prefs().getString("user.id", null));
+		assertNotNull(Host.prefs().getString("user.id", null));
 		recording.handleOptionsItemSelected(R.id.exit);
 		assertFalse(recording.isFinishing());
 
-		prefs().edit().remove("logger.running").commit();
+		Host.prefs().edit().remove("logger.running").commit();
 		MainActivity main = Host.show(MainActivity.class, null);
 		shadowOf(main).clickMenuItem(R.id.about);
 		assertEquals(main.getString(R.string.about), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -219,7 +217,7 @@ public class AccountTest {
 			row++;
 		}
 		side.performItemClick(null, row, row);
-		assertNull(prefs().getString("user.id", null));
+		assertNull(Host.prefs().getString("user.id", null));
 		assertEquals(main.getString(R.string.logouted), ShadowToast.getTextOfLatestToast());
 		assertEquals(StartPageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(main).clickMenuItem(R.id.exit);
@@ -245,11 +243,11 @@ public class AccountTest {
 				+ "&weight=81&name=" + URLEncoder.encode("Server Name", "UTF-8")
 				+ "&screens=" + URLEncoder.encode("main.screen.indexes.run:SPEED,TIME;map.indexes.run:DISTANCE;", "UTF-8"));
 		MainActivity main = Host.startMain();
-		Host.waitFor(() -> "81".equals(prefs().getString("profile.weight", null)));
+		Host.waitFor(() -> "81".equals(Host.prefs().getString("profile.weight", null)));
 		assertEquals(81, main.getUser_2().getWeight());
 		assertEquals("Server Name", main.getUser_2().getName());
-		assertEquals("SPEED,TIME", prefs().getString("main.screen.indexes.run", null));
-		assertEquals("DISTANCE", prefs().getString("map.indexes.run", null));
+		assertEquals("SPEED,TIME", Host.prefs().getString("main.screen.indexes.run", null));
+		assertEquals("DISTANCE", Host.prefs().getString("map.indexes.run", null));
 
 		main.onSettingsTabSelected();
 		Host.idle(100);
@@ -261,10 +259,10 @@ public class AccountTest {
 		assertEquals("Server Name", serverProfile().getString("name"));
 
 		String changed = main.getString(R.string.cardio_zones_changed);
-		prefs().edit().putString("cardio.zones", "110,130,150,170").putBoolean(changed, true).commit();
+		Host.prefs().edit().putString("cardio.zones", "110,130,150,170").putBoolean(changed, true).commit();
 		main.onIndexesTabSelected();
 		Host.waitFor(() -> "110,130,150,170".equals(serverProfile().optString("cardio_zones")));
-		Host.waitFor(() -> !prefs().getBoolean(changed, true));
+		Host.waitFor(() -> !Host.prefs().getBoolean(changed, true));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -280,14 +278,14 @@ public class AccountTest {
 		} else {
 			System.setProperty("stubs.google.account", id + ";" + name + ";pat@mail.example;http://img.example/p.jpg");
 		}
-		prefs().edit().clear().commit();
+		Host.prefs().edit().clear().commit();
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		signIn(activity, provider.equals("vk") ? R.id.vk_button : provider.equals("fb") ? R.id.fb_button : R.id.gp_button);
 		awaitMain(activity);
 		JSONObject profile = serverProfile();
 		assertEquals(provider + "_" + id, profile.getString("login"));
 		assertEquals(name, profile.getString("name"));
-		assertEquals(name, prefs().getString("profile.info.name", null));
+		assertEquals(name, Host.prefs().getString("profile.info.name", null));
 		for (String p : ACCOUNTS) {
 			System.clearProperty(p);
 		}
@@ -311,10 +309,6 @@ public class AccountTest {
 		String login = "acc" + System.nanoTime();
 		assertNull(ServerAPI.registrationToServer(login, login + "@mail.example", "secret"));
 		return login;
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(Host.app());
 	}
 
 	private static void click(Activity activity, int id) {
@@ -346,15 +340,15 @@ public class AccountTest {
 			}
 			return false;
 		});
-		assertNotNull(prefs().getString("user.id", null));
-		assertNotNull(prefs().getString("user.hash", null));
+		assertNotNull(Host.prefs().getString("user.id", null));
+		assertNotNull(Host.prefs().getString("user.hash", null));
 		assertTrue(from.isFinishing());
 	}
 
 	/** The profile the server holds for the stored user id and hash. */
 	private static JSONObject serverProfile() throws Exception {
-		return new JSONObject(get("1.0/profile?avkey=YOUR_AVKEY&user_id=" + prefs().getString("user.id", null)
-				+ "&hash=" + prefs().getString("user.hash", null)));
+		return new JSONObject(get("1.0/profile?avkey=YOUR_AVKEY&user_id=" + Host.prefs().getString("user.id", null)
+				+ "&hash=" + Host.prefs().getString("user.hash", null)));
 	}
 
 	private static String get(String path) throws Exception {

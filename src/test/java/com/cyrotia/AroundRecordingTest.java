@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,7 +26,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
@@ -74,10 +72,6 @@ public class AroundRecordingTest {
 
 	private static final double LAT = 55.7558, LON = 37.6173; // at the first point of today's task 203
 	private static final double FAR_LAT = 59.9343, FAR_LON = 30.3351; // no task within reach
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(Host.app());
-	}
 
 	private static CyrotiaServer server() {
 		String url = TestServer.url();
@@ -157,7 +151,7 @@ public class AroundRecordingTest {
 
 		main.findViewById(R.id.btn_map_selector).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		assertEquals("GoogleMap", prefs().getString("map.tile", null));
+		assertEquals("GoogleMap", Host.prefs().getString("map.tile", null));
 		assertEquals("http://mt1.google.com/vt/lyrs=m&x=3&y=5&z=4",
 				((GoogleMapsTileSource) map.getTileProvider().getTileSource()).getTileURLString(new MapTile(4, 3, 5)));
 	}
@@ -172,7 +166,7 @@ public class AroundRecordingTest {
 		TasksAdapter tasks = (TasksAdapter) list.getAdapter();
 		assertEquals("Park triangle", ((TextView) tasks.getView(0, null, list).findViewById(android.R.id.text1)).getText());
 		shadowOf(dialog).clickOnItem(0);
-		assertEquals(203, prefs().getInt("track.info.task.id", -1));
+		assertEquals(203, Host.prefs().getInt("track.info.task.id", -1));
 
 		main.findViewById(R.id.tab_map).performClick();
 		Host.idle(300);
@@ -201,7 +195,7 @@ public class AroundRecordingTest {
 	@Test
 	public void weatherFillsTheTemperatureAndWindTiles() {
 		Host.login();
-		prefs().edit().putString("main.screen.indexes.walk", "TEMPERATURE,DISTANCE,SP_AVG,CAL,WIND_SPEED,TRACK_TIME,TIME").commit();
+		Host.prefs().edit().putString("main.screen.indexes.walk", "TEMPERATURE,DISTANCE,SP_AVG,CAL,WIND_SPEED,TRACK_TIME,TIME").commit();
 		MainActivity main = Host.startMain();
 		Host.waitFor(() -> "--".equals(index(main, Utils.INFO_TYPE.TEMPERATURE).getIntPart().getText().toString()));
 		fix(LAT, LON, 0);
@@ -214,7 +208,7 @@ public class AroundRecordingTest {
 	@Test
 	public void eachKilometreIsSpoken() {
 		Host.login();
-		prefs().edit().putBoolean(Host.app().getString(R.string.key_speech), true).commit();
+		Host.prefs().edit().putBoolean(Host.app().getString(R.string.key_speech), true).commit();
 		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		startRecording(LAT, LON);
 		fix(LAT, LON, 10);
@@ -234,7 +228,7 @@ public class AroundRecordingTest {
 		// the settings switch turns training on and opens the training settings
 		((PrefsFragment) settings.getSupportFragmentManager().findFragmentByTag(PrefsFragment.class.getName()))
 				.findPreference(Host.app().getString(R.string.key_training)).performClick();
-		assertTrue(prefs().getBoolean(Host.app().getString(R.string.key_training), false));
+		assertTrue(Host.prefs().getBoolean(Host.app().getString(R.string.key_training), false));
 		PreferenceFragment training = (PreferenceFragment) Host.next(settings, TrainingActivity.class)
 				.getFragmentManager().findFragmentById(R.id.fragment_container);
 		((ListPreference) training.findPreference(Host.app().getString(R.string.key_training_type))).setValue("training_speed");
@@ -259,7 +253,7 @@ public class AroundRecordingTest {
 	@Test
 	public void lockScreenNotificationStartsAndPauses() throws Exception {
 		Host.login();
-		prefs().edit().putBoolean(Host.app().getString(R.string.key_widget_lock_screen), true).commit();
+		Host.prefs().edit().putBoolean(Host.app().getString(R.string.key_widget_lock_screen), true).commit();
 		MainActivity main = Host.startMain();
 		shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 		main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -270,12 +264,12 @@ public class AroundRecordingTest {
 		shown.actions[0].actionIntent.send();
 		Host.idle(300);
 		assertTrue(main.getLogging());
-		assertTrue(prefs().getBoolean("logger.running", false));
+		assertTrue(Host.prefs().getBoolean("logger.running", false));
 		later(1000); // the notification is rebuilt every second
 
 		shadowOf(nm).getNotification(101).actions[0].actionIntent.send();
 		Host.idle(300);
-		assertTrue(prefs().getBoolean("logger.manual.paused", false));
+		assertTrue(Host.prefs().getBoolean("logger.manual.paused", false));
 		assertTrue(main.getLogService().getManualPause());
 	}
 
@@ -328,8 +322,8 @@ public class AroundRecordingTest {
 			assertTrue(!main.getLogging());
 			later(5000);
 			assertTrue(main.getLogging());
-			assertTrue(prefs().getBoolean("logger.running", false));
-			assertEquals(9028, prefs().getInt("track.info.task.id", -1));
+			assertTrue(Host.prefs().getBoolean("logger.running", false));
+			assertEquals(9028, Host.prefs().getInt("track.info.task.id", -1));
 			// coming back to the screen later starts no second track
 			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);

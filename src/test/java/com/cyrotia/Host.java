@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.cyrotia.model.User;
 
@@ -41,6 +43,10 @@ public final class Host {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
 	public static void grantPermissions() {

@@ -61,10 +61,6 @@ public class TracksMoreTest {
 		return ServerAPI.getUserId(login, "secret", Host.app());
 	}
 
-	static android.content.SharedPreferences prefs() {
-		return android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app());
-	}
-
 	/** The id of the user's newest finished track on the server. */
 	static int lastTrackId(User user) {
 		try {
@@ -85,11 +81,11 @@ public class TracksMoreTest {
 		User other = otherUser();
 		long start = System.currentTimeMillis() - 300000;
 		upload(other, track(start, "run", "", CENTRE, 5, 10, true));
-		int id = Integer.parseInt(prefs().getString("track.id", null));
-		prefs().edit().remove("track.id").commit();
+		int id = Integer.parseInt(Host.prefs().getString("track.id", null));
+		Host.prefs().edit().remove("track.id").commit();
 		Host.login();
 		// the position LogService saved from the last fix
-		prefs().edit().putString("last.latitude", "55.7560").putString("last.longitude", "37.6170").commit();
+		Host.prefs().edit().putString("last.latitude", "55.7560").putString("last.longitude", "37.6170").commit();
 		MainActivity main = Host.startMain();
 		shadowOf(main).clickMenuItem(R.id.near_users);
 		UsersActivity users = Host.next(main, UsersActivity.class);
