@@ -2416,6 +2416,9 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 		if (!value) {
 			screenType = 26; // 26 = FULL_WAKE_LOCK
 		}
+		if (wl != null && wl.isHeld()) {
+			wl.release();
+		}
 		wl = pm.newWakeLock(screenType, TAG);
 		wl.acquire();
 	}
@@ -3228,7 +3231,11 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 	public void searchBfvBLE(boolean start) {
 		String address = prefs
 				.getString("sensors.bfv.address", null);
-		if (address != null) {
+		if (!start) {
+			if (varioService != null) {
+				varioService.stop();
+			}
+		} else if (address != null) {
 			// Reconnects the vario to the address saved when it was picked under
 			// REQUEST_CONNECT_DEVICE.
 			device = mBluetoothAdapter

@@ -108,7 +108,7 @@ public final class Utils {
 		info(INFO_TYPE.HR_ZEPHYR, INDEX_CATEGORY.INT, R.string.utils_info_hr, R.string.m_rate);
 		info(INFO_TYPE.HR_MAX, INDEX_CATEGORY.INT, R.string.utils_info_hr_max, R.string.m_rate);
 		info(INFO_TYPE.HR_AVG, INDEX_CATEGORY.INT, R.string.utils_info_hr_avg, R.string.m_rate);
-		info(INFO_TYPE.VLT, INDEX_CATEGORY.FLOAT, R.string.utils_info_vlt, R.string.utils_m_volt);
+		info(INFO_TYPE.VLT, INDEX_CATEGORY.FLOAT, R.string.utils_info_vlt, R.string.utils_m_percent);
 		info(INFO_TYPE.CHT, INDEX_CATEGORY.FLOAT, R.string.utils_info_cht, R.string.m_temp_d_c);
 		info(INFO_TYPE.EGT, INDEX_CATEGORY.FLOAT, R.string.utils_info_egt, R.string.m_temp_d_c);
 		info(INFO_TYPE.RPM, INDEX_CATEGORY.INT, R.string.utils_info_rpm, R.string.utils_m_rpm);

@@ -77,6 +77,12 @@ public class SensorsTest {
 		assertEquals(main.getResources().getStringArray(R.array.pref_parameters_align_entries)[0],
 				settings.findPreference("parameters.align").getSummary());
 
+		// "let the screen turn off" off and on again: the full wake lock taken for off is released
+		tap(settings, "screen");
+		android.os.PowerManager.WakeLock full = main.wl;
+		tap(settings, "screen");
+		assertTrue(main.wl.isHeld() && !full.isHeld());
+
 		enterText(settings, "send.time.interval", "25 s");
 		assertEquals("10", settings.findPreference("send.time.interval").getSummary());
 		assertEquals(main.getString(R.string.message_error_seconds_error),
@@ -225,7 +231,7 @@ public class SensorsTest {
 				(byte) 0x88, 0x13, 40, 25});
 		main.findViewById(R.id.tab_indexes).performClick();
 		Host.idle(1500);
-		assertTrue(texts(main.getCurrentFragment().getView()).containsAll(java.util.Arrays.asList("150", "600", "5000", "70")));
+		assertTrue(texts(main.getCurrentFragment().getView()).containsAll(java.util.Arrays.asList("150", "600", "5000", "70", "%")));
 		Host.waitFor(() -> server.CyrotiaServer.userState(userId).getJSONArray("moto_log").toString()
 				.contains("1. 95000.0;25.3;150.0;600.0;5000;40"));
 	}
@@ -291,7 +297,11 @@ public class SensorsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		Host.idle(1200);
 		assertTrue(!texts(main.getCurrentFragment().getView()).contains("--"));
-		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("BeepThread") && t.isAlive()));
+		// switched off, the vario's connection ends and no new one starts
+		int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+		tap(openSettings(main), "sensors.bfv");
+		Host.idle(1000);
+		assertEquals(toasts, org.robolectric.shadows.ShadowToast.shownToastCount());
 	}
 
 	private static void feedLocation(MainActivity main, int i) {

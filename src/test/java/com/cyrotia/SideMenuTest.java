@@ -205,6 +205,11 @@ public class SideMenuTest {
 		assertTrue(tag(main, R.id.near_users).endsWith("(1)"));
 		assertTrue(tag(main, R.id.upcoming_events).endsWith("(" + upcoming + ")"));
 		assertEquals(a.getLogin(), ((TextView) main.findViewById(R.id.user_login)).getText().toString());
+		// the request answered, the server's count is 0 and the counter clears
+		assertNull(ServerAPIV2.changeFriendStatus(Host.app(), b.getUserId(), "accept"));
+		main.onBackPressed();
+		main.findViewById(R.id.toggle_drawer).performClick();
+		Host.waitFor(() -> !tag(main, R.id.friends).contains("("));
 	}
 
 	@Test

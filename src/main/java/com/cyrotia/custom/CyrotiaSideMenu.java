@@ -142,15 +142,23 @@ public class CyrotiaSideMenu extends SlidingMenu implements GetSummaryTask.GetSu
     		
     		if(summary.newFriends > 0){
     			frItem.tag = Html.fromHtml(frItem.clearTag + getStylledParam(summary.newFriends));
+    		} else {
+    			frItem.tag = frItem.clearTag;
     		}
     		if(summary.newMessages > 0){
     			msgItem.tag = Html.fromHtml(msgItem.clearTag + getStylledParam(summary.newMessages));
+    		} else {
+    			msgItem.tag = msgItem.clearTag;
     		}
     		if(summary.eventsTasks > 0){
     			eventsItem.tag = Html.fromHtml(eventsItem.clearTag + getStylledParam(summary.eventsTasks));
+    		} else {
+    			eventsItem.tag = eventsItem.clearTag;
     		}
     		if(summary.usersOnTheWay > 0){
     			utwItem.tag = Html.fromHtml(utwItem.clearTag + getStylledParam(summary.usersOnTheWay));
+    		} else {
+    			utwItem.tag = utwItem.clearTag;
     		}
       		
     		if(adapter != null){
