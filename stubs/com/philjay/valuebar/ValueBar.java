@@ -1,5 +1,5 @@
 // Stand-in for the ValueBar library's ValueBar (not served by any registry): a bar filled from min to the value in one colour,
-// with the value text on it and optional min/max texts beside it; touch (if enabled) sets the value in steps of the interval.
+// with the value text on it and optional min/max texts beside it. No touch (the interval and touch flag are kept).
 package com.philjay.valuebar;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.text.NumberFormat;
@@ -74,14 +73,6 @@ public class ValueBar extends View {
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setColor(Color.BLACK);
 		c.drawText(formatter != null ? formatter.getValueText(value, max, min) : text(value), (barLeft + barRight) / 2, h / 2 + paint.getTextSize() / 3, paint);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent e) {
-		if (!touchEnabled || barRight <= barLeft) return false;
-		float v = min + Math.max(0, Math.min(1, (e.getX() - barLeft) / (barRight - barLeft))) * (max - min);
-		setValue(interval > 0 ? min + Math.round((v - min) / interval) * interval : v);
-		return true;
 	}
 
 	private static String text(float v) { return NumberFormat.getInstance().format(v); }

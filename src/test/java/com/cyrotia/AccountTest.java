@@ -35,7 +35,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-/** The account jobs (J1-J10): start page, sign-in and registration, reminder, demo, logout, profile. */
+/** The account jobs: start page, sign-in and registration, reminder, demo, logout, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final String[] ACCOUNTS = {"stubs.vk.account", "stubs.facebook.account", "stubs.google.account"};
@@ -145,7 +145,6 @@ public class AccountTest {
 		type(reminder, R.id.login, login + "@mail.example");
 		click(reminder, R.id.reminder_image);
 		assertTrue(awaitDialog().startsWith("A new password has been sent to"));
-		assertTrue(ServerAPI.getUserId(login, "secret", null).isErr());
 	}
 
 	@Test

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -276,7 +275,6 @@ public class FriendsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void chosenFriendsPathShowsAndRefreshesOnMap() throws Exception {
 		User a = Host.login();
 		User b = Host.login();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: recording a track from the main screen's Start button (J11-J13). */
+/** Issue 7: recording a track from the main screen's Start button. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTrackTest {
 	@After
@@ -26,7 +26,7 @@ public class RecordTrackTest {
 
 	private static final double STEP_M = 11.1;
 
-	/** J11 + J12: fixes become tiles, file lines and DB rows; Stop asks; the server builds the track. */
+	/** Fixes become tiles, file lines and DB rows; Stop asks; the server builds the track. */
 	@Test
 	public void recordsTrackWithLiveTilesAndUploadsIt() throws Exception {
 		Host.login();
@@ -52,7 +52,7 @@ public class RecordTrackTest {
 		assertTrue(track.getInt("time") >= 6);
 	}
 
-	/** J11: autopause keeps slow stretches out of the track time and file; manual pause keeps out the distance too. */
+	/** Autopause keeps slow stretches out of the track time and file; manual pause keeps out the distance too. */
 	@Test
 	public void autopauseAndManualPauseLeaveOutPoints() throws Exception {
 		Host.login();
@@ -88,7 +88,7 @@ public class RecordTrackTest {
 		assertTrue(main.getLogService().getDistance() > distance);
 	}
 
-	/** J12: a track recorded offline waits in coords.log and goes out when the network comes back. */
+	/** A track recorded offline waits in coords.log and goes out when the network comes back. */
 	@Test
 	public void offlineTrackIsSentWhenNetworkReturns() throws Exception {
 		Host.login();
@@ -111,7 +111,7 @@ public class RecordTrackTest {
 		assertEquals(3 * STEP_M, track.getDouble("distance"), 15);
 	}
 
-	/** J13: after the app was killed mid-track (its second), it resumes the track with the points and distance so far. */
+	/** After the app was killed mid-track (its second), it resumes the track with the points and distance so far. */
 	@Test
 	public void restartResumesUnfinishedTrack() throws Exception {
 		Host.login();

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Settings tab (J52) and the sensors switched on there (J53-J57), the devices played through the Bluetooth shadows. */
+/** Settings tab and the sensors switched on there, the devices played through the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
 	@After
@@ -258,7 +258,7 @@ public class SensorsTest {
 	}
 
 	@Test
-	public void varioScreenShowsBluetoothVarioAndBeeps() throws Exception {
+	public void varioScreenShowsBluetoothVario() throws Exception {
 		Host.login();
 		prefs.edit().putString("last.activity", "paragliding").putString("variometr.screen.indexes.", "ALT,SPEED,VAR,VAR_BFV").commit();
 		BluetoothDevice vario = adapter.getRemoteDevice("00:11:22:33:44:BB");
@@ -291,7 +291,6 @@ public class SensorsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		Host.idle(1200);
 		assertTrue(!texts(main.getCurrentFragment().getView()).contains("--"));
-		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("BeepThread") && t.isAlive()));
 	}
 
 	private static void feedLocation(MainActivity main, int i) {

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +40,7 @@ public class TrackSettingsTest {
 		Host.finish();
 	}
 
-	/** J14: a sport added to the user's list and then chosen sets the layout, units, default access and the track's type. */
+	/** A sport added to the user's list and then chosen sets the layout, units, default access and the track's type. */
 	@Test
 	public void chosenSportTypeSetsLayoutUnitsAndAccess() throws Exception {
 		Host.login();
@@ -71,7 +70,7 @@ public class TrackSettingsTest {
 		assertTrue(Recording.log(main).contains(";sailboat;;2;\n"));
 	}
 
-	/** J15: a tile replaced by a user interval indicator made through the "add" menu of the tile list. */
+	/** A tile replaced by a user interval indicator made through the "add" menu of the tile list. */
 	@Test
 	public void tileTakesNewUserIntervalIndicator() throws Exception {
 		Host.login();
@@ -98,7 +97,7 @@ public class TrackSettingsTest {
 		assertEquals("18.0", Recording.shown(main, Utils.INFO_TYPE.__AVG_SP));
 	}
 
-	/** J16: the access tile's dialog sets the current track's access: prefs, tile, DB row and the track on the server. */
+	/** The access tile's dialog sets the current track's access: prefs, tile, DB row and the track on the server. */
 	@Test
 	public void accessTileSetsTrackAccess() throws Exception {
 		Host.login();
@@ -118,9 +117,8 @@ public class TrackSettingsTest {
 		assertEquals(0, Recording.serverTrack(main).getInt("access"));
 	}
 
-	/** J17: a comment typed in the map's comment box reaches the track on the server (the map fits text in real fonts). */
+	/** A comment typed in the map's comment box reaches the track on the server (the map fits text in real fonts). */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void mapCommentReachesTheTrack() throws Exception {
 		Host.login();
 		MainActivity main = Host.startMain();
@@ -146,7 +144,7 @@ public class TrackSettingsTest {
 		assertEquals("Windy ridge", Recording.serverTrack(main).getString("description"));
 	}
 
-	/** J19: once the server gave the recording an id, the access tile's share button opens the share dialog. */
+	/** Once the server gave the recording an id, the access tile's share button opens the share dialog. */
 	@Test
 	public void shareButtonOpensShareDialog() throws Exception {
 		Host.login();

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -113,7 +112,6 @@ public class TracksMoreTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the map screen measures its indicator text
 	public void comparisonWithOldTrackIsDrawnWhileRecording() {
 		User user = Host.login();
 		upload(user, track(System.currentTimeMillis() - 86400000, "walk", "", CENTRE, 60, 1, false));

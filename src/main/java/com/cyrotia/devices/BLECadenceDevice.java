@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.List;
@@ -21,15 +20,12 @@ import java.util.TimerTask;
 
 /**
  * Cadence sensor (standard Cycling Speed and Cadence service) reached through BluetoothLeService_csc. The connection
- * is retried every 5 s until the measurement is subscribed; the crank cadence in rpm is derived from successive
- * cumulative crank revolutions and crank event times (1/1024 s).
+ * is retried every 5 s until the measurement is subscribed.
  */
 public class BLECadenceDevice extends BLECommonDevice {
 
 	private final static String TAG = "BLECadenceDevice";
 	private static final int TIMER_INTERVAL = 5000;
-	// no new crank event for this long means the pedals stand still
-	private static final long STOP_TIMEOUT = 3000;
 
 	private final Activity ctx;
 	private final BluetoothLeService_csc mBluetoothLeService;
@@ -38,9 +34,6 @@ public class BLECadenceDevice extends BLECommonDevice {
 	private Timer deviceConnectTimer = null;
 	private boolean registerReceiver = false;
 	private volatile boolean dataAvailable = false;
-
-	private long lastCrankRevs = -1, lastCrankTime = -1, lastEventAt = 0;
-	private volatile int cadence = 0;
 
 	public BLECadenceDevice(Activity context, BluetoothLeService_csc bleService, String remoteBLEAdress, boolean connect) {
 		ctx = context;
@@ -105,19 +98,7 @@ public class BLECadenceDevice extends BLECommonDevice {
 		intentFilter.addAction(BluetoothLeService_csc.PREFIX + "ACTION_GATT_CONNECTED");
 		intentFilter.addAction(BluetoothLeService_csc.PREFIX + "ACTION_GATT_DISCONNECTED");
 		intentFilter.addAction(BluetoothLeService_csc.PREFIX + "ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction(BluetoothLeService_csc.PREFIX + "ACTION_DATA_AVAILABLE");
 		return intentFilter;
-	}
-
-	public boolean isDataAvailable() {
-		return dataAvailable;
-	}
-
-	/**
-	 * Last cadence in rpm, 0 before the first two crank events or when none came for STOP_TIMEOUT.
-	 */
-	public int getCadence() {
-		return SystemClock.elapsedRealtime() - lastEventAt > STOP_TIMEOUT ? 0 : cadence;
 	}
 
 	private void subscribe(List<BluetoothGattService> services) {
@@ -138,45 +119,14 @@ public class BLECadenceDevice extends BLECommonDevice {
 		}
 	}
 
-	private void onMeasurement(String data) {
-		String[] f = data == null ? new String[0] : data.split(",");
-		if (f.length != 4) {
-			return;
-		}
-		long revs, time;
-		try {
-			revs = Long.parseLong(f[2]);
-			time = Long.parseLong(f[3]);
-		} catch (NumberFormatException e) {
-			return;
-		}
-		if (revs < 0) {
-			return;
-		}
-		if (lastCrankRevs >= 0) {
-			// both counters are uint16 and wrap around
-			long dRevs = (revs - lastCrankRevs) & 0xffff;
-			long dTime = (time - lastCrankTime) & 0xffff;
-			if (dTime > 0) {
-				cadence = (int) Math.round(dRevs * 60.0 * 1024.0 / dTime);
-				lastEventAt = SystemClock.elapsedRealtime();
-			}
-		}
-		lastCrankRevs = revs;
-		lastCrankTime = time;
-	}
-
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ((BluetoothLeService_csc.PREFIX + "ACTION_GATT_DISCONNECTED").equals(action)) {
 				dataAvailable = false;
-				lastCrankRevs = -1;
 			} else if ((BluetoothLeService_csc.PREFIX + "ACTION_GATT_SERVICES_DISCOVERED").equals(action)) {
 				subscribe(mBluetoothLeService.getSupportedGattServices());
-			} else if ((BluetoothLeService_csc.PREFIX + "ACTION_DATA_AVAILABLE").equals(action)) {
-				onMeasurement(intent.getStringExtra(BluetoothLeService_csc.PREFIX + "EXTRA_DATA"));
 			}
 		}
 	};

@@ -64,10 +64,6 @@ public class Track extends TrackListElement {
 		this.dtStart = dtStart;
 	}
 
-	public String getDtEnd() {
-		return dtEnd;
-	}
-
 	public void setDtEnd(String dtEnd) {
 		this.dtEnd = dtEnd;
 	}
@@ -102,10 +98,6 @@ public class Track extends TrackListElement {
 
 	public void setSpMax(double spMax) {
 		this.spMax = spMax;
-	}
-
-	public double getCal() {
-		return cal;
 	}
 
 	public void setCal(double cal) {
@@ -174,10 +166,6 @@ public class Track extends TrackListElement {
 
 	public void setCardio(boolean cardio) {
 		this.cardio = cardio;
-	}
-
-	public boolean isLocal() {
-		return local;
 	}
 
 	public void setLocal(boolean local) {

@@ -22,10 +22,6 @@ public class TrackInfoItem {
 		return label;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
 	public String getValue() {
 		return value;
 	}

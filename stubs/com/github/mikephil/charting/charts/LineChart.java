@@ -33,7 +33,6 @@ public class LineChart extends View {
 	public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
 	public XAxis getXAxis() { return xAxis; }
-	public YAxis getAxisLeft() { return axisLeft; }
 	public YAxis getAxisRight() { return axisRight; }
 	public Legend getLegend() { return legend; }
 	public void setDescription(Description d) { description = d; }

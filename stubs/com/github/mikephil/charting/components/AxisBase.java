@@ -21,7 +21,6 @@ public class AxisBase {
 	public DashPathEffect getGridDashPathEffect() { return gridDash; }
 
 	public void setValueFormatter(IAxisValueFormatter f) { formatter = f; }
-	public IAxisValueFormatter getValueFormatter() { return formatter; }
 
 	/** The label of value v: through the formatter if one is set, else the number with at most one decimal. */
 	public String getFormattedLabel(float v) {
