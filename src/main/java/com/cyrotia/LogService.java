@@ -302,10 +302,21 @@ public class LogService extends Service implements LocationListener, SensorEvent
                     requestLocationUpdates();
                 }
             }else if(MainActivity.INTENT_STOP_TRACKING.equals(intent.getAction())){
+                String startTime = settings.getString(START_TIME_LAST_TRACK, null);
+                if(trackStartDate == 0 && startTime != null){
+                    // A track finished after a restart had no START here: its start is stored.
+                    try{
+                        trackStartDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(startTime).getTime();
+                        fullTrackTime = System.currentTimeMillis() - trackStartDate;
+                        trackTime = fullTrackTime / 1000;
+                    }catch (ParseException e){
+                    }
+                }
                 // saveStopTrack() runs before the resets because the STOP line reads trackTime,
                 // comment and access.
                 logging = false;
                 saveStopTrack();
+                comment = "";
                 prevLoc = null;
                 distance = 0;
                 trackTime = 0;
@@ -664,8 +675,8 @@ public class LogService extends Service implements LocationListener, SensorEvent
         @Override
         protected void onPostExecute(Boolean result){
             //Remove comment and access info only if all was sent
-            //If LogService is still logging. !!!
-            if(logging && result){
+            //If LogService is still logging, and no change waits for its "#" header.
+            if(logging && result && !isTrackSettingsChanged){
                 access = "";
                 comment = "";
             }
@@ -1096,6 +1107,7 @@ public class LogService extends Service implements LocationListener, SensorEvent
         deltaIntervalStart = System.currentTimeMillis();
 
         isDataInited = true;
+        isTrackSettingsChanged = false;
         String s = idTrack == null ? "" : idTrack;
         toFile("#" + ";" + startDate + ";" + startLat + ";" + startLon + ";" + comment + ";" + access + ";" + s + ";", this);
     }
@@ -1114,7 +1126,8 @@ public class LogService extends Service implements LocationListener, SensorEvent
      * after points 10, 20 and so on.
      */
     private void checkAndSave(){
-        if(!isDataInited){
+        // a changed comment or access goes out in a fresh "#" header before the next point
+        if(!isDataInited || isTrackSettingsChanged){
             initStartData();
         }
         saveCoords();
@@ -1959,6 +1972,11 @@ public class LogService extends Service implements LocationListener, SensorEvent
                 boolean isTimeType = indexValues[1].equals("index_interval_type_time");
 
                 List<IndexIntervalValue> iiValues = indexUserIntervalValues.get(aIndex);
+                if(iiValues == null) {
+                    // an indicator added during the track gets its window from now on
+                    iiValues = new ArrayList<IndexIntervalValue>();
+                    indexUserIntervalValues.put(aIndex, iiValues);
+                }
                 if(iiValues.size() > 2) {
                     for (int i = 0; i < 50; i++) {
                         IndexIntervalValue firstIIValue = iiValues.get(0);

@@ -972,6 +972,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			mapComponents.getTrack().addPoints(points);
 
 			isLogging = true;
+			prefs.edit().putBoolean("logger.running", true).commit();
 			currentFragment.getStartStopBtn().setChecked(true);
 			actionBar.getIndexesTab().setChecked(true);
 		} catch (ParseException e) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -15,6 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** Issue 7: recording a track from the main screen's Start button. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +147,36 @@ public class RecordTrackTest {
 		String second = log(again).substring(log(again).lastIndexOf("\nSTART;"));
 		assertFalse(second.contains("\nSTOP;"));
 		assertEquals(2, log(again).split("\nSTART;").length - 1);
+	}
+
+	/**
+	 * After a restart that lost the recording flag, the main screen asks: Continue records on as
+	 * after Start, Finish ends the track now, with the time since its start.
+	 */
+	@Test
+	public void restartAsksToContinueOrFinish() throws Exception {
+		Host.login();
+		MainActivity main = Host.startMain();
+		Recording.start(main);
+		for (int n = 0; n <= 3; n++) {
+			fix(n, 5f);
+		}
+		Recording.kill(main);
+		Host.prefs().edit().remove("logger.running").commit();
+		MainActivity again = Host.startMain();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle(100);
+		assertTrue(Host.show(MainActivity.class, null).getLogging());
+
+		Recording.kill(again);
+		Host.prefs().edit().remove("logger.running").commit();
+		MainActivity last = Host.startMain();
+		Recording.network(last, true);
+		Recording.yes();
+		Host.waitFor(() -> log(last).isEmpty());
+		JSONObject track = Recording.serverTrack(last);
+		assertTrue(track.getInt("time") >= 6);
+		assertTrue(track.getString("dt_end").startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
 	}
 
 	private static String text(MainActivity main, int id) {

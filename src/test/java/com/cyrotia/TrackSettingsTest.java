@@ -22,6 +22,7 @@ import com.cyrotia.fragments.Fragment_Three_Rows;
 import com.cyrotia.indexes.Index;
 import com.cyrotia.transportation.Transportation;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Iterator;
+import java.util.TreeMap;
 
 /** Issue 8: the current track's sport type, tiles, access, comment and sharing, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,8 @@ public class TrackSettingsTest {
 	public void tileTakesNewUserIntervalIndicator() throws Exception {
 		Host.login();
 		MainActivity main = Host.startMain();
+		Recording.start(main);
+		fix(0, 5f);
 		Recording.tile(main, Utils.INFO_TYPE.CAL).getItemView().findViewById(R.id.triangle).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		Activity_Select_Index select = Robolectric.buildActivity(Activity_Select_Index.class, pick).setup().get();
@@ -90,8 +96,7 @@ public class TrackSettingsTest {
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 
 		assertEquals("SPEED,DISTANCE,SP_AVG,__AVG_SP:index_interval_type_time:300,NONE,TRACK_TIME,TIME", pref("main.screen.indexes.walk"));
-		Recording.start(main);
-		for (int n = 0; n <= 3; n++) {
+		for (int n = 1; n <= 4; n++) {
 			fix(n, 5f);
 		}
 		assertEquals("18.0", Recording.shown(main, Utils.INFO_TYPE.__AVG_SP));
@@ -117,31 +122,53 @@ public class TrackSettingsTest {
 		assertEquals(0, Recording.serverTrack(main).getInt("access"));
 	}
 
-	/** A comment typed in the map's comment box reaches the track on the server (the map fits text in real fonts). */
+	/**
+	 * A comment typed in the map's comment box reaches the track on the server, also several
+	 * uploads before Stop (one upload a point here), and the next track starts without it.
+	 */
 	@Test
 	public void mapCommentReachesTheTrack() throws Exception {
 		Host.login();
+		Host.prefs().edit().putString("send.time.interval", "1").commit();
 		MainActivity main = Host.startMain();
 		Recording.network(main, true);
 		Recording.start(main);
 		fix(0, 5f);
+		comment(main, "Windy ridge");
+		fix(1, 5f);
+		fix(2, 5f);
+		Recording.stop(main);
+		Recording.start(main);
+		fix(3, 5f);
+		comment(main, "Calm");
+		Recording.stop(main);
+		Recording.start(main);
+		fix(4, 5f);
+		Recording.stop(main);
+		Host.waitFor(() -> Recording.log(main).isEmpty());
+		JSONObject tracks = new JSONObject(ServerAPI.getTracks(main, main.getUser_2(), 0, "")).getJSONObject("aTracks");
+		TreeMap<Integer, Object> descriptions = new TreeMap<Integer, Object>();
+		for (Iterator<String> ids = tracks.keys(); ids.hasNext();) {
+			JSONObject track = tracks.getJSONObject(ids.next());
+			descriptions.put(track.getInt("id_track"), track.opt("description"));
+		}
+		assertEquals("[Windy ridge, Calm, null]", descriptions.values().toString());
+	}
+
+	private static void comment(MainActivity main, String text) {
 		main.findViewById(R.id.tab_map).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
 		ViewGroup map = (ViewGroup) main.getMapFragment().getView();
 		map.findViewById(R.id.btn_add_message).performClick();
 		for (int i = 0; i < map.getChildCount(); i++) {
 			if (map.getChildAt(i) instanceof EditTextBackEvent) {
-				((EditText) map.getChildAt(i)).setText("Windy ridge");
+				((EditText) map.getChildAt(i)).setText(text);
 				map.getChildAt(i + 1).performClick();
 			}
 		}
-		assertEquals("Windy ridge", pref("track.comment"));
-		fix(1, 5f);
+		assertEquals(text, pref("track.comment"));
 		main.findViewById(R.id.tab_indexes).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
-		Recording.stop(main);
-		Host.waitFor(() -> Recording.log(main).isEmpty());
-		assertEquals("Windy ridge", Recording.serverTrack(main).getString("description"));
 	}
 
 	/** Once the server gave the recording an id, the access tile's share button opens the share dialog. */
