@@ -1351,7 +1351,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 
 	private void showMultiSportResult(){
 		Intent i = new Intent(MainActivity.this, MultiSportResultActivity.class);
-		startActivity(i);
+		startActivityForResult(i, FRIEND_ACTIVITY);
 	}
 
 
@@ -1368,8 +1368,9 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 	}
 
 	// Task Activity
-	private void showTask() {
+	private void showTask(Intent data) {
 		Intent i = new Intent(MainActivity.this, TaskActivity.class);
+		i.putExtras(data);
 		startActivity(i);
 	}
 
@@ -1492,7 +1493,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 					break;
 
 				case TASKS_ACTIVITY:
-					showTask();
+					showTask(data);
 					break;
 				case REQUEST_CONNECT_DEVICE:
 					// When DeviceListActivity returns with a device to connect

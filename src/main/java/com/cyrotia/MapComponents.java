@@ -343,7 +343,8 @@ public class MapComponents {
 				        }, mResourceProxy);
 						pointsOverlays.put(selectedTrack, pointsOverlay);
 						// add points overlay to the map
-						map.getOverlays().add(pointsOverlay);
+						if (map != null)
+							map.getOverlays().add(pointsOverlay);
 					} 
 					
 					
@@ -576,7 +577,8 @@ public class MapComponents {
 			if (lastAnotherTrack == null || colorIndex != prevColorIndex) {
 				color = Color.parseColor(speedColorArray[colorIndex]);
 				lastAnotherTrack = new PathOverlay(color, 5, mResourceProxy);
-				map.getOverlays().add(lastAnotherTrack);
+				if (map != null)
+					map.getOverlays().add(lastAnotherTrack);
 				anotherTrackPaths.add(lastAnotherTrack);
 				// Starting the new segment at the previous point keeps the coloured segments
 				// joined.
@@ -588,7 +590,8 @@ public class MapComponents {
 		} else {
 			if (lastAnotherTrack == null) {
 				lastAnotherTrack = new PathOverlay(ctx.getResources().getColor(R.color.selected_track), 5, mResourceProxy);
-				map.getOverlays().add(lastAnotherTrack);
+				if (map != null)
+					map.getOverlays().add(lastAnotherTrack);
 				anotherTrackPaths.add(lastAnotherTrack);
 			}
 			
@@ -812,6 +815,9 @@ public class MapComponents {
 	}
 	public void setMap(Map map) {
 		this.map = map;
+		// an old track loaded before the map was shown is drawn on it now
+		if (map != null)
+			map.getOverlays().addAll(anotherTrackPaths);
 	}
 	
 }

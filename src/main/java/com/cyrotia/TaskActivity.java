@@ -139,6 +139,9 @@ public class TaskActivity extends CyrotiaActionBarActivity implements MapCompone
         user = Mapper.getCurrentUser(this);
 
         setContentView(R.layout.task);
+        if (getIntent().hasExtra("task.id")) {
+            taskId = getIntent().getStringExtra("task.id");
+        }
 
         map = (Map) this.findViewById(R.id.mapview);
 

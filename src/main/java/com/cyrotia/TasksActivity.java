@@ -44,7 +44,7 @@ public class TasksActivity extends EventsActivity {
 
 	@Override
 	protected void onListItemClick(int position) {
-		setResult(RESULT_OK, new Intent());
+		setResult(RESULT_OK, new Intent().putExtra("task.id", "" + ((Event) getListView().getAdapter().getItem(position)).id));
 		finish();
 	}
 

@@ -211,6 +211,8 @@ public class OwnTracksTest {
 		MainActivity main = listTab(1);
 		StatisticActivity stat = openTrack(main, listTrack(main, 0));
 		assertEquals(5, stat.getMapComponents().getAnotherTrackPoints().size());
+		// under the map, the info part (table, photos, comment, charts) has room
+		assertTrue(stat.findViewById(R.id.track_info_layout).getHeight() > 0);
 		LineChart speed = (LineChart) stat.findViewById(R.id.time_speed_chart);
 		assertEquals(5, speed.getData().getDataSets().get(0).getEntryCount());
 		assertEquals(14f, speed.getData().getDataSets().get(0).getEntryForIndex(4).getY(), 0.01);

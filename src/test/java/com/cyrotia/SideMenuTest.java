@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,11 +33,13 @@ import com.cyrotia.model.User;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import server.CyrotiaServer;
@@ -155,6 +159,9 @@ public class SideMenuTest {
 		upload(a, start("bike"), 48.85, 2.35, 0, 2, "STOP;" + now() + ";60;bike;;0;");
 		befriend(a, b);
 		MainActivity main = Host.startMain();
+		main.findViewById(R.id.tab_map).performClick();
+		Host.idle(300);
+		List<Overlay> before = new ArrayList<Overlay>(main.getMap().getOverlays());
 		sideMenu(main, R.id.multisport);
 		final MultiSportResultActivity multi = Host.next(main, MultiSportResultActivity.class);
 		final ListView list = list(multi);
@@ -175,6 +182,16 @@ public class SideMenuTest {
 		periods.performItemClick(null, row, row);
 		assertEquals(multi.getString(R.string.multisport) + "," + total.dateString, multi.getTitle().toString());
 		assertEquals(2, list.getAdapter().getCount());
+		// "Show on the map" for the leader: their track is drawn on the main map
+		multi.onContextItemSelected(new RoboMenuItem(R.id.add_to_map) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+			}
+		});
+		multi.finish();
+		shadowOf(main).receiveResult(multi.getIntent(), shadowOf(multi).getResultCode(), shadowOf(multi).getResultIntent());
+		Host.waitFor(() -> FriendsTest.friendPath(main, before) != null);
 	}
 
 	static String tag(MainActivity main, int itemId) {

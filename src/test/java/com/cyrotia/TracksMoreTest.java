@@ -120,8 +120,6 @@ public class TracksMoreTest {
 		Host.idle(200);
 		main.getCurrentFragment().getStartStopBtn().performClick();
 		Host.idle(200);
-		main.findViewById(R.id.tab_map).performClick();
-		Host.idle(200);
 		main.findViewById(R.id.tab_list).performClick();
 		Host.idle(200);
 		Track old = null;
@@ -133,6 +131,8 @@ public class TracksMoreTest {
 		StatisticActivity stat = openTrack(main, old);
 		shadowOf(stat).clickMenuItem(R.id.compare);
 		result(main, stat);
+		// the map tab was not open yet: the whole old track loads, and the map shows it once opened
+		Host.waitFor(() -> main.getMapComponents().getAnotherTrackPoints().size() == 60);
 		main.findViewById(R.id.tab_map).performClick();
 		Host.waitFor(() -> main.findViewById(R.id.track_compare_info) != null
 				&& ((TextView) main.findViewById(R.id.track_compare_info)).getText().toString().endsWith(" s."));
@@ -222,7 +222,7 @@ public class TracksMoreTest {
 	public void todaysTaskOpensItsTracks() {
 		User user = Host.login();
 		List<String> l = track(System.currentTimeMillis() - 600000, "run", "");
-		l.add(2, "TASK;203;null");
+		l.add(2, "TASK;205;null");
 		upload(user, l);
 		MainActivity main = Host.startMain();
 		shadowOf(main).clickMenuItem(R.id.tasks_today);
@@ -233,11 +233,13 @@ public class TracksMoreTest {
 			assertEquals("task", ((Event) list.getAdapter().getItem(i)).type);
 		}
 		assertEquals("Park triangle", ((Event) list.getAdapter().getItem(0)).name);
-		list.performItemClick(null, 0, 0);
+		assertEquals(205, ((Event) list.getAdapter().getItem(1)).id);
+		list.performItemClick(null, 1, 1);
 		result(main, tasks);
 		TaskActivity task = Host.next(main, TaskActivity.class);
 		final ListView tracks = (ListView) task.findViewById(android.R.id.list);
 		Host.waitFor(() -> tracks.getAdapter() != null);
+		assertTrue(tracks.getHeight() > 0);
 		boolean mine = false;
 		for (int i = 0; i < tracks.getAdapter().getCount(); i++) {
 			mine |= user.getLogin().equals(((Track) tracks.getAdapter().getItem(i)).getUserName());
