@@ -325,7 +325,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 	/**
 	 * The track id is appended directly.
 	 */
-	public static final String CYROTIA_TRACK_LINK = "http://tracks.example/track";
+	public static final String CYROTIA_TRACK_LINK = System.getProperty("cyrotia.track.link", "http://tracks.example/track");
 
 	private static final String[] PERMS = {
 			Manifest.permission.ACCESS_FINE_LOCATION,

@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -205,6 +207,21 @@ public class OwnTracksTest {
 	}
 
 	@Test
+	public void screenshotViewShowsEachTracksPicture() {
+		User user = Host.login();
+		long now = System.currentTimeMillis();
+		upload(user, track(now - 120000, "bike", ""));
+		upload(user, track(now - 60000, "run", ""));
+		MainActivity main = listTab(2);
+		main.findViewById(R.id.btn_change_view_tracks).performClick();
+		for (Object track : rows(lv(main), Track.class)) {
+			int i = position(main, (Track) track);
+			ImageView shot = (ImageView) lv(main).getAdapter().getView(i, null, lv(main)).findViewById(R.id.screenshot);
+			Host.waitFor(() -> shot.getDrawable() != null && ((BitmapDrawable) shot.getDrawable()).getBitmap() != null);
+		}
+	}
+
+	@Test
 	public void statisticsShowMapInfoAndCharts() {
 		User user = Host.login();
 		upload(user, track(System.currentTimeMillis() - 600000, "run", ""));
@@ -364,7 +381,7 @@ public class OwnTracksTest {
 		upload(user, track(System.currentTimeMillis() - 600000, "run", ""));
 		MainActivity main = listTab(1);
 		Track track = listTrack(main, 0);
-		String link = "http://tracks.example/track" + track.getIdTrack();
+		String link = MainActivity.CYROTIA_TRACK_LINK + track.getIdTrack();
 
 		share(main, track, R.id.tw);
 		Intent tweet = shadowOf(main).getNextStartedActivity();

@@ -22,6 +22,7 @@ public final class TestServer {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty("cyrotia.weather.url", url + "weather");
+			System.setProperty("cyrotia.track.link", url + "site/track");
 			System.setProperty("cyrotia.server.url", url);
 		}
 		return url;
