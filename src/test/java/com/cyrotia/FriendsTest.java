@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 12: friends, users nearby, user search, other users' tracks, friends on the map. */
+/** Friends, users nearby, user search, other users' tracks, friends on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 	@After

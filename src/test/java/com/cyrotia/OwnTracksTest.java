@@ -56,7 +56,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 10: own tracks from the main screen's list tab. */
+/** Own tracks from the main screen's list tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnTracksTest {
 	@After
@@ -202,23 +202,14 @@ public class OwnTracksTest {
 		main.findViewById(R.id.btn_change_view_tracks).performClick();
 		assertEquals("screenshot", android.preference.PreferenceManager.getDefaultSharedPreferences(main)
 				.getString(main.getString(R.string.key_type_view_track_list), null));
-		StatisticActivity statistic = openTrack(main, listTrack(main, 0));
-		assertEquals("Evening run", ((TextView) statistic.findViewById(R.id.track_comment)).getText().toString());
-	}
-
-	@Test
-	public void screenshotViewShowsEachTracksPicture() {
-		User user = Host.login();
-		long now = System.currentTimeMillis();
-		upload(user, track(now - 120000, "bike", ""));
-		upload(user, track(now - 60000, "run", ""));
-		MainActivity main = listTab(2);
-		main.findViewById(R.id.btn_change_view_tracks).performClick();
+		// each track shows the site's picture of it
 		for (Object track : rows(lv(main), Track.class)) {
 			int i = position(main, (Track) track);
 			ImageView shot = (ImageView) lv(main).getAdapter().getView(i, null, lv(main)).findViewById(R.id.screenshot);
 			Host.waitFor(() -> shot.getDrawable() != null && ((BitmapDrawable) shot.getDrawable()).getBitmap() != null);
 		}
+		StatisticActivity statistic = openTrack(main, listTrack(main, 0));
+		assertEquals("Evening run", ((TextView) statistic.findViewById(R.id.track_comment)).getText().toString());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Issue 7: recording a track from the main screen's Start button. */
+/** Recording a track from the main screen's Start button. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTrackTest {
 	@After

@@ -44,7 +44,7 @@ import java.util.List;
 
 import server.CyrotiaServer;
 
-/** Issue 13: messages, events and tasks, multisport ratings, side-menu counters, feedback. */
+/** Messages, events and tasks, multisport ratings, side-menu counters, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 	@After

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Iterator;
 import java.util.TreeMap;
 
-/** Issue 8: the current track's sport type, tiles, access, comment and sharing, from the main screen. */
+/** The current track's sport type, tiles, access, comment and sharing, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackSettingsTest {
 	@After

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 11: live tracks, comparison, manual tracks, track links, statistics per period, tasks. */
+/** Live tracks, comparison, manual tracks, track links, statistics per period, tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TracksMoreTest {
 	@After
