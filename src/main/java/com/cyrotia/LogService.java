@@ -306,7 +306,7 @@ public class LogService extends Service implements LocationListener, SensorEvent
                 if(trackStartDate == 0 && startTime != null){
                     // A track finished after a restart had no START here: its start is stored.
                     try{
-                        trackStartDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(startTime).getTime();
+                        trackStartDate = dtTimestamp.parse(startTime).getTime();
                         fullTrackTime = System.currentTimeMillis() - trackStartDate;
                         trackTime = fullTrackTime / 1000;
                     }catch (ParseException e){
