@@ -207,6 +207,9 @@ public class OwnTracksTest {
 			int i = position(main, (Track) track);
 			ImageView shot = (ImageView) lv(main).getAdapter().getView(i, null, lv(main)).findViewById(R.id.screenshot);
 			Host.waitFor(() -> shot.getDrawable() != null && ((BitmapDrawable) shot.getDrawable()).getBitmap() != null);
+			// a row bound again takes the downloaded file for a real picture
+			View again = lv(main).getAdapter().getView(i, null, lv(main));
+			assertEquals(View.GONE, again.findViewById(R.id.screenshot_not_available_label).getVisibility());
 		}
 		StatisticActivity statistic = openTrack(main, listTrack(main, 0));
 		assertEquals("Evening run", ((TextView) statistic.findViewById(R.id.track_comment)).getText().toString());
