@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrotia.fragments.PrefsFragment;
+import com.example.android.bluetoothlegatt.BluetoothLeService;
 import com.example.android.bluetoothlegatt.DeviceScanActivity;
 
 import org.json.JSONObject;
@@ -175,7 +177,7 @@ public class SensorsTest {
 		Peripheral watch = new Peripheral("00:11:22:33:44:77", "Watch", "0000ff06-0000-1000-8000-00805f9b34fb",
 				"0000ff07-0000-1000-8000-00805f9b34fb", "0000ff09-0000-1000-8000-00805f9b34fb");
 
-		Host.bind(ala_ble.BluetoothLeService_cyc.class);
+		ala_ble.BluetoothLeService_cyc cycService = Host.bind(ala_ble.BluetoothLeService_cyc.class);
 		tap(settings, "sensors.ble.cyclaid");
 		assertStarted(ala_ble.BluetoothLeService_cyc.class);
 		pair(main, cyc);
@@ -186,6 +188,11 @@ public class SensorsTest {
 		byte[] page = cyc.written("0000ff0e-0000-1000-8000-00805f9b34fb");
 		assertEquals(1, page[0]);
 		assertEquals(321, (page[14] & 0xff) | (page[15] << 8));
+		// a short or broken payload is dropped; a whole one hands the user settings to the service for their sync
+		for (String data : new String[] {"<CYC", "<CYC>0,4,0;", "<CYC>0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0;"}) {
+			cyc.notify("0000ff0c-0000-1000-8000-00805f9b34fb", data.getBytes());
+		}
+		assertEquals(160, cycService.int_height);
 
 		Host.bind(ala_ble.BluetoothLeService_wat.class);
 		tap(settings, "sensors.ble.watch");
@@ -204,6 +211,44 @@ public class SensorsTest {
 		page = watch.written("0000ff09-0000-1000-8000-00805f9b34fb");
 		assertEquals(1, page[0]);
 		assertEquals(72, page[3] + (page[4] << 8));
+
+		// short and broken frames are dropped; after its finish frame, which the app asked for, the watch is let go
+		for (String data : new String[] {"<WAT", "<WAT>0,4;", "<WAT>0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0;",
+				"<WAT>0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0;"}) {
+			watch.notify("0000ff07-0000-1000-8000-00805f9b34fb", data.getBytes());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		}
+		assertTrue(!shadowOf(watch.gatt).isConnected());
+		// the bike computer switched off: its device no longer listens to the Bluetooth service
+		BroadcastReceiver cycReceiver = main.getBLECycDevice().mGattUpdateReceiver;
+		tap(settings, "sensors.ble.cyclaid");
+		assertTrue(!shadowOf(Host.app()).getReceiversForIntent(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE))
+				.contains(cycReceiver));
+	}
+
+	@Test
+	public void sputnikGivesClimbAndHeightGained() throws Exception {
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:CC");
+		shadowOf(device).setName("Cyrotia");
+		shadowOf(adapter).setBondedDevices(new java.util.HashSet<BluetoothDevice>(java.util.Collections.singleton(device)));
+		com.cyrotia.devices.CyrotiaSputnik sputnik = new com.cyrotia.devices.CyrotiaSputnik();
+		Host.waitFor(sputnik::isDataAvailable);
+		java.io.OutputStream link = shadowOf(device.createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+		// serial number, pressure (Pa), temperature (K), voltage: 12 Pa less, about 1 m higher, every 1.5 s
+		long[] at = new long[3];
+		for (int i = 0; i < 3; i++) {
+			at[i] = System.currentTimeMillis();
+			link.write(("S1," + (95000 - 12 * i) + ",290,3.7\n").getBytes());
+			link.flush();
+			Host.idle(1500);
+		}
+		float climb = sputnik.getVario();
+		float gained = sputnik.getRelAlt();
+		sputnik.closeBT();
+		double rise = 44330 * (Math.pow(95000 / 101325.0, 0.190295) - Math.pow(94976 / 101325.0, 0.190295));
+		assertEquals(rise, gained, 0.5);
+		assertEquals(rise * 1000 / (at[2] - at[0]), climb, 0.2);
 	}
 
 	@Test

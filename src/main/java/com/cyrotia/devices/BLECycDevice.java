@@ -296,7 +296,8 @@ public class BLECycDevice extends BLECommonDevice {
         // 6 is DEF_SEND_FINISH_OK.
         i_CYC_send_step = 6;
         
-        if (dataAvailable && ctx != null) {
+        // The receiver is registered at every accepted connect request, also before any data came.
+        if (ctx != null) {
             try {
             	ctx.unregisterReceiver(mGattUpdateReceiver);
             } catch (IllegalArgumentException e) {
@@ -405,9 +406,15 @@ public class BLECycDevice extends BLECommonDevice {
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
             	String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
             	
-            	if (data.length() >= 4) {	
+            	// Extras shorter than the 5-character header are ignored.
+            	if (data.length() >= 5) {	
             		Log.d(TAG, "data: "+ data);
-            		getCyclingComputerData(data);
+            		try {
+            			getCyclingComputerData(data);
+            		} catch (IndexOutOfBoundsException | NumberFormatException e) {
+            			// A payload with a missing separator or a non-numeric field is dropped.
+            			mCYCLock = false;
+            		}
             	}
             }
         }
@@ -478,6 +485,8 @@ public class BLECycDevice extends BLECommonDevice {
 						makeCYCdataPage1();
 						// write to cycling computer
 						mBluetoothLeService.writeCharacteristicPage1(characteristic);
+						// A write at the finish step asks the cycling computer for its finish reply.
+						b_send_Finish = i_CYC_send_step == DEF_SEND_READY_to_SEND_FINISH;
 						return;	
 					}
 				}
@@ -550,7 +559,7 @@ public class BLECycDevice extends BLECommonDevice {
 					final BluetoothGattCharacteristic characteristic =
 							mCYCGattCharacteristics.get(service_idx).get(iCnt);
 					final int charaProp = characteristic.getProperties();
-					if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 						// If there is an active notification on a characteristic, clear
 			            // it first so it doesn't update the data field on the user interface.
 						if (mNotifyCharacteristic != null) {
@@ -561,7 +570,7 @@ public class BLECycDevice extends BLECommonDevice {
 						}
 						mBluetoothLeService.readCharacteristic(characteristic);
 					}
-					if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 						mNotifyCharacteristic = characteristic;
 						mBluetoothLeService.setCharacteristicNotification(characteristic, true);
 					}
@@ -635,9 +644,9 @@ public class BLECycDevice extends BLECommonDevice {
 				^ i_arr_cycdataGET[13]
 				^ i_arr_cycdataGET[14])) {
 			
-			// User settings are copied to the service only while the status is still
-			// DEF_CONNECTED.
-			if (iConnect_Status == DEF_CONNECTED) {
+			// User settings are copied to the service while they are being synced, from service
+			// discovery (DEF_SYNCING_USERSET) until the device moves on to the target.
+			if (iConnect_Status == DEF_SYNCING_USERSET) {
 				makeSyncDataPage();
 			}
 			

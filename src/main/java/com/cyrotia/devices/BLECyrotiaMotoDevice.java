@@ -293,6 +293,10 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
         if (deviceConnectTimer != null) {
             deviceConnectTimer.cancel();
         }
+        // A fallback scan still running would find the device and connect again.
+        if (scanning) {
+            scanLeDevice(false);
+        }
 
         if (ctx != null) {
             try {
@@ -434,7 +438,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                                 .get(service_idx).get(iCnt);
                         charaProp = characteristic.getProperties();
 
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 
                             // If there is an active notification on a
                             // characteristic,
@@ -449,7 +453,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                             mBluetoothLeService.readCharacteristic(characteristic);
 
                         }
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             mNotifyCharacteristic = characteristic;
 
                             mBluetoothLeService.setCharacteristicNotification(characteristic, true);
@@ -598,7 +602,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
     public static final String MOTO_LOG_FILE_NAME = "moto.log";
     public static final String MOTO_LOG_RESERVE_FILE_NAME = "moto_reserve.log";
 
-    public void toFile(String data, Context ctx) {
+    public synchronized void toFile(String data, Context ctx) {
         String fileName = MOTO_LOG_FILE_NAME;
         // While an upload runs, new lines go to the reserve file so the main log being sent isn't
         // appended to; synhronizeFiles merges them later.
@@ -664,8 +668,9 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
         }
     }
 
-    // Appends the reserve log to the main log and removes the reserve file.
-    private void synhronizeFiles() {
+    // Appends the reserve log to the main log and removes the reserve file; toFile waits meanwhile, so
+    // no line is appended between the copy and the delete.
+    private synchronized void synhronizeFiles() {
         FileInputStream fIn;
         FileOutputStream fOut;
         try {

@@ -309,10 +309,15 @@ public class BLEWatchDevice extends BLECommonDevice {
 				
 			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
 				String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
-				// Extras shorter than 4 characters are ignored.
-				if (data.length() >= 4) {
+				// Extras shorter than the 5-character header are ignored.
+				if (data.length() >= 5) {
 					Log.d(TAG, "data: " + data);
-					getCyclingComputerData(data);
+					try {
+						getCyclingComputerData(data);
+					} catch (IndexOutOfBoundsException | NumberFormatException e) {
+						// A frame with a missing separator or a non-numeric field is dropped.
+						mCYCLock = false;
+					}
 				}
 				
 				
@@ -382,6 +387,8 @@ public class BLEWatchDevice extends BLECommonDevice {
 					if ((charaProp | characteristic.PROPERTY_WRITE) > 0) {
                                                 makeCYCdataPage1();
 						mBluetoothLeService.writeCharacteristicPage1(characteristic);
+						// A write at the finish step asks the watch for its finish frame.
+						b_send_Finish = i_CYC_send_step == DEF_SEND_READY_to_SEND_FINISH;
 						return;
 					}
 				}
@@ -437,7 +444,7 @@ public class BLEWatchDevice extends BLECommonDevice {
 
 					charaProp = characteristic.getProperties();
 
-					if ((charaProp | characteristic.PROPERTY_READ) > 0) {
+					if ((charaProp & characteristic.PROPERTY_READ) > 0) {
 						// If there is an active notification on a characteristic, clear it first.
 						if (mNotifyCharacteristic != null) {
 							mBluetoothLeService.setCharacteristicNotification(mNotifyCharacteristic, false);
@@ -447,7 +454,7 @@ public class BLEWatchDevice extends BLECommonDevice {
 						mBluetoothLeService.readCharacteristic(characteristic);
 					}
 
-					if ((charaProp | characteristic.PROPERTY_NOTIFY) > 0) {
+					if ((charaProp & characteristic.PROPERTY_NOTIFY) > 0) {
 						mNotifyCharacteristic = characteristic;
 						mBluetoothLeService.setCharacteristicNotification(characteristic, true);						
 					}

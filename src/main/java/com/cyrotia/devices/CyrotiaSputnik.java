@@ -56,7 +56,7 @@ public class CyrotiaSputnik {
 
     private float[] alts = new float[MAX_MEASURES];
 
-    private float[] times = new float[MAX_MEASURES];
+    private long[] times = new long[MAX_MEASURES];
 
     private int curMax = 0;
 
@@ -108,7 +108,7 @@ public class CyrotiaSputnik {
 
     private volatile float sumTempK = 0;
 
-    private volatile float sumAlt = -1100;
+    private volatile float sumAlt = 0;
 
     private volatile float sumVlt = 0;
 
@@ -169,7 +169,13 @@ public class CyrotiaSputnik {
 
         mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
 
-        mmSocket.connect();
+        try {
+            mmSocket.connect();
+        } catch (IOException e) {
+            // The next search creates a new socket, so this one is closed here.
+            mmSocket.close();
+            throw e;
+        }
         mmOutputStream = mmSocket.getOutputStream();
         mmInputStream = mmSocket.getInputStream();
 
@@ -300,8 +306,8 @@ public class CyrotiaSputnik {
                     public void run() {
                         // Runs every TIMER_INTERVAL_COUNTER ms. It restarts the running means, so
                         // each average covers at most about one second of lines. The first tick
-                        // stores the baseline used by getRelAlt, and later ticks store the
-                        // altitude change over the last tick.
+                        // after a line was parsed stores the baseline used by getRelAlt, and later
+                        // ticks store the altitude change over the last tick.
                         counter = 1;
                         sumPressureP = 0.0f;
                         sumTempK = 0.0f;
@@ -309,7 +315,7 @@ public class CyrotiaSputnik {
                         sumVlt = 0.0f;
                         if (first) {
                             firstAlt = curAlt;
-                            first = false;
+                            first = curMax == 0;
                         } else {
                             vario = curAlt - prevAlt;
                         }
@@ -370,13 +376,13 @@ public class CyrotiaSputnik {
                 // Least-squares slope of altitude against time, with times taken relative to the
                 // oldest sample. The factor 1000 turns metres per millisecond into metres per
                 // second.
-                float stime = times[0];
+                long stime = times[0];
                 float N1 = 0;
                 float N2 = 0;
                 float N3 = 0;
                 float D1 = 0;
                 float D2 = 0;
-                for (int cc = 0; cc <= curMax; cc++) {
+                for (int cc = 0; cc < curMax; cc++) {
                     N1 += (times[cc] - stime) * alts[cc];
                     N2 += (times[cc] - stime);
                     N3 += alts[cc];
@@ -471,16 +477,16 @@ public class CyrotiaSputnik {
             // pressureP is in Pa, so this value is in kPa.
             pressure = pressureP / 1000;
 
-            // sliding window of altitude samples for the vario calc
-            for (int cc = 1; cc <= curMax; cc++) {
+            // sliding window of altitude samples for the vario calc; it slides only once it is full
+            for (int cc = 1; curMax == MAX_MEASURES && cc < MAX_MEASURES; cc++) {
                 alts[cc - 1] = alts[cc];
                 times[cc - 1] = times[cc];
             }
-            alts[curMax] = (1 - (float) Math.pow(pressureP / P0, 0.190295)) * 44330;
-            times[curMax] = System.currentTimeMillis();
-            // curMax stops at MAX_MEASURES - 1, so after ten samples every new one overwrites the
-            // last slot after the shift.
-            if (curMax + 1 < MAX_MEASURES) {
+            alts[Math.min(curMax, MAX_MEASURES - 1)] = (1 - (float) Math.pow(pressureP / P0, 0.190295)) * 44330;
+            times[Math.min(curMax, MAX_MEASURES - 1)] = System.currentTimeMillis();
+            // curMax counts the samples and stops at MAX_MEASURES, so after ten samples every new one
+            // goes to the last slot after the shift.
+            if (curMax < MAX_MEASURES) {
                 curMax++;
             }
         } catch (NumberFormatException e) {
