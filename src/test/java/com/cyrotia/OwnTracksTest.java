@@ -53,6 +53,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -192,13 +193,21 @@ public class OwnTracksTest {
 		long now = System.currentTimeMillis();
 		upload(user, track(now - 40L * 86400000, "bike", ""));
 		upload(user, track(now - 60000, "run", "Evening run"));
-		MainActivity main = listTab(2);
+		// the same month a year earlier, with no track between: a group of its own, with its year
+		Calendar yearBefore = Calendar.getInstance();
+		yearBefore.setTimeInMillis(now - 40L * 86400000);
+		yearBefore.add(Calendar.YEAR, -1);
+		upload(user, track(yearBefore.getTimeInMillis(), "bike", ""));
+		MainActivity main = listTab(3);
 		List<Object> labels = rows(lv(main), LabelTrackListElement.class);
-		assertEquals(2, labels.size());
+		assertEquals(3, labels.size());
 		assertEquals(main.getString(R.string.current_month_statistics), ((LabelTrackListElement) labels.get(0)).date);
 		Track stat = (Track) rows(lv(main), TrackListStatElement.class).get(0);
 		assertEquals("run", stat.getType());
 		assertEquals(1, ((TrackListStatElement) stat).getCount());
+		TrackListStatElement older = (TrackListStatElement) rows(lv(main), TrackListStatElement.class).get(2);
+		assertEquals(1, older.getCount());
+		assertEquals(yearBefore.get(Calendar.YEAR), older.getYear());
 		main.findViewById(R.id.btn_change_view_tracks).performClick();
 		assertEquals("screenshot", android.preference.PreferenceManager.getDefaultSharedPreferences(main)
 				.getString(main.getString(R.string.key_type_view_track_list), null));

@@ -102,6 +102,19 @@ public class SensorsTest {
 			return "25".equals(s.optString("send.time.interval")) && "knot".equals(s.optString("speed.measure"))
 					&& "true".equals(s.optString("autopause.enabled"));
 		});
+
+		// the log service's process ends: a new GPS interval is still taken and kept for its restart
+		for (android.content.ServiceConnection c : shadowOf(Host.app()).getBoundServiceConnections()) {
+			if (c instanceof LoggerConnection) {
+				c.onServiceDisconnected(new android.content.ComponentName(Host.app(), LogService.class));
+			}
+		}
+		tap(settings, "gps.timeout");
+		list = ((AlertDialog) dialog(settings).getDialog()).getListView();
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Host.idle(50);
+		assertEquals("5", prefs.getString("gps.timeout", null));
+		assertEquals("5 s", settings.findPreference("gps.timeout").getSummary());
 	}
 
 	@Test

@@ -8,8 +8,9 @@ import android.widget.ToggleButton;
 import com.cyrotia.R;
 
 /**
- * Keeps the four tabs and the drawer toggle mutually exclusive. Selecting one unchecks the others
- * and notifies the listener.
+ * Keeps the map, list and settings tabs and the drawer toggle mutually exclusive. Selecting one
+ * unchecks the others and notifies the listener. The indexes tab's checked state shows recording
+ * (MainActivity sets it), so the other tabs leave it as it is.
  */
 public class CyrotiaActionBar implements View.OnClickListener{
 	private static final String TAG = "CyrotiaActionBar";

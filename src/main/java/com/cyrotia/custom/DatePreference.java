@@ -140,6 +140,10 @@ public class DatePreference extends DialogPreference {
 		final boolean wasBlocking = shouldDisableDependents();
 		mDateValue = text;
 		persistString(text);
+		// The dialog opens on the cached parts, so they follow the new date.
+		mLastYear = getYear(text);
+		mLastMonth = getMonth(text);
+		mLastDate = getDate(text);
 		final boolean isBlocking = shouldDisableDependents();
 		if (isBlocking != wasBlocking) {
 			notifyDependencyChange(isBlocking);

@@ -83,7 +83,7 @@ public class SingleSliderPreference extends Preference {
     	// throws here. The exception is swallowed, and the slider and summary stay unchanged.
     	try{
     		mMultiSlider.getThumb(0).setValue(Integer.parseInt(value));
-    		setSummary(value+ getContext().getString(R.string.m_distance_km));
+    		setSummary(value+ " "+getContext().getString(R.string.m_distance_km));
     	} catch (Exception e){
     		
     	}

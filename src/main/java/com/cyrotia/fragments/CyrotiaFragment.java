@@ -28,7 +28,6 @@ import com.cyrotia.indexes.IndexFloat;
 import com.cyrotia.indexes.IndexFloatForMap;
 import com.cyrotia.indexes.IndexInt;
 import com.cyrotia.indexes.IndexIntForMap;
-import com.cyrotia.indexes.IndexMain;
 import com.cyrotia.indexes.IndexMainFloat;
 import com.cyrotia.indexes.IndexMainInt;
 import com.cyrotia.indexes.IndexMainTime;
@@ -89,7 +88,7 @@ public abstract class CyrotiaFragment extends Fragment {
     protected View.OnClickListener mStopClickListener;
     protected View twoButtonView;
     protected View oneButtonView;
-    private IndexMain mainIndex = null;
+    private Index mainIndex = null;
     protected IndexAccess indexAccess = null;
     protected String alignParametersType = "left";
     /**
@@ -134,7 +133,7 @@ public abstract class CyrotiaFragment extends Fragment {
         return mStartStopBtn;
     }
 
-    public IndexMain getMainIndex() {
+    public Index getMainIndex() {
         return mainIndex;
     }
 
@@ -345,6 +344,7 @@ public abstract class CyrotiaFragment extends Fragment {
                 }
                 mMainIndexRow.removeAllViews();
                 mMainIndexRow.addView(index.getItemView());
+                mainIndex = index;
             } else {
                 // On screens with a main index, positions 0 and 1 always get the sport-type and
                 // access widgets, whatever newType is. The variometer screen has no such slots.

@@ -119,7 +119,12 @@ public class Fragment_Five_Rows extends Fragment {
         float indexNameHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, metrics);
 
         // если расчитанный размер index_value меньше размера текста index_name, то заменяем его размером index_name
-        if (mIntegerPartSmallIndexHeght < indexNameHeight) mIntegerPartSmallIndexHeght = (int) indexNameHeight;
+        // The fractional part and the unit then keep their shares of the new size.
+        if (mIntegerPartSmallIndexHeght < indexNameHeight) {
+            mIntegerPartSmallIndexHeght = (int) indexNameHeight;
+            mFractionalPartSmallIndexHeght = (int) (mIntegerPartSmallIndexHeght * 0.85);
+            mUnitNameHeghtSmallIndex = (int) (mIntegerPartSmallIndexHeght * 0.35);
+        }
         // делаем проверку хватает ли нам для размещения всех элементов расчитанной высоты
         if (smallIndexRowHeght < indexNameMarginTop + indexValueMarginBottom + mIntegerPartSmallIndexHeght + indexNameHeight) {
             // в этом случае сообщаем об этом. Пока ничего не делаем.

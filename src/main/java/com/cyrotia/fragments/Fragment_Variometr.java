@@ -232,11 +232,12 @@ public class Fragment_Variometr extends CyrotiaFragment
       for(int i = 0; i < size; i++) {
       	
         LinearLayout bar = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.bar_view, null);
-        // Upward bars step by twice the bar height plus 1 px, leaving a one-bar gap: with 9 px
-        // bars offsets are 9, 28, 47.
+        // The vertical container already stacks the bars, bar i starting i bar heights down. An
+        // offset of 2i + 1 bar heights plus i px then puts its top i + 1 bar heights plus i px
+        // above the middle, so the bars stand 1 px apart.
         int margin = i == 0 ? barHeight : ((i * 2 * barHeight) + barHeight + i);
         if(vario < 0) {
-          // Downward bars are offset by only i pixels below the middle.
+          // Downward bars keep their stacked place plus i px: bars 1 px apart below the middle.
           margin = i;
           bar = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.bar_view_red, null);
         }

@@ -19,6 +19,12 @@ public class MapFragment extends Fragment
   private Map map;
 
   /**
+   * The framework recreates the fragment through this one; onCreateView then inflates the layout.
+   */
+  public MapFragment() {
+  }
+
+  /**
    * Inflates the layout eagerly, so getMap works before the fragment is attached; onCreateView
    * returns this same view every time and ignores the container.
    */
@@ -30,6 +36,10 @@ public class MapFragment extends Fragment
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) 
   {
+    if (rootView == null) {
+      rootView = inflater.inflate(R.layout.fragment_map, container, false);
+      map = (Map)rootView.findViewById(R.id.mapview);
+    }
     return rootView;
   }
 

@@ -99,7 +99,8 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
             }
         };
 
-        // user can be null. The profile summaries below then fall back to not_specified.
+        // user can be null. The profile summaries below then fall back to not_specified, and the
+        // heart rate zones dialog keeps its zones in a blank user.
         final User user = activity.getUser_2();
 
 
@@ -483,7 +484,7 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
             }
         });
         initTrainingPreference();
-        initCardioZonesPreference(user);
+        initCardioZonesPreference(user != null ? user : new User());
 
         initDelayedStartPreference();
         initParametersAlignPreference();
@@ -875,12 +876,14 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
                 preference.setSummary(Utils.getStringForArray(getActivity(), newValue.toString(), R.array.gps_timeout_entries, R.array.gps_timeout_values));
                 // The new value is written and committed here because the framework saves it only
                 // after this listener returns true. setUpLogService must read the new timeout, not
-                // the old one.
+                // the old one. A log service that is not bound reads it when it starts.
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(getActivity().getString(R.string.key_gps_timeout), newValue.toString());
                 editor.commit();
 
-                activity.getLogService().setUpLogService();
+                if (activity.getLogService() != null) {
+                    activity.getLogService().setUpLogService();
+                }
 
                 return true;
             }

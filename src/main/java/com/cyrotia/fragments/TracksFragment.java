@@ -632,6 +632,8 @@ public class TracksFragment extends Fragment {
         Calendar rightNow = Calendar.getInstance();
         int curYear = rightNow.get(Calendar.YEAR);
         int curMonth = rightNow.get(Calendar.MONTH);
+        // Year of the month group being built; curYear stays today's year.
+        int monthYear = curYear;
 
         int trYear = 0;
 
@@ -658,16 +660,17 @@ public class TracksFragment extends Fragment {
                     trYear = trDate.get(Calendar.YEAR);
                     int trMonth = trDate.get(Calendar.MONTH);
 
-                    // A change of month flushes the group built so far: the label first, then the
-                    // stat rows, then the buffered day headers and tracks. The label is formatted
-                    // from oldDate, which still holds the last date of the month being flushed.
-                    if (curMonth != trMonth) {
+                    // A change of month or year flushes the group built so far: the label first,
+                    // then the stat rows, then the buffered day headers and tracks. The label is
+                    // formatted from oldDate, which still holds the last date of the month being
+                    // flushed.
+                    if (curMonth != trMonth || monthYear != trYear) {
                         if (statElements != null) {
-                            tracks.add(createLabelTrackListElement(curMonth, trYear, curYear, oldDate, ctx));
+                            tracks.add(createLabelTrackListElement(curMonth, monthYear, curYear, oldDate, ctx));
 
                             for (TrackListStatElement sElem : statElements.values()) {
                                 sElem.setMonth(curMonth);
-                                sElem.setYear(curYear);
+                                sElem.setYear(monthYear);
                                 sElem.setIdUser(u.getUserId());
                                 tracks.add(sElem);
                             }
@@ -684,6 +687,7 @@ public class TracksFragment extends Fragment {
                         statElements = null;
                         elements.clear();
                         curMonth = trMonth;
+                        monthYear = trYear;
                     }
 
                     oldDate = stDate;
@@ -730,11 +734,11 @@ public class TracksFragment extends Fragment {
         // Flushes the last month, which has no following month to trigger it. With an empty input
         // statElements stays null and the result is empty.
         if (statElements != null) {
-            tracks.add(createLabelTrackListElement(curMonth, trYear, curYear, oldDate, ctx));
+            tracks.add(createLabelTrackListElement(curMonth, monthYear, curYear, oldDate, ctx));
 
             for (TrackListStatElement sElem : statElements.values()) {
                 sElem.setMonth(curMonth);
-                sElem.setYear(curYear);
+                sElem.setYear(monthYear);
                 sElem.setIdUser(u.getUserId());
                 tracks.add(sElem);
             }
@@ -754,7 +758,7 @@ public class TracksFragment extends Fragment {
 
         LabelTrackListElement dtMonth = new LabelTrackListElement();
 
-        if (curMonth == rightNow.get(Calendar.MONTH)) {
+        if (curMonth == rightNow.get(Calendar.MONTH) && trYear == curYear) {
             dtMonth.date = ctx.getString(R.string.current_month_statistics);
         } else {
             if (trYear != curYear) {
@@ -803,12 +807,13 @@ public class TracksFragment extends Fragment {
 
         if (selectedTrack != null) {
 
+            // With isDialog true a freshly inflated layout is used; the field keeps the inline
+            // one, so unselectTrack and a later inline share still reach it.
+            final LinearLayout shareLayout;
             if (isDialog) {
-                // With isDialog true the shareLayout field is replaced by a freshly inflated
-                // layout. Later visibility changes through the field, as in unselectTrack, apply
-                // to that layout rather than to the inline one.
                 shareLayout = (LinearLayout) View.inflate(ctx, R.layout.share_dialog, null);
             } else {
+                shareLayout = this.shareLayout;
                 shareLayout.setVisibility(View.VISIBLE);
             }
 
@@ -1381,7 +1386,7 @@ public class TracksFragment extends Fragment {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, "Exception: ", e);
             }
 
             return mIcon11;

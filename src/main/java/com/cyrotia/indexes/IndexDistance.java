@@ -21,7 +21,8 @@ import com.cyrotia.custom.TextViewRobotoRegular;
 public class IndexDistance extends Index {
 
 	/**
-	 * This field hides the base mRootView, so getItemView is overridden to return it.
+	 * This field hides the base mRootView, so getItemView is overridden to return it. The
+	 * constructor sets the base field too, which setChangeable reads.
 	 */
 	private RelativeLayout mRootView;
 	private TextViewRobotoMedium intPart;
@@ -38,6 +39,9 @@ public class IndexDistance extends Index {
 		params.setMargins(_marginLeft, _marginTop, _marginRight, _marginBottom);
 		mRootView = (RelativeLayout) _inflater.inflate(R.layout.index_distance, null);
 		mRootView.setLayoutParams(params);
+		super.mRootView = mRootView;
+		// setType reads the label text through the base context.
+		ctx = _inflater.getContext();
 
 		intPart = (TextViewRobotoMedium) mRootView.findViewById(R.id.integer_part);
 		intPart.setTextSize(TypedValue.COMPLEX_UNIT_PX, _integerPartIndexHeight);

@@ -15,8 +15,8 @@ import com.cyrotia.custom.TextViewRobotoMedium;
 import com.cyrotia.custom.TextViewRobotoRegular;
 
 /**
- * Speed index built from explicit margins and a single layout. It reads no alignment preference,
- * sets no context and adds no touch listener.
+ * Speed index built from explicit margins and a single layout. It reads no alignment preference
+ * and adds no touch listener.
  */
 public class IndexSpeed extends Index {
 
@@ -55,6 +55,10 @@ public class IndexSpeed extends Index {
         // Inflated without a parent, so the params are set on the root next.
         mRootView = (RelativeLayout) _inflater.inflate(R.layout.index_speed, null);
         mRootView.setLayoutParams(params);
+        // The base field is set too, which setChangeable reads, and the base context, through
+        // which setType reads the label text.
+        super.mRootView = mRootView;
+        ctx = _inflater.getContext();
 
         intPart = (TextViewRobotoMedium) mRootView.findViewById(R.id.integer_part);
         intPart.setTextSize(TypedValue.COMPLEX_UNIT_PX, _integerPartIndexHeight);
