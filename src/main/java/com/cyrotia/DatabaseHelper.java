@@ -116,7 +116,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + " avg(" + COL_SPEED_AVG + "), "
             + " count(" + COL_ID_TRACK + ") "
             + " from " + TBL_TRACK
-            + " where " + COL_ID_USER + " = ? "
+            + " where " + COL_ID_TRACK + " > 0 and " + COL_ID_USER + " = ? "
+            + " and " + COL_DELETE + " = 0 "
             + " group by " + COL_TYPE;
 
     public static final String SQL_SELECT_TABLE_LOG
@@ -245,8 +246,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL(SQL_CREATE_TABLE_LOG);
             case 2 :
                 db.execSQL("alter table " + TBL_TRACK + " add column " + COL_SPEED_MAX + " double");
-                db.execSQL("alter table " + TBL_LOG + " add column " + COL_ALTITUDE + " double");
-                db.execSQL("alter table " + TBL_LOG + " add column " + COL_SPEED + " double");
+                // Below version 2, case 1 has just created the log table with these columns.
+                if (oldVersion >= 2) {
+                    db.execSQL("alter table " + TBL_LOG + " add column " + COL_ALTITUDE + " double");
+                    db.execSQL("alter table " + TBL_LOG + " add column " + COL_SPEED + " double");
+                }
                 ContentValues values = new ContentValues();
                 // Adds the placeholder row for the current track, keyed by CURRENT_TRACK_ID.
                 values.put(COL_ID_TRACK, Integer.valueOf(CURRENT_TRACK_ID));
@@ -255,11 +259,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("alter table " + TBL_TRACK + " add column " + COL_ID_USER + " integer");
             case 4 :
                 // Copies the stored user id onto the current track. A missing or non-numeric value
-                // leaves it unset.
+                // leaves it unset. The update goes through db, since getWritableDatabase() may not
+                // be called again from inside onUpgrade.
                 String userId = PreferenceManager.getDefaultSharedPreferences(ctx).getString("user.id", null);
                 if (userId != null) {
                     try {
-                        updateUserForCurrentTrack(Integer.parseInt(userId));
+                        ContentValues userValues = new ContentValues();
+                        userValues.put(COL_ID_USER, Integer.parseInt(userId));
+                        db.update(TBL_TRACK, userValues, COL_ID_TRACK + "= " + PreferenceManager.getDefaultSharedPreferences(ctx).getInt("current.track.id", -1), null);
                     } catch (NumberFormatException e) {
                     }
                 }
@@ -305,9 +312,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL("alter table " + TBL_TRACK + " add column " + COL_WEATHER_HUMIDITY + " integer default 0");
                 }
             case 13 :
-                db.execSQL(SQL_CREATE_TABLE_TRACK_PHOTO);
+                // Below version 12, the onCreate call in case 11 has already built both tables.
+                if (oldVersion >= 12) {
+                    db.execSQL(SQL_CREATE_TABLE_TRACK_PHOTO);
+                }
             case 14 :
-                db.execSQL(SQL_CREATE_TABLE_MESSAGE);
+                if (oldVersion >= 12) {
+                    db.execSQL(SQL_CREATE_TABLE_MESSAGE);
+                }
                 break;
         }
     }
@@ -433,7 +445,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         String whereClause;
         if (idTrack.equals(CURRENT_TRACK_ID)) {
-            whereClause = COL_DT_START + "= '" + dtStart + "'";
+            whereClause = COL_DT_START + "= ?";
+            db.update(TBL_TRACK, values, whereClause, new String[]{dtStart});
         } else {
             whereClause = COL_ID_TRACK + "= ?";
             db.update(TBL_TRACK, values, whereClause, new String[]{idTrack});

@@ -479,15 +479,15 @@ public class LogService extends Service implements LocationListener, SensorEvent
         // the service goes away.
         if(logging) {
             saveStopTrack();
-        }else{
-            sensorManager.unregisterListener(this);
-            if(bleDevice != null){
-                bleDevice.close();
-            }
-            locationHandler.removeCallbacks(locationRunnable);
-            removeLocationUpdates();
-
         }
+        sensorManager.unregisterListener(this);
+        if(bleDevice != null){
+            bleDevice.close();
+        }
+        locationHandler.removeCallbacks(locationRunnable);
+        trackTimeHandler.removeCallbacks(trackTimeRunnable);
+        removeLocationUpdates();
+
         if(receiver != null){
             unregisterReceiver(receiver);
         }
@@ -746,9 +746,10 @@ public class LogService extends Service implements LocationListener, SensorEvent
                     checkAndSave();
                 }
 
-                // Vertical speed per second over one log interval. For example 12.0 m to 14.5 m
-                // with a 5 s interval gives 0.5.
+                // Vertical speed per second over one log interval, from the altitude at the last
+                // tick. For example 12.0 m to 14.5 m with a 5 s interval gives 0.5.
                 vario = (notScaledAltitude - notScaledPrevAltitude) / deltaInterval;
+                notScaledPrevAltitude = notScaledAltitude;
                 BigDecimal bd = new BigDecimal(vario).setScale(SCALE_VARIO, BigDecimal.ROUND_HALF_UP);
                 vario = bd.doubleValue();
 
@@ -1017,6 +1018,9 @@ public class LogService extends Service implements LocationListener, SensorEvent
             executeSendLogTask();
         }
 
+        // Dated while current.track.id still names this track's row.
+        db.updateEndForCurrentTrack(stopDate);
+
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(START_TIME_LAST_TRACK);
         editor.remove("track.comment");
@@ -1026,8 +1030,6 @@ public class LogService extends Service implements LocationListener, SensorEvent
         // The next track gets a new local id. For example -1 becomes -2.
         editor.putInt("current.track.id", settings.getInt("current.track.id", -1) - 1);
         editor.commit();
-
-        db.updateEndForCurrentTrack(stopDate);
     }
 
     /**
@@ -1585,8 +1587,8 @@ public class LogService extends Service implements LocationListener, SensorEvent
     private int badAccuracyCounter = 0;
     private int notGPSCounter = 0;
     /**
-     * Applies a new fix. The previous values are saved first, because vario, smart logging and
-     * distance compare against them.
+     * Applies a new fix. The previous values are saved first, because smart logging and distance
+     * compare against them.
      */
     private void locationChanged(Location loc){
         // badAccuracyCounter only counts low-accuracy fixes and wraps. It does not reject any fix.
@@ -1601,7 +1603,6 @@ public class LogService extends Service implements LocationListener, SensorEvent
 
         Log.d(TAG, "From on location.");
         prevAltitude = altitude;
-        notScaledPrevAltitude = notScaledAltitude;
         truePrevLoc = curLoc;
         curLoc = loc;
 

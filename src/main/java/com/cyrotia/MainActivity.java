@@ -1055,8 +1055,9 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 	}
 
 	/**
-	 * While recording, asks whether to stop. The demo account gets the demo dialog; anyone else
-	 * starts through beforeStartTrack.
+	 * While recording, asks whether to stop. Without a signed-in user the start page opens, for
+	 * login or registration. The demo account gets the demo dialog; anyone else starts through
+	 * beforeStartTrack.
 	 */
 	private void checkGPSAndWorkWithLogging() {
 		if (isLogging) {
@@ -1084,6 +1085,8 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 							});
 			AlertDialog alert = builder.create();
 			alert.show();
+		} else if (user == null) {
+			startActivity(new Intent(this, StartPageActivity.class));
 		} else if (user.getUserId().equals("22")) {
 			createDialogForDemo(true);
 		} else {

@@ -218,7 +218,7 @@ public class Map extends MapView {
                 }
                 else {
                     Log.d(TAG, "mapComponents.getCenter() = " + this.mapComponents.getCenter());
-                    changeMap(this.mapComponents.getCenter(), log.getHeading(), log.isLogging(), true);
+                    changeMap(this.mapComponents.getCenter(), log != null ? log.getHeading() : 0, log != null && log.isLogging(), true);
                 }
                 if(activity !=null){
                     if(!isTaskAdded){
@@ -391,10 +391,16 @@ public class Map extends MapView {
         signHeading = 1;
         curHeading = heading;
 
-        // The sign is -1 only when the new heading is smaller and less than 180 degrees away.
-        // Otherwise h increases.
+        // The map turns the shorter way: within 180 degrees h moves straight to the heading, -1
+        // when it is smaller. Otherwise it turns across north by the rest of the circle, e.g.
+        // prev 350, heading 10 gives step 0.4 and sign 1, so h goes 350.4, ..., 370 (10).
         if(Math.abs(heading-prevHeading)<180){
             if(heading < prevHeading){
+                signHeading = -1;
+            }
+        }else{
+            stepHeading = (360 - Math.abs(heading - prevHeading)) / ANIMATION_TIMES;
+            if(heading > prevHeading){
                 signHeading = -1;
             }
         }

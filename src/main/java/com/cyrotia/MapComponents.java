@@ -129,6 +129,11 @@ public class MapComponents {
 		private boolean mapToTrackBounds = false;
 		private String minId = null;
 		private ArrayList<PathOverlay> cylinders= new ArrayList<PathOverlay>();
+		/**
+		 * Points read in the background; onPostExecute draws them on the UI thread, where the map
+		 * and the shared points, bounds and last point are changed.
+		 */
+		private ArrayList<Point> loadedPoints = new ArrayList<Point>();
 		
 		public AddTrackToMapTask (Track selectedTrack, User user) {
 			init(selectedTrack, user, false);
@@ -186,20 +191,10 @@ public class MapComponents {
 					Point p = new Point (point, joPoint.getLong(3), joPoint.getInt(4));
 					p.setSpeed(joPoint.getDouble(5));
 					p.setAlt(joPoint.getInt(2));
-					addPointToAnotherTrack(p);
+					loadedPoints.add(p);
 					
-					if (lastLat < minLat)
-						minLat = lastLat;
-					if (lastLon < minLon)
-						minLon = lastLon;
-					if (lastLat > maxLat)
-						maxLat = lastLat;
-					if (lastLon > maxLon)
-						maxLon = lastLon;
 					if (firstPoint == null)
 						firstPoint = point;
-					
-					lastAnotherPoint = point;						
 
 				}
 
@@ -280,8 +275,21 @@ public class MapComponents {
 				Point p = new Point (point, cursor.getLong(7), cursor.getInt(6));
 				p.setSpeed(cursor.getDouble(5));
 				p.setAlt(cursor.getInt(4));
-				addPointToAnotherTrack(p);
+				loadedPoints.add(p);
 				
+				if (firstPoint == null)
+					firstPoint = point;
+    			
+    		}
+    		cursor.close();			
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean result) {
+			for (Point p : loadedPoints) {
+				addPointToAnotherTrack(p);
+				double lastLat = p.getPoint().getLatitude();
+				double lastLon = p.getPoint().getLongitude();
 				if (lastLat < minLat)
 					minLat = lastLat;
 				if (lastLon < minLon)
@@ -290,17 +298,8 @@ public class MapComponents {
 					maxLat = lastLat;
 				if (lastLon > maxLon)
 					maxLon = lastLon;
-				if (firstPoint == null)
-					firstPoint = point;
-				
-				lastAnotherPoint = point;						
-    			
-    		}
-    		cursor.close();			
-		}
-		
-		@Override
-		protected void onPostExecute(Boolean result) {
+				lastAnotherPoint = p.getPoint();
+			}
 			if (result) {
 				double north = maxLat; 
 				double east = maxLon; 

@@ -86,6 +86,7 @@ public class Mapper
             }
             tPhotos.close();
         }
+        cursor.close();
 
         return m;
     }

@@ -112,6 +112,7 @@ public class NotificationService extends Service implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "from on destroy");
+        screenUpdaterHandler.removeCallbacks(screenUpdaterRunnable);
         removeViewFromWindow();
     }
 

@@ -28,6 +28,7 @@ public class SpeedManager {
 		speedDate = 0;
 		trackTime = 0;
 		distance = 0;
+		prevLocForSpeed = null;
 	}
 
 	public void addNewValue(Location newLoc) {
@@ -84,7 +85,7 @@ public class SpeedManager {
 				if (speedDate != curLoc.getTime()) {
 					float speedF = curLoc.distanceTo(prevLocForSpeed) * 3.6f / speedDelimiter;
 					float diffSpeed = (speedForF - speedF)
-							/ ((speedDate - curLoc.getTime()) / 1000);
+							/ ((speedDate - curLoc.getTime()) / 1000f);
 					if (Math.abs(diffSpeed) > 2) {
 						speedForF = distance / trackTime * 3.6f;
 					} else {

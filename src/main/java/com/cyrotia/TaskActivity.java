@@ -245,6 +245,7 @@ public class TaskActivity extends CyrotiaActionBarActivity implements MapCompone
                 mapComponents.setStartPoint(null); // т.к. нет линии то нет и начальной точки
 
                 allPosition.close();
+                db.close();
             }
         }
 

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -80,11 +81,17 @@ public class AroundRecordingTest {
 
 	/** A second later the device's GPS reports a fix (speed in km/h); the timers then run on it. */
 	private static void fix(double lat, double lon, float kmh) {
+		fix(lat, lon, kmh, 0);
+	}
+
+	/** The same, with the direction of travel in degrees. */
+	private static void fix(double lat, double lon, float kmh, float bearing) {
 		later(1000);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setSpeed(kmh / 3.6f);
+		l.setBearing(bearing);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -154,6 +161,32 @@ public class AroundRecordingTest {
 		assertEquals("GoogleMap", Host.prefs().getString("map.tile", null));
 		assertEquals("http://mt1.google.com/vt/lyrs=m&x=3&y=5&z=4",
 				((GoogleMapsTileSource) map.getTileProvider().getTileSource()).getTileURLString(new MapTile(4, 3, 5)));
+	}
+
+	/** In heading mode the map turns across north to the new heading; it opens again after the service went away. */
+	@Test
+	public void mapTurnsAcrossNorthAndOpensWithoutTheService() {
+		Host.login();
+		MainActivity main = startRecording(FAR_LAT, FAR_LON);
+		main.findViewById(R.id.tab_map).performClick();
+		Host.idle(300);
+		main.findViewById(R.id.btn_mode).performClick();
+		fix(FAR_LAT, FAR_LON, 5, 350);
+		fix(FAR_LAT, FAR_LON, 5, 10);
+		later(1000);
+		assertEquals(-10, main.getMap().getMapOrientation(), 0.5);
+
+		for (ServiceConnection c : shadowOf(Host.app()).getBoundServiceConnections()) {
+			if (c instanceof LoggerConnection) {
+				c.onServiceDisconnected(null);
+			}
+		}
+		Map map = main.getMap();
+		main.findViewById(R.id.tab_indexes).performClick();
+		Host.idle(300);
+		main.findViewById(R.id.tab_map).performClick();
+		Host.idle(300);
+		assertTrue(main.getMap() != map && main.getMap().isShown());
 	}
 
 	@Test

@@ -276,6 +276,33 @@ public class OwnTracksTest {
 		assertEquals("bike", t.optString("type"));
 	}
 
+	/** A track recorded offline is listed from the phone; its end and a comment on it are kept there until it is sent. */
+	@Test
+	public void unsentTrackKeepsItsEndAndComment() {
+		Host.login();
+		MainActivity main = Host.startMain();
+		Recording.network(main, false);
+		Recording.start(main);
+		for (int n = 0; n <= 3; n++) {
+			Recording.fix(n, 5f);
+		}
+		Recording.stop(main);
+		main.findViewById(R.id.tab_list).performClick();
+		Host.waitFor(() -> lv(main) != null && rows(lv(main), Track.class).size() == 1);
+		Track track = listTrack(main, 0);
+		StatisticActivity stat = openTrack(main, track);
+		shadowOf(stat).clickMenuItem(R.id.leave_comment);
+		Activity_Leave_Comment comment = Host.next(stat, Activity_Leave_Comment.class);
+		((EditText) comment.findViewById(R.id.comment)).setText("Windy");
+		comment.findViewById(R.id.button).performClick();
+		result(stat, comment);
+		try (DatabaseHelper db = new DatabaseHelper(main); Cursor c = db.getReadableDatabase().rawQuery(
+				"select dt_end, description from track where id_track = ?", new String[] {"" + track.getIdTrack()})) {
+			assertTrue(c.moveToFirst() && c.getString(0) != null);
+			assertEquals("Windy", c.getString(1));
+		}
+	}
+
 	@Test
 	public void changesUploadedFromAnotherDeviceReachTheList() {
 		User user = Host.login();

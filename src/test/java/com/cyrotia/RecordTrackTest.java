@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -177,6 +178,49 @@ public class RecordTrackTest {
 		JSONObject track = Recording.serverTrack(last);
 		assertTrue(track.getInt("time") >= 6);
 		assertTrue(track.getString("dt_end").startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+	}
+
+	/** An install still at the first database version is brought up to date when the app opens, and records. */
+	@Test
+	public void firstDatabaseVersionIsUpgraded() throws Exception {
+		Host.login();
+		SQLiteDatabase old = Host.app().openOrCreateDatabase("cyrotia.db", 0, null);
+		old.execSQL("create table track (id integer primary key autoincrement, id_track integer not null unique, time integer)");
+		old.setVersion(1);
+		old.close();
+		MainActivity main = Host.startMain();
+		Recording.start(main);
+		fix(0, 5f);
+		fix(1, 5f);
+		assertTrue(Recording.pointRows() >= 1);
+	}
+
+	/** The climb rate spans the log interval: 1 m a second, logged every 5 s, is 1.0 m/s. */
+	@Test
+	public void varioSpansTheLogInterval() throws Exception {
+		Host.login();
+		Host.prefs().edit().putString("log.time.interval", "5").commit();
+		MainActivity main = Host.startMain();
+		for (int n = 0; n <= 11; n++) {
+			fix(n, 5f);
+		}
+		assertEquals(1.0, main.getLogService().getVario(), 0.01);
+	}
+
+	/** A service that Android ends mid-track takes no more fixes. */
+	@Test
+	public void destroyedServiceTakesNoMoreFixes() throws Exception {
+		Host.login();
+		MainActivity main = Host.startMain();
+		Recording.start(main);
+		fix(0, 5f);
+		fix(1, 5f);
+		LogService service = main.getLogService();
+		service.onDestroy();
+		float distance = service.getDistance();
+		fix(2, 5f);
+		fix(3, 5f);
+		assertEquals(distance, service.getDistance(), 0.01);
 	}
 
 	private static String text(MainActivity main, int id) {
