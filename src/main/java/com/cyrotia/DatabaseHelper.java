@@ -266,7 +266,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     try {
                         ContentValues userValues = new ContentValues();
                         userValues.put(COL_ID_USER, Integer.parseInt(userId));
-                        db.update(TBL_TRACK, userValues, COL_ID_TRACK + "= " + PreferenceManager.getDefaultSharedPreferences(ctx).getInt("current.track.id", -1), null);
+                        db.update(TBL_TRACK, userValues, COL_ID_TRACK + "= ?", new String[]{String.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx).getInt("current.track.id", -1))});
                     } catch (NumberFormatException e) {
                     }
                 }
