@@ -78,6 +78,7 @@ public class ActivityPickImage extends CyrotiaActionBarActivity implements Adapt
 			cursor.moveToPosition(i);
 			imagePathArray[i] = cursor.getString(columnIndex);
 		}
+		cursor.close();
 		adapter = new ImagePickAdapter(imagePathArray);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);

@@ -17,8 +17,8 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.util.ArrayList;
 
 /**
- * Shows the user's own transport types. Their order is stored as a comma-separated id string, and
- * a tap returns the chosen type as "sport_type".
+ * Shows the user's own transport types. Their order is stored as a comma-separated id string and
+ * changed by dragging a type after a long press, and a tap returns the chosen type as "sport_type".
  */
 public class Activity_Select_My_Transportation extends CyrotiaActionBarActivity implements AdapterView.OnItemClickListener {
 
@@ -32,7 +32,7 @@ public class Activity_Select_My_Transportation extends CyrotiaActionBarActivity 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_list);
+		setContentView(R.layout.activity_list_drag_sort);
 		
 	}
 
@@ -61,6 +61,7 @@ public class Activity_Select_My_Transportation extends CyrotiaActionBarActivity 
 		ListView list = (ListView) findViewById(android.R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
+		((DragSortListView) list).setDropListener(onDrop);
 	}
 	
 	@Override

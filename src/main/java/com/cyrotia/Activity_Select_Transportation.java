@@ -10,6 +10,8 @@ import com.cyrotia.transportation.Transportation;
 import com.cyrotia.transportation.TransportationAdapter;
 import com.cyrotia.transportation.TransportationUtils;
 
+import java.util.Arrays;
+
 /**
  * Lists every transport type. A tap adds the type to the user's saved id list unless it is already
  * found there, then closes.
@@ -60,7 +62,7 @@ public class Activity_Select_Transportation extends CyrotiaActionBarActivity imp
 			// and "5" becomes "5,7".
 			boolean isAdd = true;
 			if (userTrIds.length() > 0) {
-				isAdd = !userTrIds.contains(((Transportation)adapter.getItem(position)).type);
+				isAdd = !Arrays.asList(userTrIds.split(",")).contains(((Transportation)adapter.getItem(position)).type);
 				if (isAdd) {
 					userTrIds += ",";
 				}

@@ -31,7 +31,7 @@ import org.acra.annotation.ReportsCrashes;
             org.acra.ReportField.DEVICE_ID,
             org.acra.ReportField.STACK_TRACE,
             org.acra.ReportField.CUSTOM_DATA},
-        formUri = "http://crashreports.example/android/errs/er_log.php",
+        formUri = "https://crashreports.example/android/errs/er_log.php",
         mode = org.acra.ReportingInteractionMode.SILENT
 )
 public class CyrotiaApplication extends MultiDexApplication

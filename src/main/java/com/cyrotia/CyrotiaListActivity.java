@@ -49,9 +49,9 @@ public abstract class CyrotiaListActivity extends CyrotiaActionBarActivity imple
                     @Override
                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
                     {
-                        boolean enable = false;
+                        boolean enable = true;
                         // Swipe refresh is enabled only when the first row sits exactly at the
-                        // top. An empty list has no children, so refresh stays disabled.
+                        // top. An empty list has no children and can always be reloaded.
                         if(list != null && list.getChildCount() > 0)
                         {
                             // check if the first item of the list is visible

@@ -84,7 +84,9 @@ public class LoginActivity extends StartActivity implements View.OnClickListener
                     public void onSuccess(LoginResult loginResult) {
                         Log.d("Success", "Login:" + loginResult.getAccessToken().getUserId());
                         // fbID must be set before regAsFBUser, whose Graph callback reads it.
-                        // onAfterRegistration also picks the prefix by which id is set.
+                        // onAfterRegistration also picks the prefix by which id is set, so the
+                        // VK id of an earlier try is dropped.
+                        vkID = null;
                         fbID = loginResult.getAccessToken().getUserId();
                         regAsFBUser(loginResult);
                     }
@@ -231,8 +233,9 @@ public class LoginActivity extends StartActivity implements View.OnClickListener
         if (error == null) {
             AsyncTask<String, Void, Boolean> task = null;
             // VK is checked first, then Facebook, then Google, and the first id that is set wins.
-            // Ids stay set from earlier attempts in this activity. Each prefix matches the one
-            // used at registration.
+            // A Facebook or Google sign-in clears the ids checked before its own, so an earlier
+            // attempt in this activity does not win. Each prefix matches the one used at
+            // registration.
             if (vkID != null) {
                 task = new LoginSSTask(vkID, "vk_", this, this);
             } else if (fbID != null) {
@@ -442,8 +445,14 @@ public class LoginActivity extends StartActivity implements View.OnClickListener
                             }
 
                         } catch (Exception e) {
-                            // Any failure here is only logged; no dialog is shown.
+                            // A failed request (null object) or a field of another type ends here
+                            // and is shown like a missing id.
                             Log.d(TAG, "e:" + e);
+                            try {
+                                Utils.showErrorDialog(LoginActivity.this, R.string.message_error_login_unknown, null);
+                            } catch (Exception el) {
+
+                            }
                         }
                     }
 
@@ -468,6 +477,8 @@ public class LoginActivity extends StartActivity implements View.OnClickListener
          // A failed or cancelled sign-in shows the same unknown-error dialog as a missing id.
          if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
+            vkID = null;
+            fbID = null;
             gpID = acct.getId();
             Log.d(TAG, "id:" + acct.getId());
             Log.d(TAG, "acct:" + acct.getDisplayName());

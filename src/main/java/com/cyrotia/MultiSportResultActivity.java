@@ -34,6 +34,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -472,6 +473,8 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 					MultiSportResultActivity.this.setTitle (getString (R.string.multisport) + ","
 							+ getString (R.string.stat_tracks_all));
 				}
+				// The users of the old results are gone, and so are their claims on track colours.
+				Arrays.fill (freeTrackColors, 0);
 				if (users != null)
 				{
 					adapter = new FriendsAdapter (MultiSportResultActivity.this, R.layout.row_for_friend,
@@ -708,8 +711,8 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 		{
 			User u = getItem (position);
 			u.setOnMap (!u.isOnMap ());
-			// Claims the first free colour slot. If every slot is taken, the colour position is
-			// left as it was.
+			// Claims the first free colour slot. If every slot is taken, the user stays off the
+			// map.
 			if (u.isOnMap ())
 			{
 				for (int i = 0; i < freeTrackColors.length; i++)
@@ -720,6 +723,10 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 						u.setColorPosition (i);
 						break;
 					}
+				}
+				if (u.getColorPosition () < 0)
+				{
+					u.setOnMap (false);
 				}
 			}
 			else
@@ -733,9 +740,14 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 
 		public void removeSelection ()
 		{
-			// Clears the flag on every user of this adapter but leaves the colour slots untouched.
+			// Clears the flag on every user of this adapter and frees their colour slots.
 			for (User user : users)
 			{
+				if (user.isOnMap ())
+				{
+					freeTrackColors [user.getColorPosition ()] = 0;
+					user.setColorPosition (-1);
+				}
 				user.setOnMap (false);
 			}
 			notifyDataSetChanged ();

@@ -60,7 +60,7 @@ public class RegistrationActivity extends StartActivity implements UserOnServerL
 	private static final String TAG = "RegistrationActivity";
 	/**
 	 * onAfterRegistration takes the first non-null id in the order vkID, fbID, gpID to choose
-	 * which prefix to log in with.
+	 * which prefix to log in with. A Facebook or Google sign-in clears the ids before its own.
 	 */
 	private String vkID = null;
 	private String fbID = null;
@@ -81,7 +81,9 @@ public class RegistrationActivity extends StartActivity implements UserOnServerL
 				@Override
 				public void onSuccess(LoginResult loginResult) {
 					// fbID must be set before regAsFBUser runs, because its graph callback
-					// registers only when fbID is non-null.
+					// registers only when fbID is non-null. The VK id of an earlier try is
+					// dropped, as onAfterRegistration would take it first.
+					vkID = null;
 					fbID = loginResult.getAccessToken().getUserId();
 					Log.d(TAG, "Login:" + fbID);
 					RegistrationActivity.this.regAsFBUser(loginResult);
@@ -382,9 +384,9 @@ public class RegistrationActivity extends StartActivity implements UserOnServerL
 							Utils.showErrorDialog(RegistrationActivity.this, R.string.message_error_login_unknown, null);
 						}
 					} catch (Exception e) {
-						// Any failure here, such as a null object, is only logged and no dialog is
-						// shown.
+						// Any failure here, such as a null object, is shown like a missing id.
 						Log.d(TAG, "e:" + e);
+						Utils.showErrorDialog(RegistrationActivity.this, R.string.message_error_login_unknown, null);
 					}
 
 				}
@@ -407,6 +409,8 @@ public class RegistrationActivity extends StartActivity implements UserOnServerL
 	private void regAsGPUser(final GoogleSignInResult result) {
 		if (result.isSuccess()) {
 			GoogleSignInAccount acct = result.getSignInAccount();
+			vkID = null;
+			fbID = null;
 			gpID = acct.getId();
 			Log.d(TAG, "id:" + acct.getId());
 			Log.d(TAG, "acct:" + acct.getDisplayName());

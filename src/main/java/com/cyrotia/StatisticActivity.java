@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -393,7 +394,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      * each time a poll returns. The delay shrinks as the backlog grows: more than 15 points gives
      * 700 ms, more than 50 gives 500 ms, and more than 70 gives 200 ms. Past 100 points the whole
      * backlog is drawn at once and the view jumps to the last point. The runnable reposts itself
-     * only while the track is online or points remain.
+     * only while the track is online or points remain, and onDestroy removes it.
      */
     private Runnable trackUpdaterRunnable = new Runnable() {
         @Override
@@ -487,6 +488,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         if (appUserOnMap) {
             logUserUpdaterHandler.removeCallbacks(logUserUpdaterRunnable);
         }
+        trackUpdaterHandler.removeCallbacks(trackUpdaterRunnable);
         unbindService(logConnection);
     }
 
@@ -1237,9 +1239,13 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         try {
             ArrayList<Point> points = anotherTrackPoints;
             MessageDigest diggest = MessageDigest.getInstance("SHA-256");
+            // IGC dates and fix times are in UTC.
+            dateStartTrack.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timePoint.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String first = "AXAV Cyrotia";
-            // dtStart must be "yyyy-MM-dd HH:mm:ss". The HFDTE header takes it as ddMMyy.
+            // dtStart must be "yyyy-MM-dd HH:mm:ss". The HFDTE header takes its UTC date as
+            // ddMMyy.
             String dateStart = "HFDTE" + dateStartTrack.format(dtTimestamp.parse(track.getDtStart()));
             String userTrack = "HFPLTPILOT:" + user.getLogin();
 
@@ -1253,8 +1259,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             Utils.saveFileContent(this, fileName, dateStart + "\r\n", true);
             Utils.saveFileContent(this, fileName, userTrack + "\r\n", true);
             for (Point p : points) {
-                // Point time is in seconds since the epoch and is formatted as HHmmss in the
-                // device's default time zone.
+                // Point time is in seconds since the epoch and is formatted as HHmmss in UTC.
                 String time = timePoint.format(new Date(p.getDt() * 1000L));
 
                 if (time.equals("130039")) {
@@ -1554,11 +1559,12 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
     }
 
     /**
-     * Adds picked images to the track on the UI thread before uploading. Every photo of the track
-     * is then posted and gets the id the server returns, and the grid refreshes after each one.
+     * Adds picked images to the track on the UI thread before uploading. Each photo picked here is
+     * then posted and gets the id the server returns, and the grid refreshes after each one.
      */
     private class AsyncTaskForWorkWithImage extends AsyncTask<Void, Void, Boolean> {
         private ArrayList<String> mPathList = null;
+        private ArrayList<TrackPhoto> mNewPhotos = new ArrayList<>();
 
         public AsyncTaskForWorkWithImage(ArrayList<String> pathList) {
             this.mPathList = pathList;
@@ -1569,6 +1575,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             for (String currentPath : mPathList) {
                 TrackPhoto trackPhoto = new TrackPhoto(currentPath);
                 track.addTrackPhoto(trackPhoto);
+                mNewPhotos.add(trackPhoto);
             }
             if (photoGridAdapter == null) {
                 photoGridAdapter = new PhotoGridAdapter(track.getTrackPhotos(), StatisticActivity.this);
@@ -1588,7 +1595,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         @Override
         protected Boolean doInBackground(Void... arrayLists) {
             String[] error = new String[1];
-            for (TrackPhoto currentTrackPhoto : track.getTrackPhotos()) {
+            for (TrackPhoto currentTrackPhoto : mNewPhotos) {
                 currentTrackPhoto.setPhotoId(ServerAPIV2.postTrackImage(getApplicationContext(), currentTrackPhoto.getFileUrl(),
                         Integer.toString(track.getIdTrack()), error));
                 publishProgress();

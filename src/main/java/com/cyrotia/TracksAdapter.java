@@ -105,7 +105,7 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
             View rowTrack = (View) row.findViewById(R.id.row_track);
             final View rowInfoTrack = (View) row.findViewById(R.id.row_info_track);
             TextView vDate = (TextView) row.findViewById(R.id.vDate);
-            ImageView screenshot = (ImageView) row.findViewById(R.id.screenshot);
+            final ImageView screenshot = (ImageView) row.findViewById(R.id.screenshot);
             View rowLabel = row.findViewById(R.id.row_label);
             final View screenshotLabel = row.findViewById(R.id.screenshot_not_available_label);
             final ImageView shareButton = (ImageView) row.findViewById(R.id.btn_share_track);
@@ -116,6 +116,9 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
                 // This cast also runs for stat rows, so it relies on TrackListStatElement being a
                 // Track.
                 final Track track = (Track) getItem(position);
+                // A download started for this row shows its picture only while the row still
+                // holds the same track (DownloadImageTask checks the tag).
+                screenshot.setTag(track);
 
                 int textColor;
                 int bgColor;
@@ -279,7 +282,9 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
                                     new DownloadImageTask(screenshot, track, context, new DownloadImageTask.DownloadImageListener() {
                                         @Override
                                         public void OnAfterDownloaded(Bitmap result) {
-                                            if (result != null) {
+                                            if (screenshot.getTag() != track) {
+                                                // the row shows another track by now
+                                            } else if (result != null) {
                                                 screenshotLabel.setVisibility(View.GONE);
                                             } else {
                                                 screenshotLabel.setVisibility(View.VISIBLE);

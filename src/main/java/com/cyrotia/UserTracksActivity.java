@@ -321,10 +321,12 @@ public class UserTracksActivity extends CyrotiaActionBarActivity
 			catch(JSONException e)
 			{
 				Log.d(TAG, "JSONException: ", e);
+				error = "ERROR: " + e.getMessage();
 			}
 			catch (Exception e)
 			{
 				Log.d(TAG, "Exception: ", e);
+				error = "ERROR: " + e.getMessage();
 			}
 			
 			return true;

@@ -33,6 +33,7 @@ import com.cyrotia.utils.DownloadImageTask;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class UsersActivity extends CyrotiaListActivity implements ChangeStatusFriendListener {
@@ -237,6 +238,8 @@ public class UsersActivity extends CyrotiaListActivity implements ChangeStatusFr
 			}
 
 			if (result) {
+				// The users of the old list are gone, and so are their claims on track colours.
+				Arrays.fill(freeTrackColors, 0);
 				adapter = new FriendsAdapter(UsersActivity.this, R.layout.row_for_friend, friends);
 				setListAdapter(adapter);
 				// The empty-state message is hidden only when users came back. An empty list
@@ -471,13 +474,16 @@ public class UsersActivity extends CyrotiaListActivity implements ChangeStatusFr
 			if (u.isOnMap()) {
 				// The lowest free slot is claimed, and its index is later used into trackColors,
 				// so that resource array needs at least as many entries as freeTrackColors. If
-				// every slot is taken, no position is assigned.
+				// every slot is taken, no position is assigned and the user stays off the map.
 				for (int i = 0; i < freeTrackColors.length; i++) {
 					if (freeTrackColors[i] == 0) {
 						freeTrackColors[i] = 1;
 						u.setColorPosition(i);
 						break;
 					}
+				}
+				if (u.getColorPosition() < 0) {
+					u.setOnMap(false);
 				}
 			} else {
 				// Releasing the slot lets the next user put on the map reuse the lowest free
@@ -490,6 +496,10 @@ public class UsersActivity extends CyrotiaListActivity implements ChangeStatusFr
 
 		public void removeSelection() {
 			for (User user : friends) {
+				if (user.isOnMap()) {
+					freeTrackColors[user.getColorPosition()] = 0;
+					user.setColorPosition(-1);
+				}
 				user.setOnMap(false);
 			}
 			notifyDataSetChanged();

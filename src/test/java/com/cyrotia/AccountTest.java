@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.preference.Preference;
 import android.widget.EditText;
@@ -149,16 +152,23 @@ public class AccountTest {
 
 	@Test
 	public void socialLoginWithEachProvider() throws Exception {
-		socialSignIn(LoginActivity.class, "vk");
-		socialSignIn(LoginActivity.class, "fb");
-		socialSignIn(LoginActivity.class, "gp");
+		socialSignIn(LoginActivity.class, "vk", false);
+		socialSignIn(LoginActivity.class, "fb", false);
+		socialSignIn(LoginActivity.class, "gp", false);
 	}
 
 	@Test
 	public void socialRegistrationWithEachProvider() throws Exception {
-		socialSignIn(RegistrationActivity.class, "vk");
-		socialSignIn(RegistrationActivity.class, "fb");
-		socialSignIn(RegistrationActivity.class, "gp");
+		socialSignIn(RegistrationActivity.class, "vk", false);
+		socialSignIn(RegistrationActivity.class, "fb", false);
+		socialSignIn(RegistrationActivity.class, "gp", false);
+	}
+
+	/** After a VK try that failed, another provider's sign-in logs in its own account. */
+	@Test
+	public void socialSignInAfterFailedVkTry() throws Exception {
+		socialSignIn(LoginActivity.class, "fb", true);
+		socialSignIn(RegistrationActivity.class, "gp", true);
 	}
 
 	@Test
@@ -266,8 +276,11 @@ public class AccountTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Starts the provider's sign-in from the given screen and checks the user it logs in. */
-	private void socialSignIn(Class<? extends Activity> screen, String provider) throws Exception {
+	/**
+	 * Starts the provider's sign-in from the given screen and checks the user it logs in; first, if
+	 * asked, a VK sign-in whose registration fails for want of a network.
+	 */
+	private void socialSignIn(Class<? extends Activity> screen, String provider, boolean failedVkFirst) throws Exception {
 		String id = provider + System.nanoTime();
 		String name = "Pat " + provider;
 		if (provider.equals("vk")) {
@@ -279,6 +292,15 @@ public class AccountTest {
 		}
 		Host.prefs().edit().clear().commit();
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		if (failedVkFirst) {
+			System.setProperty("stubs.vk.account", "vk" + id + ";Pat;vk;;;;");
+			ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo net = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			signIn(activity, R.id.vk_button);
+			assertTrue(awaitDialog().contains("network"));
+			shadowOf(cm).setActiveNetworkInfo(net);
+		}
 		signIn(activity, provider.equals("vk") ? R.id.vk_button : provider.equals("fb") ? R.id.fb_button : R.id.gp_button);
 		awaitMain(activity);
 		JSONObject profile = serverProfile();

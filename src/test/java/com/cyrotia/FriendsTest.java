@@ -190,8 +190,10 @@ public class FriendsTest {
 
 		as(a);
 		sideMenu(main, R.id.near_users);
-		Host.next(main, UsersActivity.class);
+		UsersActivity near = Host.next(main, UsersActivity.class);
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialogMessage().equals("your position is unknown"));
+		// the empty list can be pulled down to load again
+		assertTrue(near.findViewById(R.id.swipe_refresh_layout).isEnabled());
 	}
 
 	@Test
@@ -288,12 +290,20 @@ public class FriendsTest {
 		final UsersActivity users = Host.next(main, UsersActivity.class);
 		final ListView list = list(users);
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		users.onContextItemSelected(new RoboMenuItem(R.id.add_to_map) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+		// put on the map, and again after a refresh of the list: the friend has the first colour
+		for (int refresh = 0; refresh < 2; refresh++) {
+			if (refresh > 0) {
+				final ListAdapter shown = list.getAdapter();
+				users.onRefresh();
+				Host.waitFor(() -> list.getAdapter() != shown && list.getAdapter().getCount() == 1);
 			}
-		});
+			users.onContextItemSelected(new RoboMenuItem(R.id.add_to_map) {
+				@Override
+				public ContextMenu.ContextMenuInfo getMenuInfo() {
+					return new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+				}
+			});
+		}
 		users.finish();
 		shadowOf(main).receiveResult(users.getIntent(), shadowOf(users).getResultCode(),
 				shadowOf(users).getResultIntent());

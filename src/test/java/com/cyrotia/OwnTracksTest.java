@@ -1,6 +1,7 @@
 package com.cyrotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import com.cyrotia.model.LabelTrackListElement;
 import com.cyrotia.model.Track;
 import com.cyrotia.model.TrackListStatElement;
+import com.cyrotia.model.TrackPhoto;
 import com.cyrotia.model.User;
 import com.github.mikephil.charting.charts.LineChart;
 import com.philjay.valuebar.ValueBar;
@@ -55,6 +58,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Own tracks from the main screen's list tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,7 @@ public class OwnTracksTest {
 	@After
 	public void finish() {
 		Host.finish();
+		TimeZone.setDefault(null);
 	}
 
 	static final SimpleDateFormat DT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -211,8 +217,25 @@ public class OwnTracksTest {
 			View again = lv(main).getAdapter().getView(i, null, lv(main));
 			assertEquals(View.GONE, again.findViewById(R.id.screenshot_not_available_label).getVisibility());
 		}
+		// a row bound to another track while its download runs keeps that track's picture
+		Track first = listTrack(main, 0), second = listTrack(main, 1);
+		downloadsDone();
+		first.setBScreenshot(null);
+		new File(Utils.getMainDirectory(main), first.getIdTrack() + ".png").delete();
+		View row = lv(main).getAdapter().getView(position(main, first), null, lv(main));
+		lv(main).getAdapter().getView(position(main, second), row, lv(main));
+		downloadsDone();
+		assertSame(second.getBScreenshot(), ((BitmapDrawable) ((ImageView) row.findViewById(R.id.screenshot)).getDrawable()).getBitmap());
 		StatisticActivity statistic = openTrack(main, listTrack(main, 0));
 		assertEquals("Evening run", ((TextView) statistic.findViewById(R.id.track_comment)).getText().toString());
+	}
+
+	/** Waits until the downloads queued so far have ended and shown their results. */
+	static void downloadsDone() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		Host.waitFor(done::get);
+		Host.idle(50);
 	}
 
 	@Test
@@ -334,14 +357,20 @@ public class OwnTracksTest {
 		});
 		final Track track = listTrack(main, 0);
 		final StatisticActivity stat = openTrack(main, track);
-		stat.findViewById(R.id.add_image_to_track_label).performClick();
-		ActivityPickImage pick = Host.next(stat, ActivityPickImage.class);
-		GridView grid = (GridView) pick.findViewById(R.id.gridViewImagePick);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		shadowOf(pick).clickMenuItem(R.id.openImage);
-		result(stat, pick);
-		assertEquals(1, ((GridView) stat.findViewById(R.id.imageGridView)).getAdapter().getCount());
-		Host.waitFor(() -> !serverTrack(user, track.getIdTrack()).isNull("aPhotos"));
+		final GridView photos = (GridView) stat.findViewById(R.id.imageGridView);
+		// picked twice: each pick posts its own photo only
+		for (int n = 1; n <= 2; n++) {
+			stat.findViewById(R.id.add_image_to_track_label).performClick();
+			ActivityPickImage pick = Host.next(stat, ActivityPickImage.class);
+			GridView grid = (GridView) pick.findViewById(R.id.gridViewImagePick);
+			grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+			shadowOf(pick).clickMenuItem(R.id.openImage);
+			result(stat, pick);
+			assertEquals(n, photos.getAdapter().getCount());
+			final int last = n - 1;
+			Host.waitFor(() -> ((TrackPhoto) photos.getAdapter().getItem(last)).getPhotoId() > 0);
+		}
+		assertEquals(2, serverTrack(user, track.getIdTrack()).getJSONArray("aPhotos").length());
 		String url = serverTrack(user, track.getIdTrack()).getJSONArray("aPhotos").getJSONObject(0).getString("photo_url");
 		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), in.readAllBytes()));
@@ -355,7 +384,11 @@ public class OwnTracksTest {
 		upload(user, track(start - 3600000, "paragliding", "", "-33.8688;-70.6693", 5, 60, false));
 		upload(user, track(start, "paragliding", ""));
 		MainActivity main = listTab(2);
-		String time = new SimpleDateFormat("HHmmss").format(new Date(start + 5000));
+		// IGC times are UTC, whatever the device's zone
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		SimpleDateFormat utc = new SimpleDateFormat("HHmmss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String time = utc.format(new Date(start + 5000));
 		List<String> igc = exportIgc(main, user, listTrack(main, 0));
 		assertEquals("HFPLTPILOT:" + user.getLogin(), igc.get(2));
 		assertEquals(5, igc.size() - 6);

@@ -8,6 +8,7 @@ import static com.cyrotia.FriendsTest.sideMenu;
 import static com.cyrotia.FriendsTest.start;
 import static com.cyrotia.FriendsTest.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,32 @@ public class SideMenuTest {
 		multi.finish();
 		shadowOf(main).receiveResult(multi.getIntent(), shadowOf(multi).getResultCode(), shadowOf(multi).getResultIntent());
 		Host.waitFor(() -> FriendsTest.friendPath(main, before) != null);
+	}
+
+	/** Users put on the map get a colour each while colours last; the next one stays off the map. */
+	@Test
+	public void multisportMapTakesUsersWhileColoursLast() {
+		User a = Host.login();
+		final int colours = Host.app().getResources().getIntArray(R.array.track_colors).length;
+		for (int i = 0; i < colours; i++) {
+			befriend(a, Host.login());
+		}
+		MainActivity main = Host.startMain();
+		sideMenu(main, R.id.multisport);
+		final MultiSportResultActivity multi = Host.next(main, MultiSportResultActivity.class);
+		final ListView list = list(multi);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == colours + 1);
+		for (int i = 0; i <= colours; i++) {
+			final int row = i;
+			multi.onContextItemSelected(new RoboMenuItem(R.id.add_to_map) {
+				@Override
+				public ContextMenu.ContextMenuInfo getMenuInfo() {
+					return new AdapterView.AdapterContextMenuInfo(null, row, row);
+				}
+			});
+			list.getAdapter().getView(row, null, list);
+		}
+		assertFalse(((User) list.getAdapter().getItem(colours)).isOnMap());
 	}
 
 	static String tag(MainActivity main, int itemId) {

@@ -21,6 +21,8 @@ import com.cyrotia.custom.EditTextBackEvent;
 import com.cyrotia.fragments.Fragment_Three_Rows;
 import com.cyrotia.indexes.Index;
 import com.cyrotia.transportation.Transportation;
+import com.cyrotia.transportation.TransportationUtils;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +62,9 @@ public class TrackSettingsTest {
 		click(all, "snowboard");
 		mine.pause().resume();
 		assertTrue(row(mine.get(), "snowboard") >= 0);
+		// dropped at the top, the type keeps that place in the stored list
+		((DragSortListView) mine.get().findViewById(android.R.id.list)).moveItem(row(mine.get(), "snowboard"), 0);
+		assertTrue(TransportationUtils.getTrIds(main).startsWith("snowboard,"));
 		click(mine.get(), "sailboat");
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(mine.get()).getResultIntent());
 

@@ -14,6 +14,7 @@ import static com.cyrotia.OwnTracksTest.track;
 import static com.cyrotia.OwnTracksTest.upload;
 import static com.cyrotia.OwnTracksTest.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +111,10 @@ public class TracksMoreTest {
 			return stat.getMapComponents().getAnotherTrackPoints().size() == loaded + 3;
 		});
 		assertTrue(((TextView) stat.findViewById(R.id.track_online_info)).getText().toString().startsWith("sp: 17"));
+		// leaving the screen ends its replay of the points
+		Host.finish();
+		android.os.Handler replay = ReflectionHelpers.getField(stat, "trackUpdaterHandler");
+		assertFalse(replay.hasCallbacks(ReflectionHelpers.getField(stat, "trackUpdaterRunnable")));
 	}
 
 	@Test

@@ -75,11 +75,11 @@ public class MessagesAdapter extends ArrayAdapter<Message> {
         Log.d(TAG, "text:" + text);
         Log.d(TAG, "position and:" + text.indexOf("\n"));
         // A newline takes precedence over the 70-character limit, even past 70. For a newline at
-        // index 10, characters 0 to 8 are kept. Math.max guards a newline at index 0.
+        // index 10, characters 0 to 9 are kept.
         if (text.length() > DESCRIPTION_LENGTH || text.indexOf("\n") > -1) {
             int newL = DESCRIPTION_LENGTH;
             if (text.indexOf("\n") > -1) {
-                newL = Math.max(0, text.indexOf("\n") - 1);
+                newL = text.indexOf("\n");
             }
             text = text.substring(0, newL) + "...";
         }

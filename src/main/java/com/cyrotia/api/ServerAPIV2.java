@@ -171,9 +171,8 @@ public class ServerAPIV2 {
 
 				FileBody fileBody = new FileBody(new File(trackPhotoPath));
 				reqEntity.addPart("file", fileBody);
-				// The track id goes under the user_id part name, and a stored user id is appended
-				// as a second part under the same name.
-				reqEntity.addPart(PARAM_USER_ID, new StringBody(trackID));
+				// The track id goes under track_id, and a stored user id under user_id.
+				reqEntity.addPart(PARAM_TRACK_ID, new StringBody(trackID));
 				reqEntity.addPart("avkey", new StringBody("YOUR_AVKEY"));
 				if (ctx != null) {
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);

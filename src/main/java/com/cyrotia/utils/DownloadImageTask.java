@@ -60,8 +60,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         // Only the first URL is used.
         String urldisplay = urls[0];
         Bitmap mIcon11 = null;
-        try {
-            InputStream in = new URL(urldisplay).openStream();
+        try (InputStream in = new URL(urldisplay).openStream()) {
             // Any failure, including content that does not decode as an image, leaves the result
             // null.
             mIcon11 = BitmapFactory.decodeStream(in);
@@ -75,10 +74,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected void onPostExecute(Bitmap result) {
 
         // Runs on the UI thread. A null result clears the image and is handed unchanged to the
-        // user, track and listener.
-        bmImage.setImageBitmap(result);
+        // user, track and listener. A view tagged with another track (a list row bound again
+        // meanwhile) keeps its image.
+        if (track == null || bmImage.getTag() == track) {
+            bmImage.setImageBitmap(result);
 
-        bmImage.invalidate();
+            bmImage.invalidate();
+        }
 
         if (user != null) {
             user.setBAvatar(result);
