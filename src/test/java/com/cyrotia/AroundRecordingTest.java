@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -176,11 +175,7 @@ public class AroundRecordingTest {
 		later(1000);
 		assertEquals(-10, main.getMap().getMapOrientation(), 0.5);
 
-		for (ServiceConnection c : shadowOf(Host.app()).getBoundServiceConnections()) {
-			if (c instanceof LoggerConnection) {
-				c.onServiceDisconnected(null);
-			}
-		}
+		Host.logServiceGone();
 		Map map = main.getMap();
 		main.findViewById(R.id.tab_indexes).performClick();
 		Host.idle(300);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -80,6 +81,15 @@ public final class Host {
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app(), serviceClass), service.onBind(intent));
 		return service;
+	}
+
+	/** Android ends the log service's process: the app's connections to it are told so. */
+	public static void logServiceGone() {
+		for (ServiceConnection c : shadowOf(app()).getBoundServiceConnections()) {
+			if (c instanceof LoggerConnection) {
+				c.onServiceDisconnected(new ComponentName(app(), LogService.class));
+			}
+		}
 	}
 
 	/** A logged-in user's main screen with its LogService bound. */

@@ -106,11 +106,7 @@ public class SensorsTest {
 		});
 
 		// the log service's process ends: a new GPS interval is still taken and kept for its restart
-		for (android.content.ServiceConnection c : shadowOf(Host.app()).getBoundServiceConnections()) {
-			if (c instanceof LoggerConnection) {
-				c.onServiceDisconnected(new android.content.ComponentName(Host.app(), LogService.class));
-			}
-		}
+		Host.logServiceGone();
 		tap(settings, "gps.timeout");
 		list = ((AlertDialog) dialog(settings).getDialog()).getListView();
 		list.performItemClick(list.getChildAt(2), 2, 2);
