@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -272,8 +273,8 @@ public class BluetoothLeService extends Service {
 					: (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
 					? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 			boolean ok;
-			if (Build.VERSION.SDK_INT >= 33) {
-				ok = mBluetoothGatt.writeDescriptor(d, value) == 0;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				ok = mBluetoothGatt.writeDescriptor(d, value) == BluetoothStatusCodes.SUCCESS;
 			} else {
 				d.setValue(value);
 				ok = mBluetoothGatt.writeDescriptor(d);
@@ -293,8 +294,8 @@ public class BluetoothLeService extends Service {
 		if (mBluetoothGatt == null) {
 			return false;
 		}
-		if (Build.VERSION.SDK_INT >= 33) {
-			return mBluetoothGatt.writeCharacteristic(characteristic, value, characteristic.getWriteType()) == 0;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return mBluetoothGatt.writeCharacteristic(characteristic, value, characteristic.getWriteType()) == BluetoothStatusCodes.SUCCESS;
 		}
 		characteristic.setValue(value);
 		return mBluetoothGatt.writeCharacteristic(characteristic);

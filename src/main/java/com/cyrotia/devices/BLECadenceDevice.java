@@ -50,7 +50,7 @@ public class BLECadenceDevice extends BLECommonDevice {
 			return;
 		}
 		if (!registerReceiver) {
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				ctx.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				ctx.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());

@@ -195,13 +195,13 @@ public class BLECycDevice extends BLECommonDevice {
 	//7: Syncing Time data
 	//8: Syncing display setting.
 	//9: Sync data finish.
-	private int iConnect_Status = 0;
+	private int iConnect_Status = DEF_UNCONNECT;
 	
 	/**
 	 * Sync progress for the one-second writer, using the DEF_SEND_* values; when it reaches
 	 * DEF_SEND_FINISH_OK (6) the writer stops rescheduling itself.
 	 */
-	private int i_CYC_send_step = 0;
+	private int i_CYC_send_step = DEF_SEND_WAIT;
 	
 	private boolean b_send_Finish = false;
 	private boolean bExit = false;
@@ -293,8 +293,7 @@ public class BLECycDevice extends BLECommonDevice {
 			deviceConnectTimer.cancel();
         }
         
-        // 6 is DEF_SEND_FINISH_OK.
-        i_CYC_send_step = 6;
+        i_CYC_send_step = DEF_SEND_FINISH_OK;
         
         // The receiver is registered at every accepted connect request, also before any data came.
         if (ctx != null) {

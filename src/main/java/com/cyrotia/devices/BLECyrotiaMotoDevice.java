@@ -169,7 +169,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                     // Standard-atmosphere barometric formula with a sea-level reference of 101325,
                     // so p has to be in pascals. Example: p = 89875 gives 44330 * (1 -
                     // 0.8870^0.1903), about 1000 m; p = 101325 gives 0.
-                    alts[3] = 44330 * (1 - (float) Math.pow((p / 101325), 0.190295));
+                    alts[3] = 44330 * (1 - (float) Math.pow((p / P0), 0.190295));
                     times[3] = System.currentTimeMillis();
                     pressures[3] = p;
 
@@ -261,7 +261,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                         if (!registerReceiver) {
                             // From API 33 the receiver is registered as not exported, so
                             // broadcasts from other apps don't reach it.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 ctx.registerReceiver(mGattUpdateReceiver,
                                         makeGattUpdateIntentFilter(),
                                         Context.RECEIVER_NOT_EXPORTED);
@@ -659,7 +659,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
             AsyncTask<String, Void, Boolean> task = new SendLogTask();
             // On API 11 and later the thread pool executor is used so the upload doesn't wait
             // behind other AsyncTasks on the serial executor.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();

@@ -485,7 +485,7 @@ public class BLEWatchDevice extends BLECommonDevice {
 		measurement= WAT_MEASUREMENT;	
 
 		if (mCYCGattCharacteristics.size() < 1) {
-			Log.v("BLEWatchDevice", "mCYCGattCharacteristics ERROR");
+			Log.v(TAG, "mCYCGattCharacteristics ERROR");
 			return;
 		}
 		
