@@ -433,8 +433,7 @@ public class BLECycDevice extends BLECommonDevice {
             	
             	// Scan callbacks are not guaranteed to arrive on the main thread, so the connect
             	// and receiver registration are posted to the main looper.
-            	Handler h = new Handler(Looper.getMainLooper());
-            	h.post(new Runnable() {
+            	new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						connectToDevice();
 					}

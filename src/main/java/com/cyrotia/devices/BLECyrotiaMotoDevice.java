@@ -204,8 +204,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
 
                 // Stop scanning before connecting; connectToDevice is run through the main looper.
                 BLECyrotiaMotoDevice.this.scanLeDevice(false);
-                Handler h = new Handler(Looper.getMainLooper());
-                h.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         connectToDevice();

@@ -137,7 +137,7 @@ public class BLEHrDevice extends BLECommonDevice {
 		}
 		// Any earlier timer is cancelled above so only one retry loop exists. It fires at 0 ms,
 		// then every 5000 ms, and is only stopped in close().
-		deviceConnectTimer = new java.util.Timer();
+		deviceConnectTimer = new Timer();
 
 		// The Handler is bound to the calling thread's looper, so connectToDevice is posted there
 		// rather than run on the Timer thread.
@@ -188,8 +188,7 @@ public class BLEHrDevice extends BLECommonDevice {
 				scanLeDevice(false);
 				// Scan results arrive off the main thread, so the connect is posted to the main
 				// looper.
-				Handler h = new Handler(Looper.getMainLooper());
-				h.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						connectToDevice();
 					}

@@ -232,10 +232,9 @@ public class BLEWatchDevice extends BLECommonDevice {
 				});    
 			}
 		}; 
-		int delay = 0;
 	
 		//schedule the task to run starting now
-		deviceConnectTimer.schedule(doAsynchronousTask, delay, TIMER_INTERVAL);
+		deviceConnectTimer.schedule(doAsynchronousTask, 0, TIMER_INTERVAL);
 	}
 
 	private void scanLeDevice(final boolean enable) {
@@ -271,8 +270,7 @@ public class BLEWatchDevice extends BLECommonDevice {
 			if (address != null && device.getAddress().equals(address)) {
 				scanLeDevice(false);//stop scanning
 				actionGattConnectedCounter = 0;
-				Handler h = new Handler(Looper.getMainLooper());
-				                h.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 				                    @Override
 				                    public void run() {
 							    connectToDevice();
@@ -650,8 +648,8 @@ public class BLEWatchDevice extends BLECommonDevice {
                         {
                                 // Speed is sent in tenths. For example, 20 becomes 200, and 200 ×
                                 // 0.621 = 124.2, which is stored as 124.
-                                mBluetoothLeService.i32_Speed = (int) ((float)(logService.getSpeed() * 10f)* KM_TO_MILE);
-                                mBluetoothLeService.i32_Dist = (int) ((float)((logService.getDistance()/1000)*10f)* KM_TO_MILE);
+                                mBluetoothLeService.i32_Speed = (int) ((logService.getSpeed() * 10f)* KM_TO_MILE);
+                                mBluetoothLeService.i32_Dist = (int) (((logService.getDistance()/1000)*10f)* KM_TO_MILE);
                                 
                         }
                         else
@@ -661,7 +659,7 @@ public class BLEWatchDevice extends BLECommonDevice {
                               	mBluetoothLeService.i32_Dist = (int)(logService.getDistance() /1000 * 10f);
                         }
 	                // Calories are always sent as 0.
-	                mBluetoothLeService.i32_KCAL = (int) 0;
+	                mBluetoothLeService.i32_KCAL = 0;
 
 			long time = logService.getLTime();
 			// The value is split as seconds; for example, 3725 becomes 1 h, 2 min and 5 s. The

@@ -462,7 +462,7 @@ public class CyrotiaSputnik {
         try {
             curVlt = (sumVlt + Float.parseFloat(data[3])) / counter;
             curTempK = (sumTempK + Float.parseFloat(data[2])) / counter;
-            pressureP = (sumPressureP + (float) Integer.parseInt(data[1])) / (float) counter;
+            pressureP = (sumPressureP + Integer.parseInt(data[1])) / counter;
             // Running mean since the last counter reset: the stored sum plus the new sample,
             // divided by counter. Altitude uses the standard-atmosphere form h = 44330 * (1 - (p /
             // P0)^0.190295). For example, 89875 Pa gives a ratio of about 0.887, and
