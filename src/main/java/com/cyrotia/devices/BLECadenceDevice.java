@@ -32,13 +32,13 @@ public class BLECadenceDevice extends BLECommonDevice {
 	private final String address;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Timer deviceConnectTimer = null;
-	private boolean registerReceiver = false;
+	private boolean receiverRegistered = false;
 	private volatile boolean dataAvailable = false;
 
-	public BLECadenceDevice(Activity context, BluetoothLeService_csc bleService, String remoteBLEAdress, boolean connect) {
+	public BLECadenceDevice(Activity context, BluetoothLeService_csc bleService, String remoteBLEAddress, boolean connect) {
 		ctx = context;
 		mBluetoothLeService = bleService;
-		address = remoteBLEAdress;
+		address = remoteBLEAddress;
 		if (connect) {
 			connectToDevice();
 		}
@@ -49,13 +49,13 @@ public class BLECadenceDevice extends BLECommonDevice {
 		if (dataAvailable || mBluetoothLeService == null || address == null || !mBluetoothLeService.connect(address)) {
 			return;
 		}
-		if (!registerReceiver) {
+		if (!receiverRegistered) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				ctx.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				ctx.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 			}
-			registerReceiver = true;
+			receiverRegistered = true;
 		}
 	}
 
@@ -81,12 +81,12 @@ public class BLECadenceDevice extends BLECommonDevice {
 			deviceConnectTimer.cancel();
 		}
 		handler.removeCallbacksAndMessages(null);
-		if (registerReceiver) {
+		if (receiverRegistered) {
 			try {
 				ctx.unregisterReceiver(mGattUpdateReceiver);
 			} catch (IllegalArgumentException e) {
 			}
-			registerReceiver = false;
+			receiverRegistered = false;
 		}
 		if (mBluetoothLeService != null) {
 			mBluetoothLeService.disconnect();
