@@ -49,7 +49,7 @@ public class BLEHrDevice extends BLECommonDevice {
 	private BluetoothAdapter mBluetoothAdapter;
 	private Handler mHandler;
 
-	private boolean registerReceiver = false;
+	private boolean receiverRegistered = false;
 	
 	private int dataAvailableCounter = 0;
 	
@@ -59,11 +59,11 @@ public class BLEHrDevice extends BLECommonDevice {
 	 * timer is started on both paths.
 	 */
 	public BLEHrDevice(Activity context, BluetoothLeService bleService,
-			String remoteBLEAdress, boolean connect) {
+			String remoteBLEAddress, boolean connect) {
 		
 		ctx = context;
 		mBluetoothLeService = bleService;
-		address = remoteBLEAdress;
+		address = remoteBLEAddress;
 		final BluetoothManager bluetoothManager = (BluetoothManager) ctx
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -87,10 +87,10 @@ public class BLEHrDevice extends BLECommonDevice {
 						Log.d(TAG, "Connect request result=" + result);
 						// The flag keeps repeated attempts from registering the receiver twice; it
 						// is cleared wherever the receiver is unregistered.
-						if (!registerReceiver) {
+						if (!receiverRegistered) {
 							ctx.registerReceiver(mGattUpdateReceiver,
 									makeGattUpdateIntentFilter());
-							registerReceiver = true;
+							receiverRegistered = true;
 						}
 						// Counts accepted connect requests; reset to 0 on ACTION_GATT_CONNECTED.
 						countAttemptsToConnect++;
@@ -114,7 +114,7 @@ public class BLEHrDevice extends BLECommonDevice {
 				// Throws IllegalArgumentException if the receiver was already unregistered, for
 				// example by a DISCONNECTED broadcast.
 				ctx.unregisterReceiver(mGattUpdateReceiver);
-				registerReceiver = false;
+				receiverRegistered = false;
 			} catch (IllegalArgumentException e) {
 			}
 
@@ -215,7 +215,7 @@ public class BLEHrDevice extends BLECommonDevice {
 		return dataAvailable;
 	}
 
-	private ArrayList<ArrayList<BluetoothGattCharacteristic>> mCYCGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
+	private ArrayList<ArrayList<BluetoothGattCharacteristic>> mHrGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
 
 	private void displayGattServices(List<BluetoothGattService> gattServices) {
 		if (gattServices == null)
@@ -224,7 +224,7 @@ public class BLEHrDevice extends BLECommonDevice {
 
 		// Rebuilt on each discovery; only characteristics of the heart rate measurement service
 		// are kept.
-		mCYCGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
+		mHrGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
 		// Loops through available GATT Services.
 		for (BluetoothGattService gattService : gattServices) {
 			uuid = gattService.getUuid().toString();
@@ -238,7 +238,7 @@ public class BLEHrDevice extends BLECommonDevice {
 				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 					charas.add(gattCharacteristic);
 				}
-				mCYCGattCharacteristics.add(charas);
+				mHrGattCharacteristics.add(charas);
 			}
 		}
 		// Set even if no heart rate service was found; this stops the retry timer's reconnects and
@@ -269,11 +269,11 @@ public class BLEHrDevice extends BLECommonDevice {
 		int charaProp = 0;
 
 		if (dataAvailable) {
-			if (mCYCGattCharacteristics != null
-					&& mCYCGattCharacteristics.size() > 0) {
-				for (iCnt = 0; iCnt < mCYCGattCharacteristics.get(service_idx)
+			if (mHrGattCharacteristics != null
+					&& mHrGattCharacteristics.size() > 0) {
+				for (iCnt = 0; iCnt < mHrGattCharacteristics.get(service_idx)
 						.size(); iCnt++) {
-					if (!mCYCGattCharacteristics
+					if (!mHrGattCharacteristics
 							.get(service_idx)
 							.get(iCnt)
 							.getUuid()
@@ -281,7 +281,7 @@ public class BLEHrDevice extends BLECommonDevice {
 							.equals(SampleGattAttributes.HEART_RATE_MEASUREMENT))
 						continue;
 
-					final BluetoothGattCharacteristic characteristic = mCYCGattCharacteristics
+					final BluetoothGattCharacteristic characteristic = mHrGattCharacteristics
 							.get(service_idx).get(iCnt);
 					charaProp = characteristic.getProperties();
 
@@ -330,7 +330,7 @@ public class BLEHrDevice extends BLECommonDevice {
 					try
 					{
 						ctx.unregisterReceiver(mGattUpdateReceiver);
-						registerReceiver = false;
+						receiverRegistered = false;
 					}
 					catch (IllegalArgumentException e)
 					{
