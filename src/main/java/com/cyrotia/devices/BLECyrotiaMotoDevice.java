@@ -91,7 +91,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
 
     private int countAttemptsToConnect = 0;
     private boolean scanning = false;
-    private boolean registerReceiver = false;
+    private boolean receiverRegistered = false;
 
     // Handles various events fired by the Service.
     // ACTION_GATT_CONNECTED: connected to a GATT server.
@@ -116,7 +116,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                 if (dataAvailable && ctx != null) {
                     try {
                         ctx.unregisterReceiver(mGattUpdateReceiver);
-                        registerReceiver = false;
+                        receiverRegistered = false;
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -214,7 +214,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
         }
     };
 
-    private ArrayList<ArrayList<BluetoothGattCharacteristic>> mCYCGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
+    private ArrayList<ArrayList<BluetoothGattCharacteristic>> mMotoGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
     private BluetoothGattCharacteristic mCYCNotifyCharacteristic;
 
     /**
@@ -257,7 +257,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                     if (result) {
                         Log.d(TAG, "Connect request result=" + result);
                         // Guards against registering the same receiver twice across retries.
-                        if (!registerReceiver) {
+                        if (!receiverRegistered) {
                             // From API 33 the receiver is registered as not exported, so
                             // broadcasts from other apps don't reach it.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -268,7 +268,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                                 ctx.registerReceiver(mGattUpdateReceiver,
                                         makeGattUpdateIntentFilter());
                             }
-                            registerReceiver = true;
+                            receiverRegistered = true;
                         }
                         // Counted only when the service accepted the request, so rejected attempts
                         // don't bring the scan fallback closer.
@@ -300,7 +300,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
         if (ctx != null) {
             try {
                 ctx.unregisterReceiver(mGattUpdateReceiver);
-                registerReceiver = false;
+                receiverRegistered = false;
             } catch (IllegalArgumentException e) {
             }
         }
@@ -394,7 +394,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
             return;
         String uuid = null;
         ArrayList<BluetoothGattCharacteristic> charas = null;
-        mCYCGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
+        mMotoGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
         for (BluetoothGattService gattService : gattServices) {
             uuid = gattService.getUuid().toString();
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService
@@ -406,7 +406,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     charas.add(gattCharacteristic);
                 }
-                mCYCGattCharacteristics.add(charas);
+                mMotoGattCharacteristics.add(charas);
             }
         }
         // dataAvailable becomes true even if the measurement service was not found; this stops
@@ -423,17 +423,17 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
             int service_idx = 0;
             int charaProp = 0;
 
-            if (mCYCGattCharacteristics != null
-                    && mCYCGattCharacteristics.size() > 0) {
-                // mCYCGattCharacteristics holds only lists for the matching service, and only the
+            if (mMotoGattCharacteristics != null
+                    && mMotoGattCharacteristics.size() > 0) {
+                // mMotoGattCharacteristics holds only lists for the matching service, and only the
                 // first one (index 0) is searched.
-                for (int iCnt = 0; iCnt < mCYCGattCharacteristics
+                for (int iCnt = 0; iCnt < mMotoGattCharacteristics
                         .get(service_idx).size(); iCnt++) {
 
-                    if (mCYCGattCharacteristics.get(service_idx).get(iCnt)
+                    if (mMotoGattCharacteristics.get(service_idx).get(iCnt)
                             .getUuid().toString()
                             .equals(CYROTIA_MOTO_MEASUREMENT)) {
-                        BluetoothGattCharacteristic characteristic = mCYCGattCharacteristics
+                        BluetoothGattCharacteristic characteristic = mMotoGattCharacteristics
                                 .get(service_idx).get(iCnt);
                         charaProp = characteristic.getProperties();
 
@@ -489,37 +489,37 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
     private void calculateData() {
         if (dataAvailable) {
             float sumP = 0, sumAlt = 0;
-            int counter = 0;
+            int filled = 0;
 
             for (int cc = 0; cc < 4; cc++) {
 
                 sumP += pressures[cc];
 
                 if (pressures[cc] != 0) {
-                    counter++;
+                    filled++;
                 }
             }
-            if (counter > 0) {
-                pressure = sumP / counter;
+            if (filled > 0) {
+                pressure = sumP / filled;
             }
 
             prevAlt = curAlt;
-            counter = 0;
+            filled = 0;
             for (int cc = 0; cc < 4; cc++) {
                 if (alts[cc] != 0) {
                     sumAlt += alts[cc];
-                    counter++;
+                    filled++;
                 }
 
             }
 
-            if (counter > 0) {
-                curAlt = sumAlt / counter;
+            if (filled > 0) {
+                curAlt = sumAlt / filled;
 
             }
             // firstAlt is fixed once, the first time all four altitude slots are filled, and is
             // the baseline for getRelAlt.
-            if (counter == 4 && first) {
+            if (filled == 4 && first) {
                 firstAlt = curAlt;
                 first = false;
             }
@@ -697,7 +697,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
                 // skips the delete.
                 ctx.deleteFile(MOTO_LOG_RESERVE_FILE_NAME);
             }
-        } catch (IOException fileNotFound) {
+        } catch (IOException e) {
 
         }
     }
@@ -713,11 +713,11 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
         }
 
         protected Boolean doInBackground(String... urls) {
-            boolean net = ServerAPI.sendMotoLog(MOTO_LOG_FILE_NAME, ctx);
+            boolean sent = ServerAPI.sendMotoLog(MOTO_LOG_FILE_NAME, ctx);
             Log.d(TAG, "after send");
             // The main log is deleted only when the upload reports success; otherwise it stays and
             // is sent again on the next network check.
-            if (net) {
+            if (sent) {
                 if (ctx.deleteFile(MOTO_LOG_FILE_NAME)) {
                     Log.d(TAG, "File is deleted succesfully!");
 
@@ -727,7 +727,7 @@ public class BLECyrotiaMotoDevice extends BLECommonDevice {
 
                 }
             }
-            return net;
+            return sent;
         }
 
         protected void onPostExecute(Boolean res) {
