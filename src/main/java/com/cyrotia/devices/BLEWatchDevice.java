@@ -54,7 +54,7 @@ public class BLEWatchDevice extends BLECommonDevice {
 	private static final String WAT_WRITE = "0000ff09-0000-1000-8000-00805f9b34fb";
 	private static final String WAT_MEASUREMENT = "0000ff07-0000-1000-8000-00805f9b34fb";
 	
-	private ArrayList<ArrayList<BluetoothGattCharacteristic>> mCYCGattCharacteristics = 
+	private ArrayList<ArrayList<BluetoothGattCharacteristic>> mWatGattCharacteristics = 
 		new ArrayList<ArrayList<BluetoothGattCharacteristic>>();	
 	
 	private boolean mCYCLock=false;
@@ -369,7 +369,7 @@ public class BLEWatchDevice extends BLECommonDevice {
 
 		String measurement="";
 
-		if (mCYCGattCharacteristics == null || mCYCGattCharacteristics.size() < 1) {
+		if (mWatGattCharacteristics == null || mWatGattCharacteristics.size() < 1) {
 			return;
 		}
 
@@ -377,9 +377,9 @@ public class BLEWatchDevice extends BLECommonDevice {
 		// page fields are filled just before each write.
 		measurement= WAT_WRITE;	
 
-		 for(int iCnt=0;iCnt<mCYCGattCharacteristics.get(service_idx).size();iCnt++){	
-				if ( mCYCGattCharacteristics.get(service_idx).get(iCnt).getUuid().toString().equals(measurement)) {					
-					BluetoothGattCharacteristic characteristic = mCYCGattCharacteristics.get(service_idx).get(iCnt);
+		 for(int iCnt=0;iCnt<mWatGattCharacteristics.get(service_idx).size();iCnt++){	
+				if ( mWatGattCharacteristics.get(service_idx).get(iCnt).getUuid().toString().equals(measurement)) {					
+					BluetoothGattCharacteristic characteristic = mWatGattCharacteristics.get(service_idx).get(iCnt);
 					
 					charaProp = characteristic.getProperties();
 					if ((charaProp | characteristic.PROPERTY_WRITE) > 0) {
@@ -401,7 +401,7 @@ public class BLEWatchDevice extends BLECommonDevice {
 
 		// Loops through available GATT Services.
 
-		mCYCGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
+		mWatGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
 		for (BluetoothGattService gattService : gattServices) {    
 			uuid = gattService.getUuid().toString();
 
@@ -418,7 +418,7 @@ public class BLEWatchDevice extends BLECommonDevice {
 					charas.add(gattCharacteristic);
 
 				}
-				mCYCGattCharacteristics.add(charas);
+				mWatGattCharacteristics.add(charas);
 			}
 		}
 
@@ -432,13 +432,13 @@ public class BLEWatchDevice extends BLECommonDevice {
 
 		String measurement="";
 
-		if (mCYCGattCharacteristics != null && mCYCGattCharacteristics.size() > 0) {
+		if (mWatGattCharacteristics != null && mWatGattCharacteristics.size() > 0) {
 
 		measurement= WAT_MEASUREMENT;	
 		
-		for(int iCnt=0;iCnt<mCYCGattCharacteristics.get(service_idx).size();iCnt++){	
-				if ( mCYCGattCharacteristics.get(service_idx).get(iCnt).getUuid().toString().equals(measurement)) {					
-					BluetoothGattCharacteristic characteristic = mCYCGattCharacteristics.get(service_idx).get(iCnt);
+		for(int iCnt=0;iCnt<mWatGattCharacteristics.get(service_idx).size();iCnt++){	
+				if ( mWatGattCharacteristics.get(service_idx).get(iCnt).getUuid().toString().equals(measurement)) {					
+					BluetoothGattCharacteristic characteristic = mWatGattCharacteristics.get(service_idx).get(iCnt);
 
 					charaProp = characteristic.getProperties();
 
@@ -476,20 +476,20 @@ public class BLEWatchDevice extends BLECommonDevice {
 
 		String measurement="";
 
-		if (mCYCGattCharacteristics == null) {
+		if (mWatGattCharacteristics == null) {
 			return;
 		}
 
 		measurement= WAT_MEASUREMENT;	
 
-		if (mCYCGattCharacteristics.size() < 1) {
-			Log.v(TAG, "mCYCGattCharacteristics ERROR");
+		if (mWatGattCharacteristics.size() < 1) {
+			Log.v(TAG, "mWatGattCharacteristics ERROR");
 			return;
 		}
 		
-		for(int iCnt=0;iCnt<mCYCGattCharacteristics.get(service_idx).size();iCnt++){	
-				if ( mCYCGattCharacteristics.get(service_idx).get(iCnt).getUuid().toString().equals(measurement)) {					
-					BluetoothGattCharacteristic characteristic = mCYCGattCharacteristics.get(service_idx).get(iCnt);
+		for(int iCnt=0;iCnt<mWatGattCharacteristics.get(service_idx).size();iCnt++){	
+				if ( mWatGattCharacteristics.get(service_idx).get(iCnt).getUuid().toString().equals(measurement)) {					
+					BluetoothGattCharacteristic characteristic = mWatGattCharacteristics.get(service_idx).get(iCnt);
 					
 					charaProp = characteristic.getProperties();
 					if ((charaProp | characteristic.PROPERTY_READ) > 0) {
