@@ -451,8 +451,8 @@ public class BLECycDevice extends BLECommonDevice {
         return intentFilter;
     }
     
-    public void setLogService(LogService mLogService) {
-    	this.logService = mLogService;
+    public void setLogService(LogService logService) {
+    	this.logService = logService;
     }
     
 	public int getHeartRate() {
