@@ -208,7 +208,7 @@ public class CyrotiaNotificationManager
         Notification.Builder notificationBuilder = new Notification.Builder(mService);
 
         // Opaque black, used both as the icon filter's add colour and as the text colour below.
-        int color = 0xff000000;
+        int color = Color.BLACK;
         
         Bitmap art = Utils.createIconInCircle(mService, Utils.getCurrentSportTypeIconId(mService));
 

@@ -128,7 +128,7 @@ public class CyrotiaSideMenu extends SlidingMenu implements GetSummaryTask.GetSu
     	AsyncTask<String, Void, Boolean> task = new GetSummaryTask(getContext(), this);
     	// From API 11, plain execute() runs tasks one at a time on a shared serial executor. The
     	// thread pool lets this task run alongside other AsyncTasks.
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     	} else {
     		task.execute(new String[0]);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cyrotia.Activity_Select_My_Transportation;
+import com.cyrotia.MainActivity;
 import com.cyrotia.R;
 import com.cyrotia.Utils;
 import com.cyrotia.custom.IconPreferenceScreen;
@@ -213,7 +214,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
 		if (null != data){
 	    switch(requestCode) {
 	    // 1 is the request code passed in startTrackTypesActivity.
-	    case 1:
+	    case MainActivity.SPORT_TYPE_ACTIVITY:
 	      String sportType = data.getStringExtra("sport_type");
     	  SharedPreferences.Editor editor = prefs.edit();
 		  editor.putString(ctx.getString(R.string.key_add_track_type), sportType);
@@ -229,7 +230,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
 	
 	private void startTrackTypesActivity() {
 		Intent intent = new Intent(getActivity(), Activity_Select_My_Transportation.class);
-	    startActivityForResult(intent, 1);
+	    startActivityForResult(intent, MainActivity.SPORT_TYPE_ACTIVITY);
 	}
 	
 	private void updateTrackTypePref() {

@@ -219,7 +219,7 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 		commentText.setGravity(Gravity.BOTTOM);
 		commentText.setPadding(Utils.dp(30), Utils.dp(11), 0, Utils.dp(12));
 		commentText.setBackgroundDrawable(null);
-		commentText.setTextColor(0xff000000);
+		commentText.setTextColor(Color.BLACK);
 		commentText.setHintTextColor(0xffb2b2b2);
 
 		((RelativeLayout) v).addView(commentText, LayoutHelper.createRelative(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, RelativeLayout.ALIGN_PARENT_BOTTOM));
@@ -333,7 +333,7 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 		// Request code 9 is the photo capture. lastFilenamePhoto must have been set before
 		// launching it. It is cleared afterwards, so a repeated result does not log or upload the
 		// same file twice.
-		if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == MainActivity.TAKE_PHOTO_CODE && resultCode == Activity.RESULT_OK) {
 			Log.d(TAG, "Pic saved");
 			if (lastFilenamePhoto != null) {
 				MainActivity activity = (MainActivity) getActivity();
@@ -341,7 +341,7 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 				AsyncTask<String, Void, Boolean> task = new UploadPhotoTask(activity, activity.getUser_2(), lastFilenamePhoto);
 				// From API 11, the thread pool executor is used so the upload does not queue
 				// behind other AsyncTasks on the serial default.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
 				else
 					task.execute(new String[]{});

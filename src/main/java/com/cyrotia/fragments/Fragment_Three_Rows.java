@@ -186,7 +186,7 @@ public class Fragment_Three_Rows extends CyrotiaFragment
     else btnRow.addView(oneButtonView);
 
     // setZ exists from API 21; the raised Z keeps the buttons drawn above overlapping siblings.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     LinearLayout mStartStopBtnLL = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
     mStartStopBtnLL.setZ(1000);
 

@@ -619,7 +619,7 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
 
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 18)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     {
                         if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
                             startDeviceScanActivity(prefName);
@@ -658,13 +658,13 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
         if(prefName.equals("sensors.bfv"))
         {
             final Intent serverIntent = new Intent(activity, DeviceListActivity.class);
-            activity.startActivityForResult(serverIntent, 2001);
+            activity.startActivityForResult(serverIntent, MainActivity.REQUEST_CONNECT_DEVICE);
         }
         else
         {
             final Intent intent = new Intent(activity, DeviceScanActivity.class);
             intent.putExtra("device.type", prefName);
-            activity.startActivityForResult(intent, 5);
+            activity.startActivityForResult(intent, MainActivity.DEVICE_SCAN_ACTIVITY);
         }
     }
 
@@ -712,7 +712,7 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
     private void startTrainingActivity()
     {
         final Intent i = new Intent(getActivity(), TrainingActivity.class);
-        activity.startActivityForResult(i, 8);
+        activity.startActivityForResult(i, MainActivity.TRAINING_ACTIVITY);
     }
 
 

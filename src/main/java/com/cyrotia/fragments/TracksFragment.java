@@ -222,7 +222,7 @@ public class TracksFragment extends Fragment {
                             intent.putExtra("track.id.key", "" + track.getIdTrack());
                             // Started from the activity with request code 7, so the result goes to
                             // MainActivity rather than to this fragment.
-                            activity.startActivityForResult(intent, 7);
+                            activity.startActivityForResult(intent, MainActivity.STATISTIC_ACTIVITY);
 
                             // Clears the highlight after UPDATER_SELECTED_TRACK milliseconds, once
                             // the statistics screen has had time to open.
@@ -371,7 +371,7 @@ public class TracksFragment extends Fragment {
         // success is reported here. Every other result goes to the VK SDK first and to the
         // fragment's default handling only if VK didn't consume it. Facebook's callbackManager
         // receives it in every case except a successful Google+ share.
-        if (requestCode == 1001 && (resultCode == Activity.RESULT_OK)) {
+        if (requestCode == MainActivity.GOOGLEPLUS_REQUEST_CODE && (resultCode == Activity.RESULT_OK)) {
             showMessage(R.string.post_published, getActivity());
         } else {
 
@@ -1116,7 +1116,7 @@ public class TracksFragment extends Fragment {
                         new PlusShare.Builder(ctx).setType("image/png").setText(text).setContentUrl(Uri.parse(link))
                                 .setStream(Uri.parse(screenshotUri)).getIntent();
 
-                ((MainActivity) ctx).startActivityForResult(shareIntent, 1001);
+                ((MainActivity) ctx).startActivityForResult(shareIntent, MainActivity.GOOGLEPLUS_REQUEST_CODE);
             } catch (FileNotFoundException e) {
             }
 
@@ -1125,7 +1125,7 @@ public class TracksFragment extends Fragment {
                     new PlusShare.Builder(ctx).setType("image/png").setText(text).setContentUrl(Uri.parse(link))
                             .setStream(Uri.parse(pictureLink)).getIntent();
 
-            ((MainActivity) ctx).startActivityForResult(shareIntent, 1001);
+            ((MainActivity) ctx).startActivityForResult(shareIntent, MainActivity.GOOGLEPLUS_REQUEST_CODE);
         }
     }
 

@@ -26,8 +26,7 @@ public class IndexDistanceForMap extends Index {
 	public IndexDistanceForMap(LayoutInflater _inflater, int _integerPartIndexHeight,
 			int _fractionalPartIndexHeight, int _unitNameHeight) {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which centres the readout in its parent.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
 		mRootView = (LinearLayout) _inflater.inflate(R.layout.index_distance_for_map, null);
 		mRootView.setLayoutParams(params);
