@@ -85,7 +85,7 @@ public class CyrotiaSideMenu extends SlidingMenu implements GetSummaryTask.GetSu
 		l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SideMenuItem item = (SideMenuItem) adapter.getItem(position);
+				SideMenuItem item = adapter.getItem(position);
 				
 		        ((MainActivity)activity).handleOptionsItemSelected(item.itemId);
 		        

@@ -156,7 +156,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
 		});
 		
 		// Track date (format)
-		Preference datePref = (Preference) findPreference(ctx.getString(R.string.key_add_track_date));
+		Preference datePref = findPreference(ctx.getString(R.string.key_add_track_date));
 		try {
 	    	// A missing value (null) or an unparsable one shows today's date. This is only the
 	    	// summary; nothing is written to prefs.
@@ -180,7 +180,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
         });
 		
 		// Track time (format)
-		Preference timePref = (Preference) findPreference(ctx.getString(R.string.key_add_track_start_time));
+		Preference timePref = findPreference(ctx.getString(R.string.key_add_track_start_time));
 		timePref.setSummary(prefs.getString(ctx.getString(R.string.key_add_track_start_time),
 				ctx.getString(R.string.val_add_track_start_time)));
 		timePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -193,7 +193,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
 		});
 		
 		// Comment
-		Preference commentPref = (Preference) findPreference(ctx.getString(R.string.key_add_track_comment));
+		Preference commentPref = findPreference(ctx.getString(R.string.key_add_track_comment));
 		commentPref.setSummary(prefs.getString(ctx.getString(R.string.key_add_track_comment),
 				ctx.getString(R.string.val_add_track_comment)));
 		commentPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

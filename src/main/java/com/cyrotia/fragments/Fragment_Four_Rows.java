@@ -114,7 +114,7 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
 			} else {
 				iType = Utils.INFO_TYPE.valueOf(sIndex);
 			}
-    		Index index = (Index) createIndex(iType, i, null, false, typeInterval, valueInterval);
+    		Index index = createIndex(iType, i, null, false, typeInterval, valueInterval);
     		indexes.add(index);
     		i++;
     	}
@@ -190,9 +190,9 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
     @SuppressLint("NewApi")
     private void calculateSizes() {
         Log.d(TAG, "MainActivity.indexesFragmentHeight = " + MainActivity.indexesFragmentHeight);
-        // The cast applies to the height alone, so the division truncates before the multiply. For
-        // example, height 1005, weight sum 10 and row weight 2 give 100 * 2 = 200.
-        int oneIndexRowHeght = (int)MainActivity.indexesFragmentHeight / getResources().getInteger(R.integer.four_rows_screen_weight_sum)* getResources().getInteger(R.integer.four_rows_index_row_weight);
+        // The division truncates before the multiply. For example, height 1005, weight sum 10 and
+        // row weight 2 give 100 * 2 = 200.
+        int oneIndexRowHeght = MainActivity.indexesFragmentHeight / getResources().getInteger(R.integer.four_rows_screen_weight_sum)* getResources().getInteger(R.integer.four_rows_index_row_weight);
         Log.d(TAG, "oneIndexRowHeght = " +oneIndexRowHeght);
         float iPart = 0.45f;
         float fPart = 0.85f; 

@@ -204,7 +204,7 @@ public class TracksFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
                 Log.d(TAG, "position = " + position);
-                TrackListElement el = (TrackListElement) tracksAdapter.getItem(position);
+                TrackListElement el = tracksAdapter.getItem(position);
 
                 if (!(el instanceof DateTrackListElement) && !(el instanceof TrackListStatElement)) {
 
@@ -586,9 +586,9 @@ public class TracksFragment extends Fragment {
             track.setType(cursor.getString(3));
             track.setDtStart(cursor.getString(4));
             track.setDtEnd(cursor.getString(5));
-            track.setTime((int) cursor.getInt(2));
+            track.setTime(cursor.getInt(2));
             track.setDistance(cursor.getFloat(6));
-            track.setIdTrack((int) cursor.getInt(1));
+            track.setIdTrack(cursor.getInt(1));
             track.setSpMax(cursor.getDouble(7));
             track.setSpAvg(cursor.getDouble(8));
             track.setCal(cursor.getDouble(9));
@@ -1193,7 +1193,7 @@ public class TracksFragment extends Fragment {
                                         new String[] { user.getUserId() });
 
                 if (cursor.moveToFirst()) {
-                    lastTrackId = (int) cursor.getInt(0);
+                    lastTrackId = cursor.getInt(0);
                 }
             } catch (SQLiteException e) {
             } catch (Exception e) {

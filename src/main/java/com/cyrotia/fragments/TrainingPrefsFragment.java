@@ -43,12 +43,12 @@ public class TrainingPrefsFragment extends PreferenceFragment {
 	private void initPrefs() {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		prefCardio = (Preference) findPreference(getActivity().getString(R.string.key_training_hr_zone));
-		prefSpeed = (Preference) findPreference(getActivity().getString(R.string.key_training_speed));
-		prefSpeedRange = (Preference) findPreference(getActivity().getString(R.string.key_training_speed_range));
-		prefTime = (Preference) findPreference(getActivity().getString(R.string.key_training_sp_time));
+		prefCardio = findPreference(getActivity().getString(R.string.key_training_hr_zone));
+		prefSpeed = findPreference(getActivity().getString(R.string.key_training_speed));
+		prefSpeedRange = findPreference(getActivity().getString(R.string.key_training_speed_range));
+		prefTime = findPreference(getActivity().getString(R.string.key_training_sp_time));
 
-		Preference prefTrainingType = (Preference) findPreference(getActivity().getString(R.string.key_training_type));
+		Preference prefTrainingType = findPreference(getActivity().getString(R.string.key_training_type));
 		String typeT = prefs.getString(getActivity().getString(R.string.key_training_type), getActivity().getString(R.string.val_training_type));
 		prefTrainingType.setSummary(Utils.getStringByKey(getActivity(), typeT, -1));
 
