@@ -143,8 +143,7 @@ public class MessageNotificationManager extends BroadcastReceiver {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setPriority(Notification.PRIORITY_HIGH);
         
-        Notification noti =notificationBuilder.build();
-        return noti;
+        return notificationBuilder.build();
     }
 
 	private void addPlayPauseAction(Notification.Builder builder) {

@@ -45,8 +45,7 @@ public class Fragment_Variometr extends CyrotiaFragment
 
   public static final Fragment_Variometr newInstance(int transportationIcon, String trType)
   {
-    Fragment_Variometr f = new Fragment_Variometr();
-    return f; 
+    return new Fragment_Variometr();
   }
 
   @Override

@@ -65,8 +65,7 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View tutorial = super.onCreateView(inflater,container, savedInstanceState);
-        return tutorial;
+        return super.onCreateView(inflater,container, savedInstanceState);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class IndexUtils {
             }
             int iconId = Utils.INFO_TYPE_ICON.get(type);
             String label = ctx.getString(Utils.INFO_TYPE_LABEL.get(type));
-            IndexItem tr = new IndexItem(iconId, label, type.toString());
-            result.add(tr);
+            result.add(new IndexItem(iconId, label, type.toString()));
         }
         return result;
     }
@@ -55,8 +54,7 @@ public class IndexUtils {
             measureInterval = Utils.getStringForArray(ctx, indexValues[2], R.array.pref_index_distance_entries_short, R.array.pref_index_distance_values);
         }
         String label = ctx.getString(Utils.INFO_TYPE_LABEL.get(iType)) + "/" + measureInterval;
-        IndexItem tr = new IndexItem(iconId, label, iType.toString(), indexValues[1], indexValues[2]);
-        return tr;
+        return new IndexItem(iconId, label, iType.toString(), indexValues[1], indexValues[2]);
     }
 
 }
