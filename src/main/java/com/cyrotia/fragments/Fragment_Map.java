@@ -274,18 +274,18 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 				// shown. Under four breaks, btn_add_message rises 22 dp per line. For example,
 				// with marginBottom 40 and two breaks, it sits at 84 dp.
 				if(s.toString().endsWith(System.getProperty("line.separator")) && commentText.getVisibility() == View.VISIBLE){
-					int c = countSubstring(s.toString(), System.getProperty("line.separator"));
-					Log.d(TAG, "c = " + c);
-					if(c < 4) {
+					int lineBreaks = countSubstring(s.toString(), System.getProperty("line.separator"));
+					Log.d(TAG, "lineBreaks = " + lineBreaks);
+					if(lineBreaks < 4) {
 						// A lower count than last time means a line was removed, so one line less
 						// of lift is used.
-						if(previousCountLineSeparator > c){
-							changePosition(marginBottom + (c - 1) * 22);
+						if(previousCountLineSeparator > lineBreaks){
+							changePosition(marginBottom + (lineBreaks - 1) * 22);
 						}else {
-							changePosition(marginBottom + c * 22);
+							changePosition(marginBottom + lineBreaks * 22);
 						}
 					}
-					previousCountLineSeparator = c;
+					previousCountLineSeparator = lineBreaks;
 				}
 			}
 		});
@@ -375,11 +375,11 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(commentText, InputMethodManager.SHOW_FORCED);
 
-						int c = countSubstring(commentText.getText().toString(), System.getProperty("line.separator"));
-						if(c < 4) {
-							changePosition(marginBottom + c * 22);
+						int lineBreaks = countSubstring(commentText.getText().toString(), System.getProperty("line.separator"));
+						if(lineBreaks < 4) {
+							changePosition(marginBottom + lineBreaks * 22);
 						}
-						previousCountLineSeparator = c;
+						previousCountLineSeparator = lineBreaks;
 					}
 				}
 				break;

@@ -202,7 +202,7 @@ public class TracksFragment extends Fragment {
         // label toggles the stat rows for every month and saves that choice.
         lvTracks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG, "position = " + position);
                 TrackListElement el = tracksAdapter.getItem(position);
 
@@ -236,23 +236,23 @@ public class TracksFragment extends Fragment {
                         LabelTrackListElement element = (LabelTrackListElement) el;
 
                         if (isHideStatistic) {
-                            final int p = tracksAdapter.showStatElements(position);
+                            final int scrollPosition = tracksAdapter.showStatElements(position);
 
                             // The adapter returns the row position to scroll to. Scrolling is
                             // posted so it runs after the list has applied the changed rows.
                             lvTracks.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    lvTracks.smoothScrollToPosition(p);
+                                    lvTracks.smoothScrollToPosition(scrollPosition);
                                 }
                             });
                         } else {
-                            final int p = tracksAdapter.hideStatElements(position);
+                            final int scrollPosition = tracksAdapter.hideStatElements(position);
 
                             lvTracks.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    lvTracks.smoothScrollToPosition(p);
+                                    lvTracks.smoothScrollToPosition(scrollPosition);
                                 }
                             });
                         }
@@ -421,23 +421,23 @@ public class TracksFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                String s;
+                String viewType;
 
                 if (prefs.getString(getActivity().getString(R.string.key_type_view_track_list),
                         getActivity().getString(R.string.val_type_view_track_list)).equals("list")) {
-                    s = "screenshot";
+                    viewType = "screenshot";
                 } else {
-                    s = "list";
+                    viewType = "list";
                 }
 
                 if (tracksAdapter != null) {
                     // Screenshots are hidden exactly when the new mode is "list".
-                    tracksAdapter.setHideScreenshots(s.equals("list"));
+                    tracksAdapter.setHideScreenshots(viewType.equals("list"));
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
 
-                editor.putString(getActivity().getString(R.string.key_type_view_track_list), s);
+                editor.putString(getActivity().getString(R.string.key_type_view_track_list), viewType);
                 editor.commit();
 
                 changeIconForChangeViewButton();
@@ -534,10 +534,10 @@ public class TracksFragment extends Fragment {
      */
     public void unselectTrack() {
 
-        MainActivity ma = (MainActivity) getActivity();
-        if (ma != null) {
-            if (ma.getMapComponents() != null) {
-                ma.getMapComponents().clear();
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            if (activity.getMapComponents() != null) {
+                activity.getMapComponents().clear();
 
                 iSelectedTrack = -1;
 
@@ -637,7 +637,7 @@ public class TracksFragment extends Fragment {
 
         int trYear = 0;
 
-        User u = Mapper.getCurrentUser(ctx);
+        User currentUser = Mapper.getCurrentUser(ctx);
 
         ArrayList<TrackListElement> elements = new ArrayList<TrackListElement>();
         ArrayList<TrackListElement> tracks = new ArrayList<TrackListElement>();
@@ -671,7 +671,7 @@ public class TracksFragment extends Fragment {
                             for (TrackListStatElement sElem : statElements.values()) {
                                 sElem.setMonth(curMonth);
                                 sElem.setYear(monthYear);
-                                sElem.setIdUser(u.getUserId());
+                                sElem.setIdUser(currentUser.getUserId());
                                 tracks.add(sElem);
                             }
 
@@ -739,7 +739,7 @@ public class TracksFragment extends Fragment {
             for (TrackListStatElement sElem : statElements.values()) {
                 sElem.setMonth(curMonth);
                 sElem.setYear(monthYear);
-                sElem.setIdUser(u.getUserId());
+                sElem.setIdUser(currentUser.getUserId());
                 tracks.add(sElem);
             }
 
@@ -927,9 +927,9 @@ public class TracksFragment extends Fragment {
 
             // Copy link button
             {
-                ImageView cpi = (ImageView) shareLayout.findViewById(R.id.copy_link_icon);
+                ImageView copyLinkIcon = (ImageView) shareLayout.findViewById(R.id.copy_link_icon);
 
-                cpi.setOnClickListener(new OnClickListener() {
+                copyLinkIcon.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -943,9 +943,9 @@ public class TracksFragment extends Fragment {
                     }
                 });
 
-                TextView cpl = (TextView) shareLayout.findViewById(R.id.copy_link_label);
+                TextView copyLinkLabel = (TextView) shareLayout.findViewById(R.id.copy_link_label);
 
-                cpl.setOnClickListener(new OnClickListener() {
+                copyLinkLabel.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1220,14 +1220,14 @@ public class TracksFragment extends Fragment {
             // process tracks result
             if ((!resString.startsWith("ERROR")) && (resString.length() != 0)) {
                 try {
-                    JSONObject o = new JSONObject(resString);
-                    if (o.getBoolean("bStateError")) {
+                    JSONObject response = new JSONObject(resString);
+                    if (response.getBoolean("bStateError")) {
                         return false;
                     }
 
                     // saving tracks from server into SQLite
-                    if (!o.isNull("aTracks")) {
-                        JSONObject tracks = o.getJSONObject("aTracks");
+                    if (!response.isNull("aTracks")) {
+                        JSONObject tracks = response.getJSONObject("aTracks");
                         JSONArray joIds = tracks.names();
 
                         Log.d(TAG, "joIds.length():" + joIds.length());
@@ -1308,7 +1308,7 @@ public class TracksFragment extends Fragment {
                     }
 
                     // track changes
-                    JSONArray changes = o.getJSONArray(JSON_CHANGED_TRACKS);
+                    JSONArray changes = response.getJSONArray(JSON_CHANGED_TRACKS);
                     for (int i = 0; i < changes.length(); i++) {
                         // Each change is an array of [id_track, change type, new value], where the
                         // value is present for every type except deletion. Unknown types are
@@ -1332,7 +1332,7 @@ public class TracksFragment extends Fragment {
                     }
 
                     // update last_date
-                    String lastDt = o.getString(JSON_LAST_DATE_CREATE);
+                    String lastDt = response.getString(JSON_LAST_DATE_CREATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("avstream.event.last.date.create", lastDt);
                     editor.commit();
@@ -1380,16 +1380,16 @@ public class TracksFragment extends Fragment {
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
 
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.d(TAG, "Exception: ", e);
             }
 
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
