@@ -213,16 +213,16 @@ public class CyrotiaNotificationManager
         Bitmap art = Utils.createIconInCircle(mService, Utils.getCurrentSportTypeIconId(mService));
 
         //refresh color
-        Paint pnt = new Paint();
+        Paint paint = new Paint();
         // Redraws art onto itself through a LightingColorFilter that scales each RGB channel by
         // the matching channel of pixel (0,0) divided by 255. The add colour contributes 0 to RGB.
         // For example, a corner of 0xFF808080 turns a channel of 200 into about 100.
-        Canvas myCanvas = new Canvas(art);
-        int myColor = art.getPixel(0,0);
-        ColorFilter filter = new LightingColorFilter(myColor,  color);
-        pnt.setColorFilter(filter);
+        Canvas canvas = new Canvas(art);
+        int cornerColor = art.getPixel(0,0);
+        ColorFilter filter = new LightingColorFilter(cornerColor,  color);
+        paint.setColorFilter(filter);
 
-        myCanvas.drawBitmap(art, 0 , 0, pnt);
+        canvas.drawBitmap(art, 0 , 0, paint);
 
         // Action index 0 is the single play/pause action added by addPlayPauseAction, which is the
         // one shown in the compact view.

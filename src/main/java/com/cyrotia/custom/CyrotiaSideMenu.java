@@ -29,7 +29,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
  */
 public class CyrotiaSideMenu extends SlidingMenu implements GetSummaryTask.GetSummaryListener {
 	private static final String TAG = "CyrotiaSideMenu";
-	private View v = null;
+	private View menuView = null;
 	private User user = null;
 	private SideMenuItem frItem = null;
 	private SideMenuItem eventsItem = null;
@@ -79,10 +79,10 @@ public class CyrotiaSideMenu extends SlidingMenu implements GetSummaryTask.GetSu
 		adapter.add(new SideMenuItem(Html.fromHtml(activity.getString(R.string.logout)), R.drawable.ic_open_in_new_black_24dp, R.id.logout));
 		adapter.add(new SideMenuItem(Html.fromHtml(activity.getString(R.string.menu_label_exit)), R.drawable.ic_exit_to_app_black_24dp, R.id.exit));
 
-		v = LayoutInflater.from(activity).inflate(R.layout.side_menu, null);
-		ListView l = (ListView)v.findViewById(R.id.menu_items);
-		l.setAdapter(adapter);
-		l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		menuView = LayoutInflater.from(activity).inflate(R.layout.side_menu, null);
+		ListView menuList = (ListView)menuView.findViewById(R.id.menu_items);
+		menuList.setAdapter(adapter);
+		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SideMenuItem item = adapter.getItem(position);
@@ -93,12 +93,12 @@ public class CyrotiaSideMenu extends SlidingMenu implements GetSummaryTask.GetSu
 		});
 
 		// show user login
-        TextView ul = (TextView)v.findViewById(R.id.user_login);
+        TextView userLogin = (TextView)menuView.findViewById(R.id.user_login);
         // user must not be null. It is read here and again in updateAvatar.
-        ul.setText(user.getLogin());
+        userLogin.setText(user.getLogin());
 
         ((FrameLayout)this.getMenu()).removeAllViews();    
-        ((FrameLayout)this.getMenu()).addView(v);
+        ((FrameLayout)this.getMenu()).addView(menuView);
 	}
 
 	/**
@@ -107,9 +107,9 @@ public class CyrotiaSideMenu extends SlidingMenu implements GetSummaryTask.GetSu
 	 */
 	public void updateAvatar()
 	{
-		if(v != null)
+		if(menuView != null)
 		{
-            ImageView avatar = (ImageView)v.findViewById(R.id.avatar);
+            ImageView avatar = (ImageView)menuView.findViewById(R.id.avatar);
             if (user.getUrlPhoto() != null ) {
                 new DownloadImageTask(avatar).execute(user.getUrlPhoto());
             }else if (user.getUrlAvatar() != null){

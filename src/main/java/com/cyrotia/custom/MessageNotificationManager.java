@@ -152,12 +152,12 @@ public class MessageNotificationManager extends BroadcastReceiver {
         PendingIntent intent;
         
         Log.d(TAG, "updatePlayPauseAction:"+activity.getLogging());
-        boolean mode_AIApause=prefs.getBoolean("logger.manual.paused", false);
+        boolean isPaused=prefs.getBoolean("logger.manual.paused", false);
         
         // While logging, the icon reflects the "logger.manual.paused" flag; otherwise the start
         // label is shown.
         if (activity.getLogging()) {
-            if (mode_AIApause){
+            if (isPaused){
                 label = activity.getString(R.string.button_label_autopause);
                 icon = R.drawable.ic_play_lock;
                 intent = mPauseIntent;

@@ -90,19 +90,19 @@ public class IndexMainTime extends Index {
         Rect bounds = new Rect();
 
         paint.setTypeface(mTimeView.getTypeface());
-        float i = 1.f;
-        paint.setTextSize(i);
+        float textSize = 1.f;
+        paint.setTextSize(textSize);
         paint.getTextBounds("00:00:00", 0, "00:00:00".length(), bounds);
         Paint.FontMetrics metrics = paint.getFontMetrics();
 
         while(bounds.width() < mMainIndexValueMaxWidth && bounds.height() + metrics.bottom < mMainIndexValueMaxHeight) {
-            i++;
-            paint.setTextSize(i);
+            textSize++;
+            paint.setTextSize(textSize);
             paint.measureText("00:00:00");
             metrics = paint.getFontMetrics();
             paint.getTextBounds("00:00:00", 0, "00:00:00".length(), bounds);
         }
-        return (i - 1.f);
+        return (textSize - 1.f);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class IndexTimeForMap extends Index {
     private float getTimeTextSize() {
         Paint p = new Paint();
         Rect bounds = new Rect();
-        Paint.FontMetrics y;
+        Paint.FontMetrics metrics;
         // Starts at 1 and grows one pixel per pass, so the work grows linearly with the bounds.
         float textSize = 1;
         String mask = "00:00:00"; 
@@ -76,17 +76,17 @@ public class IndexTimeForMap extends Index {
         p.setTypeface(mTimeView.getTypeface());
         p.setTextSize(textSize);
         p.getTextBounds(text, 0, text.length(), bounds);
-        y = p.getFontMetrics();
+        metrics = p.getFontMetrics();
         // Stops at the first size whose width, or height plus descent, reaches a bound. If size 1
         // already reaches one, the loop never runs.
         while ( bounds.width() < mMainIndexValueMaxWidth &&
-                bounds.height() + y.bottom < mMainIndexValueMaxHeight) {
+                bounds.height() + metrics.bottom < mMainIndexValueMaxHeight) {
             textSize++;
             p.setTextSize(textSize);
             p.measureText(text);
-            y = p.getFontMetrics();
-            Log.d(getClass().getName(), "FontMetrics bottom " + y.bottom);
-            Log.d(getClass().getName(), "FontMetrics top " + y.top);
+            metrics = p.getFontMetrics();
+            Log.d(getClass().getName(), "FontMetrics bottom " + metrics.bottom);
+            Log.d(getClass().getName(), "FontMetrics top " + metrics.top);
             p.getTextBounds(text, 0, text.length(), bounds);
         }
         // Backs off 5 px from the first size that did not fit. For example, stopping at 48 gives
