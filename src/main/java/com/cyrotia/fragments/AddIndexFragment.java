@@ -47,8 +47,8 @@ public class AddIndexFragment extends PreferenceFragment {
         });
 		
 		Preference prefIntervalType = findPreference(getActivity().getString(R.string.key_index_interval_type));
-		String typeI = prefs.getString(getActivity().getString(R.string.key_index_interval_type), getActivity().getString(R.string.val_index_interval_type));
-		prefIntervalType.setSummary(Utils.getStringByKey(getActivity(), typeI,-1));
+		String intervalType = prefs.getString(getActivity().getString(R.string.key_index_interval_type), getActivity().getString(R.string.val_index_interval_type));
+		prefIntervalType.setSummary(Utils.getStringByKey(getActivity(), intervalType,-1));
 		prefIntervalType.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -63,10 +63,10 @@ public class AddIndexFragment extends PreferenceFragment {
 		
 		// Must run after prefTime and prefDistance are looked up, otherwise they are still null
 		// here.
-		setDisableEnableDueToType(typeI);
+		setDisableEnableDueToType(intervalType);
 		
-		String timeT = prefs.getString(getActivity().getString(R.string.key_index_time), getActivity().getString(R.string.val_index_time));
-		prefTime.setSummary(Utils.getStringForArray(getActivity(), timeT, R.array.pref_index_time_entries, R.array.pref_index_time_values));
+		String intervalTime = prefs.getString(getActivity().getString(R.string.key_index_time), getActivity().getString(R.string.val_index_time));
+		prefTime.setSummary(Utils.getStringForArray(getActivity(), intervalTime, R.array.pref_index_time_entries, R.array.pref_index_time_values));
 		prefTime.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -75,8 +75,8 @@ public class AddIndexFragment extends PreferenceFragment {
 			}
         });
 		
-		String distanceT = prefs.getString(getActivity().getString(R.string.key_index_distance), getActivity().getString(R.string.val_index_distance));
-		prefDistance.setSummary(Utils.getStringForArray(getActivity(), distanceT, R.array.pref_index_distance_entries, R.array.pref_index_distance_values));
+		String intervalDistance = prefs.getString(getActivity().getString(R.string.key_index_distance), getActivity().getString(R.string.val_index_distance));
+		prefDistance.setSummary(Utils.getStringForArray(getActivity(), intervalDistance, R.array.pref_index_distance_entries, R.array.pref_index_distance_values));
 		prefDistance.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -90,8 +90,8 @@ public class AddIndexFragment extends PreferenceFragment {
 	 * Exactly one of time and distance stays enabled. Only the exact string
 	 * "index_interval_type_time" enables time; any other value enables distance.
 	 */
-	private void setDisableEnableDueToType(String typeI) {
-		if (typeI.equals("index_interval_type_time")) {
+	private void setDisableEnableDueToType(String intervalType) {
+		if (intervalType.equals("index_interval_type_time")) {
 			prefTime.setEnabled(true); 
 			prefDistance.setEnabled(false);
 		} else {

@@ -203,12 +203,12 @@ public abstract class CyrotiaFragment extends Fragment {
         String defIndexes = "SPEED,DISTANCE,SP_AVG,CAL,NONE,TRACK_TIME,TIME";
         // Defaults go from general to specific. Sport type sets them first, the fragment type
         // overrides that, and the variometer screen overrides both.
-        Utils.SPORT_TYPE_CATEGORY iScrType = Utils.getSportTypeCategory(sportType, getActivity());
+        Utils.SPORT_TYPE_CATEGORY sportCategory = Utils.getSportTypeCategory(sportType, getActivity());
         if (sportType != null && sportType.equals("run")) {
             defIndexes = "PACE,DISTANCE,SP_AVG,CAL,NONE,TRACK_TIME,TIME";
         } else if (sportType != null && sportType.equals("snowboard")) {
             defIndexes = "SPEED,DISTANCE,SP_MAX,ALT,ALT_REL,TRACK_TIME,TIME";
-        } else if (iScrType == Utils.SPORT_TYPE_CATEGORY.AIR) {
+        } else if (sportCategory == Utils.SPORT_TYPE_CATEGORY.AIR) {
             defIndexes = "SPEED,VAR,HEADING,ALT_REL,ALT,DISTANCE,TRACK_TIME";
         }
         String pref_name = "main.screen.indexes." + sportType;
@@ -412,8 +412,8 @@ public abstract class CyrotiaFragment extends Fragment {
         // The second argument is true only for single-column layouts.
         index.setType(newType, !twoColumns);
         // Editing is allowed unless "main.screen.editable" is explicitly false.
-        boolean value = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("main.screen.editable", true);
-        index.setChangeable(value);
+        boolean editable = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("main.screen.editable", true);
+        index.setChangeable(editable);
         return index;
     }
 
@@ -422,9 +422,9 @@ public abstract class CyrotiaFragment extends Fragment {
      * changes.
      */
     protected void setChangeable() {
-        boolean value = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("main.screen.editable", true);
+        boolean editable = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("main.screen.editable", true);
         for (Index i: indexes) {
-            i.setChangeable(value);
+            i.setChangeable(editable);
         }
     }
 

@@ -67,12 +67,12 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
         transportationIcon = getArguments().getInt("transportation.icon");
         String sportType = getArguments().getString("transportation.type");
         String defTable = "SPEED,DISTANCE,SP_AVG,CAL,NONE,TRACK_TIME,TIME";
-        Utils.SPORT_TYPE_CATEGORY iScrType = Utils.getSportTypeCategory(sportType, getActivity());
+        Utils.SPORT_TYPE_CATEGORY sportCategory = Utils.getSportTypeCategory(sportType, getActivity());
         if (sportType!=null && sportType.equals("run")){
             defTable = "PACE,DISTANCE,SP_AVG,CAL,NONE,TRACK_TIME,TIME";
         }else if (sportType!=null && sportType.equals("snowboard")){
             defTable = "SPEED,DISTANCE,SP_MAX,ALT,ALT_REL,TRACK_TIME,TIME";
-        }else if (iScrType == Utils.SPORT_TYPE_CATEGORY.AIR){
+        }else if (sportCategory == Utils.SPORT_TYPE_CATEGORY.AIR){
             defTable = "SPEED,VAR,HEADING,ALT_REL,ALT,DISTANCE,TRACK_TIME";
         }
         // Each sport type keeps its own layout under its own key; a null sport type reads the key
@@ -119,11 +119,11 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
     		i++;
     	}
         setChangeable();
-        MainActivity mActivity = (MainActivity) getActivity();
-        if (mActivity != null){
-        	mActivity.changeMeasureSpeed(-1);
-            mStartStopBtn.setChecked(mActivity.getLogging());
-            mStartPauseBtn.setPaused(mActivity.isManualPaused());
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null){
+        	activity.changeMeasureSpeed(-1);
+            mStartStopBtn.setChecked(activity.getLogging());
+            mStartPauseBtn.setPaused(activity.isManualPaused());
             mStartPauseBtn.setChecked(true);
         }
         return v;
@@ -157,9 +157,9 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
         mStartStopBtn.setOnCheckedChangeListener(mStartStopListener);
         mStartStopBtn.setOnStateChangeListener(mStateListener);
         mStartStopBtn.setOnClickListener(mStartStopClickListener);
-        MainActivity mActivity = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
         // Depending on the pause
-        if ((isManualPaused || mActivity.getLogging()) && pauseVisibility) 
+        if ((isManualPaused || activity.getLogging()) && pauseVisibility) 
         	btnRow.addView(twoButtonView);
         else
         	btnRow.addView(oneButtonView);

@@ -126,14 +126,14 @@ public class Fragment_Three_Rows extends CyrotiaFragment
 
     setChangeable();
 
-    MainActivity mActivity = (MainActivity)getActivity();
-    if(mActivity != null){
-      mActivity.changeMeasureSpeed(-1);
+    MainActivity activity = (MainActivity)getActivity();
+    if(activity != null){
+      activity.changeMeasureSpeed(-1);
       
       // Buttons mirror the logger state held by the activity.
-      mStartStopBtn.setChecked(mActivity.getLogging());
+      mStartStopBtn.setChecked(activity.getLogging());
 
-      mStartPauseBtn.setPaused(mActivity.isManualPaused());
+      mStartPauseBtn.setPaused(activity.isManualPaused());
       mStartPauseBtn.setChecked(true);
     }
 
@@ -177,10 +177,10 @@ public class Fragment_Three_Rows extends CyrotiaFragment
     mStartStopBtn.setOnStateChangeListener(mStateListener);
     mStartStopBtn.setOnClickListener(mStartStopClickListener);
 
-    MainActivity mActivity = (MainActivity)getActivity();
+    MainActivity activity = (MainActivity)getActivity();
     // Two buttons (start/pause and stop) only when logging or manually paused and the pause button
     // is enabled in preferences.
-    if((isManualPaused || mActivity.getLogging()) && pauseVisibility) {
+    if((isManualPaused || activity.getLogging()) && pauseVisibility) {
       btnRow.addView(twoButtonView);
     } 
     else btnRow.addView(oneButtonView);

@@ -103,10 +103,10 @@ public class Fragment_Variometr extends CyrotiaFragment
 
     setChangeable(); 
 
-    MainActivity mActivity = (MainActivity)getActivity();
-    if(mActivity != null){
-      mActivity.changeMeasureSpeed(-1);
-      mStartStopBtn.setChecked(mActivity.getLogging());
+    MainActivity activity = (MainActivity)getActivity();
+    if(activity != null){
+      activity.changeMeasureSpeed(-1);
+      mStartStopBtn.setChecked(activity.getLogging());
     }
 
     return v;

@@ -710,8 +710,8 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
 
     private void startTrainingActivity()
     {
-        final Intent i = new Intent(getActivity(), TrainingActivity.class);
-        activity.startActivityForResult(i, MainActivity.TRAINING_ACTIVITY);
+        final Intent intent = new Intent(getActivity(), TrainingActivity.class);
+        activity.startActivityForResult(intent, MainActivity.TRAINING_ACTIVITY);
     }
 
 

@@ -49,8 +49,8 @@ public class TrainingPrefsFragment extends PreferenceFragment {
 		prefTime = findPreference(getActivity().getString(R.string.key_training_sp_time));
 
 		Preference prefTrainingType = findPreference(getActivity().getString(R.string.key_training_type));
-		String typeT = prefs.getString(getActivity().getString(R.string.key_training_type), getActivity().getString(R.string.val_training_type));
-		prefTrainingType.setSummary(Utils.getStringByKey(getActivity(), typeT, -1));
+		String trainingType = prefs.getString(getActivity().getString(R.string.key_training_type), getActivity().getString(R.string.val_training_type));
+		prefTrainingType.setSummary(Utils.getStringByKey(getActivity(), trainingType, -1));
 
 		prefTrainingType.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -64,10 +64,10 @@ public class TrainingPrefsFragment extends PreferenceFragment {
 			}
 		});
 		// The listener fires only on a change, so the stored type is applied once here.
-		setDisableEnableDueToType(typeT);
+		setDisableEnableDueToType(trainingType);
 
-		String cardioTypeT = prefs.getString(getActivity().getString(R.string.key_training_hr_zone), getActivity().getString(R.string.val_training_hr_zone));
-		prefCardio.setSummary(Utils.getStringByKey(getActivity(), cardioTypeT, -1) + " " + TrainingPrefsFragment.zoneRange(getActivity(), cardioTypeT));
+		String hrZone = prefs.getString(getActivity().getString(R.string.key_training_hr_zone), getActivity().getString(R.string.val_training_hr_zone));
+		prefCardio.setSummary(Utils.getStringByKey(getActivity(), hrZone, -1) + " " + TrainingPrefsFragment.zoneRange(getActivity(), hrZone));
 
 		prefCardio.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -121,8 +121,8 @@ public class TrainingPrefsFragment extends PreferenceFragment {
 	 * Only "training_speed" enables the speed and range rows. Any other value enables the
 	 * heart-rate zone row instead.
 	 */
-	private void setDisableEnableDueToType(String typeT) {
-		if (typeT.equals("training_speed")) {
+	private void setDisableEnableDueToType(String trainingType) {
+		if (trainingType.equals("training_speed")) {
 			prefCardio.setEnabled(false);
 			prefSpeed.setEnabled(true);
 			prefSpeedRange.setEnabled(true);
@@ -191,17 +191,17 @@ public class TrainingPrefsFragment extends PreferenceFragment {
 			if (user != null && user.getCardioZonesList() != null) {
 				// This is the last index of the list. Example: with 5 entries and zone 2, the pair
 				// is entries 3 and 2.
-				int cZones = user.getCardioZonesList().size() - 1;
+				int lastIndex = user.getCardioZonesList().size() - 1;
 				switch (zone) {
 					case 0:
-						zonesInterval = "< " + user.getCardioZonesList().get(cZones);
+						zonesInterval = "< " + user.getCardioZonesList().get(lastIndex);
 						break;
 					case 5:
 						zonesInterval = "> " + user.getCardioZonesList().get(0);
 						break;
 					default:
 						if (user.getCardioZonesList().size() > zone) {
-							zonesInterval = "[" + user.getCardioZonesList().get(cZones - zone + 1) + ", " + user.getCardioZonesList().get(cZones - zone) + "]";
+							zonesInterval = "[" + user.getCardioZonesList().get(lastIndex - zone + 1) + ", " + user.getCardioZonesList().get(lastIndex - zone) + "]";
 						}
 						break;
 				}
