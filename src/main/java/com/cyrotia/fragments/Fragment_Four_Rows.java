@@ -166,8 +166,8 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
         // setZ exists only from API 21. Both layouts are raised because either one may be the one
         // attached to btnRow.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            LinearLayout mStartStopBtnLL = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
-            mStartStopBtnLL.setZ(1000f);
+            LinearLayout startStopLl = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
+            startStopLl.setZ(1000f);
             LinearLayout startPauseLl = (LinearLayout) twoButtonView.findViewById(R.id.btn_start_pause_ll);
             startPauseLl.setZ(1000f);
             LinearLayout stopLl = (LinearLayout) twoButtonView.findViewById(R.id.btn_stop_ll);

@@ -187,8 +187,8 @@ public class Fragment_Three_Rows extends CyrotiaFragment
 
     // setZ exists from API 21; the raised Z keeps the buttons drawn above overlapping siblings.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-    LinearLayout mStartStopBtnLL = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
-    mStartStopBtnLL.setZ(1000);
+    LinearLayout startStopLl = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
+    startStopLl.setZ(1000);
 
     LinearLayout startPauseLl = (LinearLayout) twoButtonView.findViewById(R.id.btn_start_pause_ll);
     startPauseLl.setZ(1000);

@@ -221,9 +221,9 @@ public class Fragment_Variometr extends CyrotiaFragment
     	if(size > 30) {
     		return;
     	}
-    	int multiple = 1;
+    	int sign = 1;
       if(vario < 0) {
-        multiple = -1;
+        sign = -1;
         // Negative bars are one pixel taller.
         barHeight++;
       }
@@ -241,7 +241,7 @@ public class Fragment_Variometr extends CyrotiaFragment
           bar = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.bar_view_red, null);
         }
 
-        bar.setY(mVarioBars.getHeight() / 2 - (margin * multiple));
+        bar.setY(mVarioBars.getHeight() / 2 - (margin * sign));
         // Bar width is the panel width minus 20 px.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mVarioPanel.getWidth() - 20, barHeight);
         mVarioBars.addView(bar, params);
