@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cyrotia.Activity_Select_My_Transportation;
+import com.cyrotia.MainActivity;
 import com.cyrotia.R;
 import com.cyrotia.Utils;
 import com.cyrotia.custom.IconPreferenceScreen;
@@ -155,7 +156,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
 		});
 		
 		// Track date (format)
-		Preference datePref = (Preference) findPreference(ctx.getString(R.string.key_add_track_date));
+		Preference datePref = findPreference(ctx.getString(R.string.key_add_track_date));
 		try {
 	    	// A missing value (null) or an unparsable one shows today's date. This is only the
 	    	// summary; nothing is written to prefs.
@@ -179,7 +180,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
         });
 		
 		// Track time (format)
-		Preference timePref = (Preference) findPreference(ctx.getString(R.string.key_add_track_start_time));
+		Preference timePref = findPreference(ctx.getString(R.string.key_add_track_start_time));
 		timePref.setSummary(prefs.getString(ctx.getString(R.string.key_add_track_start_time),
 				ctx.getString(R.string.val_add_track_start_time)));
 		timePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -192,7 +193,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
 		});
 		
 		// Comment
-		Preference commentPref = (Preference) findPreference(ctx.getString(R.string.key_add_track_comment));
+		Preference commentPref = findPreference(ctx.getString(R.string.key_add_track_comment));
 		commentPref.setSummary(prefs.getString(ctx.getString(R.string.key_add_track_comment),
 				ctx.getString(R.string.val_add_track_comment)));
 		commentPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -213,7 +214,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
 		if (null != data){
 	    switch(requestCode) {
 	    // 1 is the request code passed in startTrackTypesActivity.
-	    case 1:
+	    case MainActivity.SPORT_TYPE_ACTIVITY:
 	      String sportType = data.getStringExtra("sport_type");
     	  SharedPreferences.Editor editor = prefs.edit();
 		  editor.putString(ctx.getString(R.string.key_add_track_type), sportType);
@@ -229,7 +230,7 @@ public class AddTrackManualPrefsFragment extends PreferenceFragment {
 	
 	private void startTrackTypesActivity() {
 		Intent intent = new Intent(getActivity(), Activity_Select_My_Transportation.class);
-	    startActivityForResult(intent, 1);
+	    startActivityForResult(intent, MainActivity.SPORT_TYPE_ACTIVITY);
 	}
 	
 	private void updateTrackTypePref() {

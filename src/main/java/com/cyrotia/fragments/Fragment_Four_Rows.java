@@ -67,12 +67,12 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
         transportationIcon = getArguments().getInt("transportation.icon");
         String sportType = getArguments().getString("transportation.type");
         String defTable = "SPEED,DISTANCE,SP_AVG,CAL,NONE,TRACK_TIME,TIME";
-        Utils.SPORT_TYPE_CATEGORY iScrType = Utils.getSportTypeCategory(sportType, getActivity());
+        Utils.SPORT_TYPE_CATEGORY sportCategory = Utils.getSportTypeCategory(sportType, getActivity());
         if (sportType!=null && sportType.equals("run")){
             defTable = "PACE,DISTANCE,SP_AVG,CAL,NONE,TRACK_TIME,TIME";
         }else if (sportType!=null && sportType.equals("snowboard")){
             defTable = "SPEED,DISTANCE,SP_MAX,ALT,ALT_REL,TRACK_TIME,TIME";
-        }else if (iScrType == Utils.SPORT_TYPE_CATEGORY.AIR){
+        }else if (sportCategory == Utils.SPORT_TYPE_CATEGORY.AIR){
             defTable = "SPEED,VAR,HEADING,ALT_REL,ALT,DISTANCE,TRACK_TIME";
         }
         // Each sport type keeps its own layout under its own key; a null sport type reads the key
@@ -114,16 +114,16 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
 			} else {
 				iType = Utils.INFO_TYPE.valueOf(sIndex);
 			}
-    		Index index = (Index) createIndex(iType, i, null, false, typeInterval, valueInterval);
+    		Index index = createIndex(iType, i, null, false, typeInterval, valueInterval);
     		indexes.add(index);
     		i++;
     	}
         setChangeable();
-        MainActivity mActivity = (MainActivity) getActivity();
-        if (mActivity != null){
-        	mActivity.changeMeasureSpeed(-1);
-            mStartStopBtn.setChecked(mActivity.getLogging());
-            mStartPauseBtn.setPaused(mActivity.isManualPaused());
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null){
+        	activity.changeMeasureSpeed(-1);
+            mStartStopBtn.setChecked(activity.getLogging());
+            mStartPauseBtn.setPaused(activity.isManualPaused());
             mStartPauseBtn.setChecked(true);
         }
         return v;
@@ -157,17 +157,17 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
         mStartStopBtn.setOnCheckedChangeListener(mStartStopListener);
         mStartStopBtn.setOnStateChangeListener(mStateListener);
         mStartStopBtn.setOnClickListener(mStartStopClickListener);
-        MainActivity mActivity = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
         // Depending on the pause
-        if ((isManualPaused || mActivity.getLogging()) && pauseVisibility) 
+        if ((isManualPaused || activity.getLogging()) && pauseVisibility) 
         	btnRow.addView(twoButtonView);
         else
         	btnRow.addView(oneButtonView);
         // setZ exists only from API 21. Both layouts are raised because either one may be the one
         // attached to btnRow.
-        if(Build.VERSION.SDK_INT >= 21) {
-            LinearLayout mStartStopBtnLL = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
-            mStartStopBtnLL.setZ(1000f);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            LinearLayout startStopLl = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
+            startStopLl.setZ(1000f);
             LinearLayout startPauseLl = (LinearLayout) twoButtonView.findViewById(R.id.btn_start_pause_ll);
             startPauseLl.setZ(1000f);
             LinearLayout stopLl = (LinearLayout) twoButtonView.findViewById(R.id.btn_stop_ll);
@@ -190,9 +190,9 @@ public class Fragment_Four_Rows extends CyrotiaFragment {
     @SuppressLint("NewApi")
     private void calculateSizes() {
         Log.d(TAG, "MainActivity.indexesFragmentHeight = " + MainActivity.indexesFragmentHeight);
-        // The cast applies to the height alone, so the division truncates before the multiply. For
-        // example, height 1005, weight sum 10 and row weight 2 give 100 * 2 = 200.
-        int oneIndexRowHeght = (int)MainActivity.indexesFragmentHeight / getResources().getInteger(R.integer.four_rows_screen_weight_sum)* getResources().getInteger(R.integer.four_rows_index_row_weight);
+        // The division truncates before the multiply. For example, height 1005, weight sum 10 and
+        // row weight 2 give 100 * 2 = 200.
+        int oneIndexRowHeght = MainActivity.indexesFragmentHeight / getResources().getInteger(R.integer.four_rows_screen_weight_sum)* getResources().getInteger(R.integer.four_rows_index_row_weight);
         Log.d(TAG, "oneIndexRowHeght = " +oneIndexRowHeght);
         float iPart = 0.45f;
         float fPart = 0.85f; 

@@ -219,7 +219,7 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 		commentText.setGravity(Gravity.BOTTOM);
 		commentText.setPadding(Utils.dp(30), Utils.dp(11), 0, Utils.dp(12));
 		commentText.setBackgroundDrawable(null);
-		commentText.setTextColor(0xff000000);
+		commentText.setTextColor(Color.BLACK);
 		commentText.setHintTextColor(0xffb2b2b2);
 
 		((RelativeLayout) v).addView(commentText, LayoutHelper.createRelative(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, RelativeLayout.ALIGN_PARENT_BOTTOM));
@@ -274,18 +274,18 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 				// shown. Under four breaks, btn_add_message rises 22 dp per line. For example,
 				// with marginBottom 40 and two breaks, it sits at 84 dp.
 				if(s.toString().endsWith(System.getProperty("line.separator")) && commentText.getVisibility() == View.VISIBLE){
-					int c = countSubstring(s.toString(), System.getProperty("line.separator"));
-					Log.d(TAG, "c = " + c);
-					if(c < 4) {
+					int lineBreaks = countSubstring(s.toString(), System.getProperty("line.separator"));
+					Log.d(TAG, "lineBreaks = " + lineBreaks);
+					if(lineBreaks < 4) {
 						// A lower count than last time means a line was removed, so one line less
 						// of lift is used.
-						if(previousCountLineSeparator > c){
-							changePosition(marginBottom + (c - 1) * 22);
+						if(previousCountLineSeparator > lineBreaks){
+							changePosition(marginBottom + (lineBreaks - 1) * 22);
 						}else {
-							changePosition(marginBottom + c * 22);
+							changePosition(marginBottom + lineBreaks * 22);
 						}
 					}
-					previousCountLineSeparator = c;
+					previousCountLineSeparator = lineBreaks;
 				}
 			}
 		});
@@ -333,7 +333,7 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 		// Request code 9 is the photo capture. lastFilenamePhoto must have been set before
 		// launching it. It is cleared afterwards, so a repeated result does not log or upload the
 		// same file twice.
-		if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == MainActivity.TAKE_PHOTO_CODE && resultCode == Activity.RESULT_OK) {
 			Log.d(TAG, "Pic saved");
 			if (lastFilenamePhoto != null) {
 				MainActivity activity = (MainActivity) getActivity();
@@ -341,7 +341,7 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 				AsyncTask<String, Void, Boolean> task = new UploadPhotoTask(activity, activity.getUser_2(), lastFilenamePhoto);
 				// From API 11, the thread pool executor is used so the upload does not queue
 				// behind other AsyncTasks on the serial default.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
 				else
 					task.execute(new String[]{});
@@ -375,11 +375,11 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(commentText, InputMethodManager.SHOW_FORCED);
 
-						int c = countSubstring(commentText.getText().toString(), System.getProperty("line.separator"));
-						if(c < 4) {
-							changePosition(marginBottom + c * 22);
+						int lineBreaks = countSubstring(commentText.getText().toString(), System.getProperty("line.separator"));
+						if(lineBreaks < 4) {
+							changePosition(marginBottom + lineBreaks * 22);
 						}
-						previousCountLineSeparator = c;
+						previousCountLineSeparator = lineBreaks;
 					}
 				}
 				break;

@@ -126,14 +126,14 @@ public class Fragment_Three_Rows extends CyrotiaFragment
 
     setChangeable();
 
-    MainActivity mActivity = (MainActivity)getActivity();
-    if(mActivity != null){
-      mActivity.changeMeasureSpeed(-1);
+    MainActivity activity = (MainActivity)getActivity();
+    if(activity != null){
+      activity.changeMeasureSpeed(-1);
       
       // Buttons mirror the logger state held by the activity.
-      mStartStopBtn.setChecked(mActivity.getLogging());
+      mStartStopBtn.setChecked(activity.getLogging());
 
-      mStartPauseBtn.setPaused(mActivity.isManualPaused());
+      mStartPauseBtn.setPaused(activity.isManualPaused());
       mStartPauseBtn.setChecked(true);
     }
 
@@ -177,18 +177,18 @@ public class Fragment_Three_Rows extends CyrotiaFragment
     mStartStopBtn.setOnStateChangeListener(mStateListener);
     mStartStopBtn.setOnClickListener(mStartStopClickListener);
 
-    MainActivity mActivity = (MainActivity)getActivity();
+    MainActivity activity = (MainActivity)getActivity();
     // Two buttons (start/pause and stop) only when logging or manually paused and the pause button
     // is enabled in preferences.
-    if((isManualPaused || mActivity.getLogging()) && pauseVisibility) {
+    if((isManualPaused || activity.getLogging()) && pauseVisibility) {
       btnRow.addView(twoButtonView);
     } 
     else btnRow.addView(oneButtonView);
 
     // setZ exists from API 21; the raised Z keeps the buttons drawn above overlapping siblings.
-    if (Build.VERSION.SDK_INT >= 21) {
-    LinearLayout mStartStopBtnLL = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
-    mStartStopBtnLL.setZ(1000);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+    LinearLayout startStopLl = (LinearLayout) oneButtonView.findViewById(R.id.btn_start_stop_ll);
+    startStopLl.setZ(1000);
 
     LinearLayout startPauseLl = (LinearLayout) twoButtonView.findViewById(R.id.btn_start_pause_ll);
     startPauseLl.setZ(1000);

@@ -45,8 +45,7 @@ public class Fragment_Variometr extends CyrotiaFragment
 
   public static final Fragment_Variometr newInstance(int transportationIcon, String trType)
   {
-    Fragment_Variometr f = new Fragment_Variometr();
-    return f; 
+    return new Fragment_Variometr();
   }
 
   @Override
@@ -104,10 +103,10 @@ public class Fragment_Variometr extends CyrotiaFragment
 
     setChangeable(); 
 
-    MainActivity mActivity = (MainActivity)getActivity();
-    if(mActivity != null){
-      mActivity.changeMeasureSpeed(-1);
-      mStartStopBtn.setChecked(mActivity.getLogging());
+    MainActivity activity = (MainActivity)getActivity();
+    if(activity != null){
+      activity.changeMeasureSpeed(-1);
+      mStartStopBtn.setChecked(activity.getLogging());
     }
 
     return v;
@@ -222,9 +221,9 @@ public class Fragment_Variometr extends CyrotiaFragment
     	if(size > 30) {
     		return;
     	}
-    	int multiple = 1;
+    	int sign = 1;
       if(vario < 0) {
-        multiple = -1;
+        sign = -1;
         // Negative bars are one pixel taller.
         barHeight++;
       }
@@ -242,7 +241,7 @@ public class Fragment_Variometr extends CyrotiaFragment
           bar = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.bar_view_red, null);
         }
 
-        bar.setY(mVarioBars.getHeight() / 2 - (margin * multiple));
+        bar.setY(mVarioBars.getHeight() / 2 - (margin * sign));
         // Bar width is the panel width minus 20 px.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mVarioPanel.getWidth() - 20, barHeight);
         mVarioBars.addView(bar, params);
