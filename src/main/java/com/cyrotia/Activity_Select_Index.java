@@ -79,10 +79,10 @@ public class Activity_Select_Index extends CyrotiaActionBarActivity implements A
 			// Every result carries position and type; user indexes also carry their interval type
 			// and interval value.
 			intent.putExtra("info_position", position);
-			intent.putExtra("info_type", ((IndexItem)adapter.getItem(position)).type);
-			if (((IndexItem)adapter.getItem(position)).isUser) {
-				intent.putExtra("info_type_type_interval", ((IndexItem)adapter.getItem(position)).typeInterval);
-				intent.putExtra("info_type_value_interval", ((IndexItem)adapter.getItem(position)).valueInterval);
+			intent.putExtra("info_type", adapter.getItem(position).type);
+			if (adapter.getItem(position).isUser) {
+				intent.putExtra("info_type_type_interval", adapter.getItem(position).typeInterval);
+				intent.putExtra("info_type_value_interval", adapter.getItem(position).valueInterval);
 			}
 			setResult(RESULT_OK, intent);
 			finish();

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.cyrotia.transportation.Transportation;
 import com.cyrotia.transportation.TransportationAdapter;
 import com.cyrotia.transportation.TransportationUtils;
 
@@ -62,14 +61,14 @@ public class Activity_Select_Transportation extends CyrotiaActionBarActivity imp
 			// and "5" becomes "5,7".
 			boolean isAdd = true;
 			if (userTrIds.length() > 0) {
-				isAdd = !Arrays.asList(userTrIds.split(",")).contains(((Transportation)adapter.getItem(position)).type);
+				isAdd = !Arrays.asList(userTrIds.split(",")).contains(adapter.getItem(position).type);
 				if (isAdd) {
 					userTrIds += ",";
 				}
 			}
 
 			if (isAdd) {
-				userTrIds += ((Transportation) adapter.getItem(position)).type;
+				userTrIds += adapter.getItem(position).type;
 				TransportationUtils.saveTrIds(this, userTrIds);
 			}
 			// Closes whether or not anything was added.

@@ -803,7 +803,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 		String stValue = "-1";
 		// With autopause disabled "-1" is passed, which turns it off; when enabled the default is
 		// 3.
-		if (Boolean.valueOf(prefs.getBoolean("autopause.enabled", false))) {
+		if (prefs.getBoolean("autopause.enabled", false)) {
 			stValue = prefs.getString("autopause.value", "3");
 		}
 		setSpeedAutoPause(stValue);
@@ -3276,7 +3276,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 								public void onClick(
 										DialogInterface dialog,
 										int id) {
-									TaskItem tItem = (TaskItem) adapter.getItem(id);
+									TaskItem tItem = adapter.getItem(id);
 									Log.d(TAG, "tItem id:" + tItem.taskId);
 									// The picked task's waypoints are kept in memory and in
 									// "track.info.task", its id in "track.info.task.id", and the

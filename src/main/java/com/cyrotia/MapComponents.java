@@ -768,7 +768,7 @@ public class MapComponents {
 	  		time += (sign * 1);			
 		} while (i <= 50); 
 		Log.d ("compare", "difftt2 = " + tt);
-  		((Map)map).updateCompareInfo(tt + " s.");
+  		map.updateCompareInfo(tt + " s.");
 		map.getOverlays().add(currentLocationCompareTrackOverlay);
 		map.invalidate();
 

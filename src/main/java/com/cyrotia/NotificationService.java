@@ -256,7 +256,7 @@ public class NotificationService extends Service implements View.OnClickListener
             // while logService is still null.
             screenUpdaterHandler.postDelayed(screenUpdaterRunnable, UPDATER_SCREEN);
             if (logService != null) {
-                float f = (float) logService.getSpeed();
+                float f = logService.getSpeed();
                 BigDecimal bd = new BigDecimal(f);
                 // Speeds above 10 are shown with no decimals and the rest with one, rounding half
                 // up: 12.5 becomes "13" and 7.25 becomes "7.3".
