@@ -177,13 +177,6 @@ public class LogService extends Service implements LocationListener, SensorEvent
     private static final int TIMER_INTERVAL_NETWORK_CHECK = 5000; //5 sec
     private static final int TIMER_INTERVAL_TRACK_CHANGE = 1000; //1 sec
 
-    //Value of Context.RECEIVER_NOT_EXPORTED, available from API 33
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-    /**
-     * API level compared with SDK_INT before passing the export flag to registerReceiver.
-     */
-    private static final int SDK_RECEIVER_EXPORT_FLAGS = 33;
-
     private String[] accesses = null;
 
     BLEHrDevice bleDevice = null;
@@ -410,8 +403,8 @@ public class LogService extends Service implements LocationListener, SensorEvent
         filter.addAction(MainActivity.INTENT_STOP_TRACKING);
         // On API 33 and up, the not-exported flag limits the start and stop actions to senders
         // inside this app.
-        if (Build.VERSION.SDK_INT >= SDK_RECEIVER_EXPORT_FLAGS) {
-            registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -1189,7 +1182,7 @@ public class LogService extends Service implements LocationListener, SensorEvent
         demoCounter++;
 
         // Wraps after 1131 samples.
-        if(demoCounter >= 1131){
+        if(demoCounter >= Data.COUNT){
             demoCounter = 0;
         }
     }

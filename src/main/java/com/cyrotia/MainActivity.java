@@ -2417,9 +2417,9 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 	 * on too. The lock has no timeout and is released in onDestroy.
 	 */
 	public void setScreenType(boolean value) {
-		int screenType = 1; // 1 = PARTIAL_WAKE_LOCK
+		int screenType = PowerManager.PARTIAL_WAKE_LOCK;
 		if (!value) {
-			screenType = 26; // 26 = FULL_WAKE_LOCK
+			screenType = PowerManager.FULL_WAKE_LOCK;
 		}
 		if (wl != null && wl.isHeld()) {
 			wl.release();

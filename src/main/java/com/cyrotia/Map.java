@@ -492,7 +492,7 @@ public class Map extends MapView {
 				else {
 					// No known location: fall back to a fixed default center
 					moveByAuto = true;
-					getController().setCenter(new GeoPoint(61.781211, 34.351352));
+					getController().setCenter(new GeoPoint(Preferences.VAL_LAST_LATITUDE, Preferences.VAL_LAST_LONGITUDE));
 					moveByAuto = true;
 					getController().setZoom(ZOOM_PTZ);
 					invalidate();

@@ -30,7 +30,7 @@ import static com.cyrotia.Preferences.VAL_LAST_ACTIVITY;
 public class NotificationService extends Service implements View.OnClickListener, View.OnLongClickListener {
 
     /**
-     * Repeat period in milliseconds; the first run is scheduled with a literal 1000.
+     * Repeat period in milliseconds.
      */
     private static final int UPDATER_SCREEN = 1000;
     private static final String TAG = "NotificationService";
@@ -105,7 +105,7 @@ public class NotificationService extends Service implements View.OnClickListener
         // The view stays attached until removeViewFromWindow runs from onDestroy.
         mWindowManager.addView(mView, mLayoutParams);
         // запускаем обновление экрана
-        screenUpdaterHandler.postDelayed(screenUpdaterRunnable, 1000);
+        screenUpdaterHandler.postDelayed(screenUpdaterRunnable, UPDATER_SCREEN);
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -180,7 +181,7 @@ public class TaskActivity extends CyrotiaActionBarActivity implements MapCompone
         map.setOtherUser(true);
 
         if(appUserOnMap) {
-            logUserUpdaterHandler.postDelayed(logUserUpdaterRunnable, 1000); // запускаем метод для логгирования точек пользователя для отображения на карте
+            logUserUpdaterHandler.postDelayed(logUserUpdaterRunnable, UPDATER_LOG_APP_USER); // запускаем метод для логгирования точек пользователя для отображения на карте
         }
     }
 
@@ -334,8 +335,8 @@ public class TaskActivity extends CyrotiaActionBarActivity implements MapCompone
                 Log.d(TAG, "from fullscreen");
 
                 if(fullscreen) {
-                    getWindow().clearFlags(1024); // WindowManager.LayoutParams.FLAG_FULLSCREEN
-                    getWindow().addFlags(2048); // WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
                     list.setVisibility(View.VISIBLE);
 
@@ -343,11 +344,11 @@ public class TaskActivity extends CyrotiaActionBarActivity implements MapCompone
                         getSupportActionBar().show();
                     }
 
-                    // -1 is MATCH_PARENT for the width. The height of 600 is in pixels, not dp.
-                    map.setLayoutParams(new RelativeLayout.LayoutParams(-1, 600));
+                    // The height of 600 is in pixels, not dp.
+                    map.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 600));
                 } else {
-                    getWindow().clearFlags(2048); // WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
-                    getWindow().addFlags(1024); // WindowManager.LayoutParams.FLAG_FULLSCREEN
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                     list.setVisibility(View.GONE);
 
@@ -355,7 +356,7 @@ public class TaskActivity extends CyrotiaActionBarActivity implements MapCompone
                         getSupportActionBar().hide();
                     }
 
-                    map.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                    map.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 }
 
                 // Flipped after the layout change, so the flag always says which state the next
@@ -473,7 +474,7 @@ public class TaskActivity extends CyrotiaActionBarActivity implements MapCompone
         public void run() {
         // The next tick is posted before the work, so the loop keeps a one-second rhythm until
         // onDestroy removes it. While mBoundService is null, a tick does nothing.
-        logUserUpdaterHandler.postDelayed(logUserUpdaterRunnable, 1000);
+        logUserUpdaterHandler.postDelayed(logUserUpdaterRunnable, UPDATER_LOG_APP_USER);
 
         if(mBoundService != null) {
             Log.d(TAG, "from add point to track.");
