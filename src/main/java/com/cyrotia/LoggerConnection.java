@@ -79,8 +79,8 @@ public class LoggerConnection implements ServiceConnection {
         if (activity.getBLEWatchDevice() != null) {
             activity.getBLEWatchDevice().setLogService(mBoundService);
         }
-        if (activity.getUser_2() != null) {
-            mBoundService.setUser(activity.getUser_2());
+        if (activity.getCurrentUser() != null) {
+            mBoundService.setUser(activity.getCurrentUser());
         }
     }
 

@@ -2600,7 +2600,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 		}
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

@@ -253,8 +253,8 @@ public class AccountTest {
 				+ "&screens=" + URLEncoder.encode("main.screen.indexes.run:SPEED,TIME;map.indexes.run:DISTANCE;", "UTF-8"));
 		MainActivity main = Host.startMain();
 		Host.waitFor(() -> "81".equals(Host.prefs().getString("profile.weight", null)));
-		assertEquals(81, main.getUser_2().getWeight());
-		assertEquals("Server Name", main.getUser_2().getName());
+		assertEquals(81, main.getCurrentUser().getWeight());
+		assertEquals("Server Name", main.getCurrentUser().getName());
 		assertEquals("SPEED,TIME", Host.prefs().getString("main.screen.indexes.run", null));
 		assertEquals("DISTANCE", Host.prefs().getString("map.indexes.run", null));
 

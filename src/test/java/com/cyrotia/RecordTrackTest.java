@@ -174,7 +174,7 @@ public class RecordTrackTest {
 		MainActivity last = Host.startMain();
 		Recording.network(last, true);
 		Recording.yes();
-		Host.waitFor(() -> !new JSONObject(ServerAPI.getTracks(last, last.getUser_2(), 0, "")).isNull("aTracks"));
+		Host.waitFor(() -> !new JSONObject(ServerAPI.getTracks(last, last.getCurrentUser(), 0, "")).isNull("aTracks"));
 		JSONObject track = Recording.serverTrack(last);
 		assertTrue(track.getInt("time") >= 6);
 		assertTrue(track.getString("dt_end").startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));

@@ -157,7 +157,7 @@ final class Recording {
 
 	/** The user's one finished track as the local server built it, read through the app's own API. */
 	static JSONObject serverTrack(MainActivity main) throws Exception {
-		JSONObject tracks = new JSONObject(ServerAPI.getTracks(main, main.getUser_2(), 0, "")).getJSONObject("aTracks");
+		JSONObject tracks = new JSONObject(ServerAPI.getTracks(main, main.getCurrentUser(), 0, "")).getJSONObject("aTracks");
 		if (tracks.length() != 1) {
 			throw new AssertionError("finished tracks on the server: " + tracks);
 		}

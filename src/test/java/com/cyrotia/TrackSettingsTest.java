@@ -151,7 +151,7 @@ public class TrackSettingsTest {
 		fix(4, 5f);
 		Recording.stop(main);
 		Host.waitFor(() -> Recording.log(main).isEmpty());
-		JSONObject tracks = new JSONObject(ServerAPI.getTracks(main, main.getUser_2(), 0, "")).getJSONObject("aTracks");
+		JSONObject tracks = new JSONObject(ServerAPI.getTracks(main, main.getCurrentUser(), 0, "")).getJSONObject("aTracks");
 		TreeMap<Integer, Object> descriptions = new TreeMap<Integer, Object>();
 		for (Iterator<String> ids = tracks.keys(); ids.hasNext();) {
 			JSONObject track = tracks.getJSONObject(ids.next());

@@ -338,7 +338,7 @@ public class Fragment_Map extends CyrotiaFragment implements View.OnClickListene
 			if (lastFilenamePhoto != null) {
 				MainActivity activity = (MainActivity) getActivity();
 				LogService.toFile("PHT;" + lastFilenamePhoto, activity);
-				AsyncTask<String, Void, Boolean> task = new UploadPhotoTask(activity, activity.getUser_2(), lastFilenamePhoto);
+				AsyncTask<String, Void, Boolean> task = new UploadPhotoTask(activity, activity.getCurrentUser(), lastFilenamePhoto);
 				// From API 11, the thread pool executor is used so the upload does not queue
 				// behind other AsyncTasks on the serial default.
 				if (Build.VERSION.SDK_INT >= 11)

@@ -101,7 +101,7 @@ public class PrefsFragment extends PreferenceFragmentCompatDividers
 
         // user can be null. The profile summaries below then fall back to not_specified, and the
         // heart rate zones dialog keeps its zones in a blank user.
-        final User user = activity.getUser_2();
+        final User user = activity.getCurrentUser();
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);

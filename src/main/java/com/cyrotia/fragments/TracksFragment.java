@@ -403,7 +403,7 @@ public class TracksFragment extends Fragment {
     public void init(MainActivity activity) {
         db = new DatabaseHelper(activity);
 
-        user = activity.getUser_2();
+        user = activity.getCurrentUser();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
