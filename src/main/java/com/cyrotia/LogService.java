@@ -105,7 +105,7 @@ public class LogService extends Service implements LocationListener, SensorEvent
      */
     private double latitude = Double.NaN;
     private double longitude = Double.NaN;
-    private double altitude1 = 0;
+    private double firstAltitude = 0;
     private double altitude = 0;
     private double prevAltitude = 0;
     private float speed = 0;
@@ -150,7 +150,7 @@ public class LogService extends Service implements LocationListener, SensorEvent
     private int changePositionInterval = 0; //ms
     private int sendingLogInterval = 0; //coords count
     private int amountSavingCoords = 0; //counter
-    private boolean isAlt1Defined = false;
+    private boolean isFirstAltitudeDefined = false;
 
     private boolean gps = false;
     private boolean net = false;
@@ -242,9 +242,9 @@ public class LogService extends Service implements LocationListener, SensorEvent
                 // Restoring only happens while trackTime is still 0, so a repeated start intent
                 // cannot reset a running track.
                 if(extras != null && trackTime == 0){
-                    Long l = extras.getLong("inittime", 0);
-                    trackTime = l.intValue();
-                    if(l == 0){
+                    Long initTime = extras.getLong("inittime", 0);
+                    trackTime = initTime.intValue();
+                    if(initTime == 0){
                         trackTime = 0;
                     }else{
                         String startTime = settings.getString(START_TIME_LAST_TRACK, null);
@@ -356,23 +356,23 @@ public class LogService extends Service implements LocationListener, SensorEvent
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         // The setting is in seconds. deltaInterval keeps seconds and changePositionInterval keeps
         // milliseconds, so "5" gives 5 and 5000.
-        String stValue = settings.getString("log.time.interval", "1");
+        String logInterval = settings.getString("log.time.interval", "1");
         try{
-            deltaInterval = Integer.parseInt(stValue);
+            deltaInterval = Integer.parseInt(logInterval);
             changePositionInterval = deltaInterval * 1000;
         }catch (NumberFormatException e){}
 
         // This counts saved points between uploads, not time. checkAndSave() uses it as a modulus.
-        String string = settings.getString("send.time.interval", "10");
+        String sendInterval = settings.getString("send.time.interval", "10");
         try{
-            sendingLogInterval = Integer.parseInt(string);
+            sendingLogInterval = Integer.parseInt(sendInterval);
         }catch (NumberFormatException e){}
 
-        Boolean aPause = settings.getBoolean("autopause.enabled", false);
-        if(aPause){
-            String string1 = settings.getString("autopause.value", "3");
+        Boolean autoPause = settings.getBoolean("autopause.enabled", false);
+        if(autoPause){
+            String autoPauseValue = settings.getString("autopause.value", "3");
             try{
-                speedAutoPause = Float.parseFloat(string1);
+                speedAutoPause = Float.parseFloat(autoPauseValue);
             }catch (NumberFormatException e){}
         }else{
             // -1 turns auto-pause off, because speed is never negative and "speed >=
@@ -780,10 +780,10 @@ public class LogService extends Service implements LocationListener, SensorEvent
             trackTimeHandler.postDelayed(this, TIMER_INTERVAL_TRACK_CHANGE);
 
             if(logging) {
-                long d = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Wall-clock milliseconds since start, pauses included. getDate() adds this to
                 // trackStartDate.
-                fullTrackTime = d - trackStartDate;
+                fullTrackTime = now - trackStartDate;
 
                 int iSrcType = settings.getInt("sport.type.category", 0);
                 //Count paused seconds: too slow for a GPS sport, or paused manually
@@ -793,7 +793,7 @@ public class LogService extends Service implements LocationListener, SensorEvent
                     autoPauseTime++;
                 }
                 // Moving time in seconds. For example 100 s since start with 20 paused gives 80.
-                trackTime = (int)((d - trackStartDate) / 1000) - autoPauseTime;
+                trackTime = (int)((now - trackStartDate) / 1000) - autoPauseTime;
                 if (trackTime < 0){
                     trackTime = 0;
                 }
@@ -1103,8 +1103,8 @@ public class LogService extends Service implements LocationListener, SensorEvent
 
         isDataInited = true;
         isTrackSettingsChanged = false;
-        String s = idTrack == null ? "" : idTrack;
-        toFile("#" + ";" + startDate + ";" + startLat + ";" + startLon + ";" + comment + ";" + access + ";" + s + ";", this);
+        String idTrackForFile = idTrack == null ? "" : idTrack;
+        toFile("#" + ";" + startDate + ";" + startLat + ";" + startLon + ";" + comment + ";" + access + ";" + idTrackForFile + ";", this);
     }
 
     /**
@@ -1228,8 +1228,8 @@ public class LogService extends Service implements LocationListener, SensorEvent
         return altitude;
     }
 
-    public double getAltitude1() {
-        return altitude1;
+    public double getFirstAltitude() {
+        return firstAltitude;
     }
 
     public double getLatitude() {
@@ -1627,9 +1627,9 @@ public class LogService extends Service implements LocationListener, SensorEvent
 
         heading = loc.getBearing();
         // The altitude of the first fix in this service's lifetime. It is never reset.
-        if(!isAlt1Defined){
-            altitude1 = altitude;
-            isAlt1Defined = true;
+        if(!isFirstAltitudeDefined){
+            firstAltitude = altitude;
+            isFirstAltitudeDefined = true;
         }
 
         // Distance grows during auto-pause but not during manual pause. It is summed from
@@ -1866,8 +1866,8 @@ public class LogService extends Service implements LocationListener, SensorEvent
             boolean isBeep = settings.getBoolean(getString(R.string.key_training_beep), false);
 
             if(isTraining && isBeep){
-                String typeT = settings.getString(getString(R.string.key_training_type), getString(R.string.val_training_type));
-                if(typeT.equals("training_speed")){
+                String trainingType = settings.getString(getString(R.string.key_training_type), getString(R.string.val_training_type));
+                if(trainingType.equals("training_speed")){
                     String rangeSummary = settings.getString(getString(R.string.key_training_speed_range), getString(R.string.val_training_speed_range));
                     int range = 0;
                     try {
@@ -1892,10 +1892,10 @@ public class LogService extends Service implements LocationListener, SensorEvent
 
                 }else{
                     // The single character at index 13 is read as the zone number.
-                    String s = settings.getString(getString(R.string.key_training_hr_zone), getString(R.string.val_training_hr_zone)).substring(13, 14);
+                    String zoneDigit = settings.getString(getString(R.string.key_training_hr_zone), getString(R.string.val_training_hr_zone)).substring(13, 14);
 
                     try{
-                        int zone = Integer.parseInt(s);
+                        int zone = Integer.parseInt(zoneDigit);
                         int cZones = user.getCardioZonesList().size() - 1;
                         int zoneMin = 0;
                         int zoneMax = 300;
@@ -2055,11 +2055,11 @@ public class LogService extends Service implements LocationListener, SensorEvent
         // Temperature and humidity are truncated to whole numbers. For example 293.9 K gives 20.
         if(!result.startsWith("ERROR")){
             try{
-                JSONObject o = new JSONObject(result);
+                JSONObject weather = new JSONObject(result);
 
-                if(!o.isNull("main")) {
+                if(!weather.isNull("main")) {
                     mWeatherInfo = new WeatherInfo();
-                    JSONObject main = o.getJSONObject("main");
+                    JSONObject main = weather.getJSONObject("main");
 
                     double temp = main.getDouble("temp");
                     double humidity = main.getDouble("humidity");
@@ -2070,8 +2070,8 @@ public class LogService extends Service implements LocationListener, SensorEvent
                     isWeatherGet = true;
                 }
 
-                if(!o.isNull("wind")){
-                    JSONObject wind = o.getJSONObject("wind");
+                if(!weather.isNull("wind")){
+                    JSONObject wind = weather.getJSONObject("wind");
                     double windSpeed = wind.getDouble("speed");
                     double deg = wind.getDouble("deg");
 

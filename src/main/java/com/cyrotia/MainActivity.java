@@ -1871,7 +1871,7 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			break;
 		case ALT_REL:
 			bd = new BigDecimal(
-					mBoundService.getAltitude() - mBoundService.getAltitude1());
+					mBoundService.getAltitude() - mBoundService.getFirstAltitude());
 			value = bd.setScale(0, BigDecimal.ROUND_HALF_UP).toString();
 			break;
 		case VAR:
