@@ -878,9 +878,9 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			// result throws and is ignored without showing a dialog.
 			if (data.getPathSegments().size() == 1) {
 				if (data.getLastPathSegment().startsWith("track")) {
-					String s = data.getLastPathSegment().replaceAll("[^\\d]", "");
+					String trackIdDigits = data.getLastPathSegment().replaceAll("[^\\d]", "");
 					try {
-						Integer trackId = Integer.parseInt(s);
+						Integer trackId = Integer.parseInt(trackIdDigits);
 						// The dialog is dismissed in UriTrackLoader.onPostExecute.
 						waitLoadingProgressDialog = ProgressDialog.show(MainActivity.this, getString(R.string.track_loading_dialog_wait_title), getString(R.string.track_loading_dialog_wait_text), true);
 						waitLoadingProgressDialog.setCancelable(true);
@@ -941,9 +941,9 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			Intent intent = new Intent(INTENT_START_TRACKING);
 			// Elapsed seconds since the start: started at 10:00:00 with the time now 10:05:30
 			// gives 330.
-			long i = now - st;
-			Log.d(TAG, "i: " + i);
-			intent.putExtra(INITTIME, i);
+			long elapsedSeconds = now - st;
+			Log.d(TAG, "i: " + elapsedSeconds);
+			intent.putExtra(INITTIME, elapsedSeconds);
 			intent.putExtra("user.id", user.getUserId());
 			String currentTrackId = "" + prefs.getInt("current.track.id", -1);
 			Cursor cursor = db
@@ -1789,11 +1789,11 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 		int textColor = 0;
 		switch (index.getType()) {
 		case TIME:
-			Date d = new Date();
+			Date now = new Date();
 			// Hours and minutes with the trailing colon go in the large part and seconds in the
 			// small part, so 14:05:09 shows as "14:05:" and "09".
-			value = tFormat.format(d);
-			measure = tSecondsFormat.format(d);
+			value = tFormat.format(now);
+			measure = tSecondsFormat.format(now);
 			break;
 		case DISTANCE:
 			float distance = mBoundService.getDistance();
@@ -1851,19 +1851,19 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			// × weight × km. For example 75 × 10 km gives 675.0. Without a user the weight is 75.
 			if (Utils.SPORT_TYPE_FOR_CALORIES.contains(sportType)) {
 				float disCal = mBoundService.getDistance() / 1000;
-				int i = DEFAULT_WEIGHT_USER;
+				int weight = DEFAULT_WEIGHT_USER;
 				if (user != null) 
-					i = user.getWeight();
-				bd = new BigDecimal(0.9 * i * disCal);
+					weight = user.getWeight();
+				bd = new BigDecimal(0.9 * weight * disCal);
 				value = bd.setScale(1, BigDecimal.ROUND_HALF_UP).toString();
 			} else {
 				value = "0.0";
 			}
 			break;
 		case TRACK_TIME:
-			String[] t = Utils.getHumanTime(mBoundService.getLTime(), 99);
-			value = t[0];
-			measure = t[1];
+			String[] humanTime = Utils.getHumanTime(mBoundService.getLTime(), 99);
+			value = humanTime[0];
+			measure = humanTime[1];
 			break;
 		case ALT:
 			bd = new BigDecimal(mBoundService.getAltitude());
@@ -2186,17 +2186,17 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 			}
 
 			if (currentFragment instanceof Fragment_Variometr) {
-				BigDecimal bd = new BigDecimal(mBoundService.getRpm());
-				bd = bd.setScale(0, BigDecimal.ROUND_HALF_UP);
-				((Fragment_Variometr) currentFragment).setRpmValue(bd
+				BigDecimal rpm = new BigDecimal(mBoundService.getRpm());
+				rpm = rpm.setScale(0, BigDecimal.ROUND_HALF_UP);
+				((Fragment_Variometr) currentFragment).setRpmValue(rpm
 						.toString());
-				BigDecimal bd1 = new BigDecimal(mBoundService.getEgt());
-				bd1 = bd1.setScale(0, BigDecimal.ROUND_HALF_UP);
-				((Fragment_Variometr) currentFragment).setEgtValue(bd1
+				BigDecimal egt = new BigDecimal(mBoundService.getEgt());
+				egt = egt.setScale(0, BigDecimal.ROUND_HALF_UP);
+				((Fragment_Variometr) currentFragment).setEgtValue(egt
 						.toString());
-				BigDecimal bd2 = new BigDecimal(mBoundService.getCht());
-				bd2 = bd2.setScale(0, BigDecimal.ROUND_HALF_UP);
-				((Fragment_Variometr) currentFragment).setChtValue(bd2
+				BigDecimal cht = new BigDecimal(mBoundService.getCht());
+				cht = cht.setScale(0, BigDecimal.ROUND_HALF_UP);
+				((Fragment_Variometr) currentFragment).setChtValue(cht
 						.toString());
 			}
 		} else {
@@ -2526,8 +2526,8 @@ public class MainActivity extends FragmentActivity implements IIndexEventsListen
 	public void setHeight(String newValue, boolean isNew) {
 		try {
 			// Truncated like weight, but a height of 0 is kept.
-			Float w = new Float(newValue);
-			int height = w.intValue();
+			Float parsedHeight = new Float(newValue);
+			int height = parsedHeight.intValue();
 			if (user != null) {
 				user.setHeight(height);
 				if (isNew) {
