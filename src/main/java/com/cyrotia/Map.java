@@ -169,15 +169,15 @@ public class Map extends MapView {
                 }
 
                 @Override
-                public boolean onZoom(final ZoomEvent arg0) {
-                    Map.this.mapComponents.setLastZoom(arg0.getZoomLevel());
+                public boolean onZoom(final ZoomEvent event) {
+                    Map.this.mapComponents.setLastZoom(event.getZoomLevel());
                     checkCenter();
                     moveByAutoFromZoom = false;
                     return false;
                 }
 
                 @Override
-                public boolean onScroll(final ScrollEvent arg0) {
+                public boolean onScroll(final ScrollEvent event) {
                     Map.this.mapComponents.setCenter(getMapCenter());
                     checkCenter();
                     // After animateTo, scroll events keep coming while the animation runs.
@@ -265,7 +265,7 @@ public class Map extends MapView {
         }
     }
 
-    public void updateFriendsPath(JSONObject o) {
+    public void updateFriendsPath(JSONObject friendPoints) {
 
         for(String id : friendPaths.keySet()) {
             // Обновление данных
@@ -273,7 +273,7 @@ public class Map extends MapView {
             try {
                 // Each friend's entry is a flat array of lat, lon pairs. A missing id skips that
                 // friend. An odd length keeps the points added before the failing index.
-                JSONArray points = o.getJSONArray(id);
+                JSONArray points = friendPoints.getJSONArray(id);
                 for(int i = 0; i < points.length(); i += 2) {
                     path.addPoint(new GeoPoint(points.getDouble(i), points.getDouble(i+1)));
                 }
@@ -442,9 +442,9 @@ public class Map extends MapView {
 			if( getWidth() > 0 && getHeight() > 0 ) {
 
 				Point p = getProjection().unrotateAndScalePoint(getWidth() / 2, getHeight() / 4, null);
-            	GeoPoint newCenter2 = (GeoPoint)getProjection().fromPixels(p.x, p.y);
+            	GeoPoint newCenter = (GeoPoint)getProjection().fromPixels(p.x, p.y);
             	moveByAuto = true;
-				getController().setCenter(newCenter2);
+				getController().setCenter(newCenter);
 			}
 			
 		}
@@ -646,9 +646,9 @@ public class Map extends MapView {
 		try {
 			PathOverlay taskPath = this.mapComponents.getTaskPath();
 			ArrayList<PathOverlay> cylinders = new ArrayList<PathOverlay>();	
-			JSONObject o = new JSONObject(wps);
-			if(!o.isNull(JSON_WAYPOINTS)){
-				JSONArray waypoints = o.getJSONArray(JSON_WAYPOINTS);				
+			JSONObject task = new JSONObject(wps);
+			if(!task.isNull(JSON_WAYPOINTS)){
+				JSONArray waypoints = task.getJSONArray(JSON_WAYPOINTS);				
 				ArrayList<TaskPoint> taskGeoWaypoints = new ArrayList<TaskPoint>();
 				
 				for(int i = 0; i < waypoints.length(); i++) {
@@ -688,7 +688,7 @@ public class Map extends MapView {
 					getOverlays().add(cylinder);
 				}
 				// Optimize path
-				if(o.getBoolean(JSON_OPTIMIZE_PATH))
+				if(task.getBoolean(JSON_OPTIMIZE_PATH))
 					addOptimizePath(taskGeoWaypoints);
 				invalidate();
 			}
@@ -721,10 +721,10 @@ public class Map extends MapView {
 			Log.d(TAG, "lngRadius:" + lngRadius);
 			
 			Point pointLeft = getProjection().toPixels(new GeoPoint(gPoint.getLatitude(), gPoint.getLongitude() - lngRadius), null);
-			Point _point = getProjection().toPixels(gPoint, null);
+			Point centerPixel = getProjection().toPixels(gPoint, null);
 			// Pixel radius measured westward, at least 1, so the later divisions by prevRadius are
 			// defined.
-			double _radius = Math.max(_point.x - pointLeft.x, 1);
+			double pixelRadius = Math.max(centerPixel.x - pointLeft.x, 1);
 			
 			if(prevPoint == null) {
 				optimizeTaskPath.addPoint(gPoint);				
@@ -812,7 +812,7 @@ public class Map extends MapView {
 			
 			prevPrevPoint = prevPoint;
 			prevPoint = gPoint;
-			prevRadius = _radius;
+			prevRadius = pixelRadius;
 		}
 	}
 	

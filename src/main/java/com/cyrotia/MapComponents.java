@@ -176,10 +176,10 @@ public class MapComponents {
 			if (response.startsWith("ERROR"))
 				return false;
 			
-			JSONObject o;
+			JSONObject json;
 			try {
-				o = new JSONObject(response);
-				JSONArray points = o.getJSONArray("aPoints");
+				json = new JSONObject(response);
+				JSONArray points = json.getJSONArray("aPoints");
 				// Each point is an array of latitude, longitude, altitude, a long passed as the
 				// point time, an int passed to Point, and speed.
 				for (int i=0; i< points.length(); i++) {
@@ -200,8 +200,8 @@ public class MapComponents {
 
 				// A response with min_id is never cached, and onPostExecute then draws no end
 				// marker.
-				if (!o.isNull("min_id"))
-					minId = o.getString("min_id");
+				if (!json.isNull("min_id"))
+					minId = json.getString("min_id");
 				else {
 					// Only a download is written back to the cache, so a response read from the
 					// cache is never rewritten.
@@ -232,7 +232,7 @@ public class MapComponents {
 					}
 				}
 
-				JSONObject aTrack = o.getJSONObject("aTrack");
+				JSONObject aTrack = json.getJSONObject("aTrack");
 				selectedTrack.setIdTrack(aTrack.getInt("id_track"));
 				selectedTrack.setType(aTrack.getString("type"));
 				selectedTrack.setTime(aTrack.getInt("time"));
@@ -740,35 +740,35 @@ public class MapComponents {
 		// If the compared track is ahead at this time, search backwards in time, otherwise
 		// forwards. Example: at key 100 the current distance is 500 and the compared distance is
 		// 520, so the search steps to 99, 98, and so on; if the compared distance first drops
-		// below 500 at 97, tt is 3.
+		// below 500 at 97, timeDiff is 3.
 		int i = 0;
 		int sign = 1;
 		if (curTrackDist < p.getDist()) {
 			sign = -1;
 		} 
 		// Stays 0 when no crossing is found before the search gives up.
-		long tt = 0;
+		long timeDiff = 0;
 		long time = curTrackTime + sign * 1;
 		// step through the compared track in time until it passes the current distance;
 		// give up after more than 50 consecutive missing seconds
 		do {
-			Point pp = null;
-			pp = trackPointsForCompare.get(time);
+			Point comparePoint = null;
+			comparePoint = trackPointsForCompare.get(time);
 	  		// Gaps in the time keys are skipped, but the counter resets on every hit, so only a
 	  		// run of more than 50 missing keys ends the search.
-	  		if (pp == null) {
+	  		if (comparePoint == null) {
 	  			i++;
 	  		} else {
 	  			i=0;
-	  			if (sign* curTrackDist < sign* pp.getDist()) {
-	  				tt = (time - curTrackTime) * sign;
+	  			if (sign* curTrackDist < sign* comparePoint.getDist()) {
+	  				timeDiff = (time - curTrackTime) * sign;
 	  				break;
 	  			}
 	  		}
 	  		time += (sign * 1);			
 		} while (i <= 50); 
-		Log.d ("compare", "difftt2 = " + tt);
-  		map.updateCompareInfo(tt + " s.");
+		Log.d ("compare", "difftt2 = " + timeDiff);
+  		map.updateCompareInfo(timeDiff + " s.");
 		map.getOverlays().add(currentLocationCompareTrackOverlay);
 		map.invalidate();
 
