@@ -25,7 +25,7 @@ public class Mapper
      */
     public static Track getTrackById(Context context, String sId_track, String userId)
     {
-        Track m = null;
+        Track track = null;
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         Cursor cursor = databaseHelper.getReadableDatabase().rawQuery(
@@ -35,42 +35,42 @@ public class Mapper
 
         if (cursor.moveToNext())
         {
-            m = new Track();
+            track = new Track();
             
             // Columns are read by position from select *, so these indexes must follow the track
             // table's column order.
-            m.setType(cursor.getString(3));
-            m.setDtStart( cursor.getString(4) );
-            m.setDtEnd( cursor.getString(5) );
-            m.setTime(cursor.getInt(2)); // activityTime
-            m.setDistance( cursor.getFloat(6) );
-            m.setIdTrack( cursor.getInt(1) );
+            track.setType(cursor.getString(3));
+            track.setDtStart( cursor.getString(4) );
+            track.setDtEnd( cursor.getString(5) );
+            track.setTime(cursor.getInt(2)); // activityTime
+            track.setDistance( cursor.getFloat(6) );
+            track.setIdTrack( cursor.getInt(1) );
             // Rounds to one decimal place, for example 12.345 becomes round(123.45) = 123, then
             // 12.3.
-            m.setSpMax(Math.round(cursor.getDouble(7)*10) / 10.0);
-            m.setSpAvg(Math.round(cursor.getDouble(8)*10) / 10.0);
-            m.setCal( cursor.getDouble(9) );
-            m.setDescription(cursor.getString(10));
-            m.setAccess(cursor.getInt(12)); // access type
-            m.setMaxHR( cursor.getInt(15) );
-            m.setAvgHR( cursor.getInt(16) );
-            m.setWeight(cursor.getInt(17)); // userWeight
-            m.setVarMax(cursor.getFloat(18));
-            m.setVarMin(cursor.getFloat(19));
+            track.setSpMax(Math.round(cursor.getDouble(7)*10) / 10.0);
+            track.setSpAvg(Math.round(cursor.getDouble(8)*10) / 10.0);
+            track.setCal( cursor.getDouble(9) );
+            track.setDescription(cursor.getString(10));
+            track.setAccess(cursor.getInt(12)); // access type
+            track.setMaxHR( cursor.getInt(15) );
+            track.setAvgHR( cursor.getInt(16) );
+            track.setWeight(cursor.getInt(17)); // userWeight
+            track.setVarMax(cursor.getFloat(18));
+            track.setVarMin(cursor.getFloat(19));
             // setCardio is called only for a positive value; otherwise the Track keeps its
             // default.
             if (cursor.getInt(14) > 0)
-                m.setCardio(true);
+                track.setCardio(true);
 
             // Weather fields are set only when this flag column is positive, and stay at their
             // defaults otherwise.
             if (cursor.getInt(20) > 0)
             {
-                m.setWeather( true );
-                m.setTemp(cursor.getInt(21));
-                m.setWindDir(cursor.getInt(22));
-                m.setWindSpeed(cursor.getInt(23));
-                m.setHumidity(cursor.getInt(24));
+                track.setWeather( true );
+                track.setTemp(cursor.getInt(21));
+                track.setWindDir(cursor.getInt(22));
+                track.setWindSpeed(cursor.getInt(23));
+                track.setHumidity(cursor.getInt(24));
             }
 
             // Photos are matched on track id alone, not on user.
@@ -82,13 +82,13 @@ public class Mapper
                 // The constructor takes column 4, then 3, then 2, which is not the table's column
                 // order.
                 TrackPhoto trackPhoto = new TrackPhoto( tPhotos.getString(4), tPhotos.getDouble(3), tPhotos.getDouble(2) );
-                m.addTrackPhoto( trackPhoto );
+                track.addTrackPhoto( trackPhoto );
             }
             tPhotos.close();
         }
         cursor.close();
 
-        return m;
+        return track;
     }
 
     /**

@@ -229,11 +229,11 @@ public class NotificationService extends Service implements View.OnClickListener
         } else {
             btnPause.setColorFilter(getResources().getColor(R.color.pause_checked));
         }
-        String str = prefs.getString(KEY_LAST_ACTIVITY, VAL_LAST_ACTIVITY);
+        String lastActivity = prefs.getString(KEY_LAST_ACTIVITY, VAL_LAST_ACTIVITY);
         // The icon is looked up by name as "ic_tr_" plus the stored activity, so "walk" gives
         // ic_tr_walk. getIdentifier returns 0 when no drawable has that name, and the icon then
         // falls back to the walk one.
-        int resId = getResources().getIdentifier("ic_tr_" + str, "drawable", getPackageName());
+        int resId = getResources().getIdentifier("ic_tr_" + lastActivity, "drawable", getPackageName());
         if (resId == 0) {
             resId = R.drawable.ic_tr_walk;
         }
@@ -256,11 +256,11 @@ public class NotificationService extends Service implements View.OnClickListener
             // while logService is still null.
             screenUpdaterHandler.postDelayed(screenUpdaterRunnable, UPDATER_SCREEN);
             if (logService != null) {
-                float f = logService.getSpeed();
-                BigDecimal bd = new BigDecimal(f);
+                float speed = logService.getSpeed();
+                BigDecimal bd = new BigDecimal(speed);
                 // Speeds above 10 are shown with no decimals and the rest with one, rounding half
                 // up: 12.5 becomes "13" and 7.25 becomes "7.3".
-                bd = bd.setScale(f > 10 ? 0 : 1, BigDecimal.ROUND_HALF_UP);
+                bd = bd.setScale(speed > 10 ? 0 : 1, BigDecimal.ROUND_HALF_UP);
                 tvSpeed.setText(activity.getString(R.string.lock_screen_label_sp, bd.toString()));
                 tvDistance.setText(activity.getString(R.string.lock_screen_label_dst, Utils.getHumanDistance(activity, logService.getDistance())));
 

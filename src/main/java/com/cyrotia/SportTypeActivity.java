@@ -21,9 +21,9 @@ public class SportTypeActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.type_sport);
-		String[] els = getResources().getStringArray(R.array.sport_types_keys);
+		String[] sportTypeKeys = getResources().getStringArray(R.array.sport_types_keys);
 
-		adapter = new SportTypeAdapter(this, R.layout.row_for_sporttype, els);
+		adapter = new SportTypeAdapter(this, R.layout.row_for_sporttype, sportTypeKeys);
 		setListAdapter(adapter);
 	}
 

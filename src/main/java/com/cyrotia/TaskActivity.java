@@ -260,18 +260,18 @@ public class TaskActivity extends CyrotiaActionBarActivity implements MapCompone
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean bl = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             // Returning true marks the home press as handled. Any other item returns false and is
             // left to default handling.
             case android.R.id.home: // кнопка home в ActionBar
                 finish();
-                bl = true;
+                handled = true;
                 break;
         }
 
-        return bl;
+        return handled;
     }
 
     @Override

@@ -87,12 +87,12 @@ public class TransportationUtils {
      */
     public static void deleteTrId(Context ctx, int position){
 
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String sUserId = settings2.getString("user.id", null);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
+        String sUserId = settings.getString("user.id", null);
         if (sUserId == null) {
             sUserId = "default";
         }
-        String[] aTrIds = settings2.getString("transportation.types." + sUserId, "walk,run,bike,pokemon,car,sailboat,paragliding,ppg,hanggliding").split(",");
+        String[] aTrIds = settings.getString("transportation.types." + sUserId, "walk,run,bike,pokemon,car,sailboat,paragliding,ppg,hanggliding").split(",");
 
         String sTrIds = "";
         for (int i = 0; i < aTrIds.length; i++) {
@@ -107,7 +107,7 @@ public class TransportationUtils {
             }
         }
 
-        SharedPreferences.Editor editor = settings2.edit();
+        SharedPreferences.Editor editor = settings.edit();
         editor.putString("transportation.types." + sUserId, sTrIds);
         editor.commit();
     }
