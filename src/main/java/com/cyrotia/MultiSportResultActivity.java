@@ -464,8 +464,8 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 				if (friends.get (date) != null)
 				{
 					users = friends.get (date);
-					String d1 = largeDt.format (new Date ());
-					MultiSportResultActivity.this.setTitle (getString (R.string.multisport) + "," + d1);
+					String titleDate = largeDt.format (new Date ());
+					MultiSportResultActivity.this.setTitle (getString (R.string.multisport) + "," + titleDate);
 				}
 				else
 				{
