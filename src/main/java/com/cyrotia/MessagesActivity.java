@@ -103,13 +103,11 @@ public class MessagesActivity extends CyrotiaListActivity implements GetMessages
             case android.R.id.home:
                 finish();
                 return true;
-            // outAction shows the inbox and inAction the outbox, so each item leads to the handler
-            // of the opposite name.
             case R.id.in_messages:
-                outAction();
+                showInbox();
                 break;
             case R.id.out_messages:
-                inAction();
+                showOutbox();
                 break;
             default:
                 break;
@@ -225,7 +223,7 @@ public class MessagesActivity extends CyrotiaListActivity implements GetMessages
 
     }
 
-    private void inAction()
+    private void showOutbox()
     {
         // The box is switched before updateAdapter because that method reads typeMessages.
         typeMessages = TYPE_BOX.OUT;
@@ -233,7 +231,7 @@ public class MessagesActivity extends CyrotiaListActivity implements GetMessages
         setTitle(R.string.messages_out);
     }
 
-    private void outAction()
+    private void showInbox()
     {
         typeMessages = TYPE_BOX.IN;
         updateAdapter(null);
