@@ -13,23 +13,23 @@ import com.cyrotia.model.User;
 public class LoginSSTask extends AsyncTask<String, Void, Boolean> {
 
     private static final String TAG = "LoginVKTask";
-    private String vkID = null;
-    private String ssID = null;
+    private String socialId = null;
+    private String prefix = null;
     private Context ctx = null;
     private User user = null;
     private UserOnServerListener lListener = null;
 
 
-    public LoginSSTask(String vkID, String ssID, Context ctx, UserOnServerListener l){
-        this.vkID = vkID;
-        this.ssID = ssID;
+    public LoginSSTask(String socialId, String prefix, Context ctx, UserOnServerListener l){
+        this.socialId = socialId;
+        this.prefix = prefix;
         this.ctx = ctx;
         this.lListener = l;
     }
 
     @Override
     protected Boolean doInBackground(String... urls) {
-        user = ServerAPI.getUserIdFromSocial(vkID, ssID, ctx);
+        user = ServerAPI.getUserIdFromSocial(socialId, prefix, ctx);
         return true;
     }
 

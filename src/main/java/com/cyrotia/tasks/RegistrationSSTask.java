@@ -14,8 +14,8 @@ public class RegistrationSSTask extends AsyncTask<String, Void, Boolean> {
 
     private static final String TAG = "RegistrationSSTask";
     private String error = null;
-    private String vkID = null;
-    private String ssID = null;
+    private String socialId = null;
+    private String prefix = null;
     private String firstName = null;
     private String secondName = null;
     private String email = null;
@@ -28,12 +28,12 @@ public class RegistrationSSTask extends AsyncTask<String, Void, Boolean> {
 
 
     /**
-     * The constructor takes birthday before sex and ssID second; keep it aligned with the
+     * The constructor takes birthday before sex and prefix second; keep it aligned with the
      * regFromSocial call when editing either.
      */
-    public RegistrationSSTask(String vkID, String ssID, String firstName, String secondName, String email, String birthday, String sex, String photo, Context ctx, UserOnServerListener l){
-        this.vkID = vkID;
-        this.ssID = ssID;
+    public RegistrationSSTask(String socialId, String prefix, String firstName, String secondName, String email, String birthday, String sex, String photo, Context ctx, UserOnServerListener l){
+        this.socialId = socialId;
+        this.prefix = prefix;
         this.firstName = firstName;
         this.secondName = secondName;
         this.email = email;
@@ -47,8 +47,8 @@ public class RegistrationSSTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... urls) {
 
-        // The order here differs from the constructor: ssID moves to the end.
-        error = ServerAPI.regFromSocial(vkID, firstName, secondName, email, birthday, sex, photo, ssID, ctx);
+        // The order here differs from the constructor: prefix moves to the end.
+        error = ServerAPI.regFromSocial(socialId, firstName, secondName, email, birthday, sex, photo, prefix, ctx);
         return true;
     }
 
