@@ -49,11 +49,11 @@ public class LoginCyrotiaActivity extends StartActivity implements View.OnClickL
         View loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(this);
 
-        View loginButton2 = findViewById(R.id.login_button_full);
-        loginButton2.setOnClickListener(this);
+        View fullLoginButton = findViewById(R.id.login_button_full);
+        fullLoginButton.setOnClickListener(this);
 
-        View loginButton3 = findViewById(R.id.eyePasswordImage);
-        loginButton3.setOnClickListener(this);
+        View eyeButton = findViewById(R.id.eyePasswordImage);
+        eyeButton.setOnClickListener(this);
 
         progressBar.setVisibility(View.GONE);
 
