@@ -48,11 +48,11 @@ public class ReminderActivity extends StartActivity implements View.OnClickListe
 			progressBar.setVisibility(View.VISIBLE);
 			buttonImage.setVisibility(View.GONE);
 
-			final AsyncTask<String, Void, Boolean> MyAsyncTask = new ReminderTask(loginOrMail.getText().toString(), this, this);
+			final AsyncTask<String, Void, Boolean> task = new ReminderTask(loginOrMail.getText().toString(), this, this);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				MyAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				MyAsyncTask.execute();
+				task.execute();
 			}
 		}
 		else {
