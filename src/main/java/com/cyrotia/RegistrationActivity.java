@@ -260,8 +260,8 @@ public class RegistrationActivity extends StartActivity implements UserOnServerL
 	 * token, because it is not among the requested fields.
 	 */
 	private void regAsVKUser(final String email) {
-		VKRequest vk_user = new VKApiUsers().get(VKParameters.from("fields", "photo_200,photo_50,photo_100,photo_400_orig,photo_max_orig,sex,bdate"));
-		vk_user.executeWithListener(new VKRequest.VKRequestListener() {
+		VKRequest vkUser = new VKApiUsers().get(VKParameters.from("fields", "photo_200,photo_50,photo_100,photo_400_orig,photo_max_orig,sex,bdate"));
+		vkUser.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response) {
 				super.onComplete(response);
@@ -272,29 +272,29 @@ public class RegistrationActivity extends StartActivity implements UserOnServerL
 						// "response" is an array whose element 0 is the signed-in user. A missing
 						// id or name throws JSONException, which ends in the error dialog.
 						vkID = response.json.getJSONArray("response").getJSONObject(0).getString("id");
-						JSONObject vk_user = response.json.getJSONArray("response").getJSONObject(0);
-						String firstName = vk_user.getString("first_name");
-						String lastName = vk_user.getString("last_name");
+						JSONObject vkData = response.json.getJSONArray("response").getJSONObject(0);
+						String firstName = vkData.getString("first_name");
+						String lastName = vkData.getString("last_name");
 						String birthDay = null;
-						if (!vk_user.isNull("bdate")) {
-							birthDay = vk_user.getString("bdate");
+						if (!vkData.isNull("bdate")) {
+							birthDay = vkData.getString("bdate");
 						}
 						String sex = null;
-						if (!vk_user.isNull("sex")) {
+						if (!vkData.isNull("sex")) {
 							// The numeric code is kept as text, e.g. 2 becomes "2".
-							sex = "" + vk_user.getInt("sex");
+							sex = "" + vkData.getInt("sex");
 						}
 						String photo = null;
 						// Photo preference is photo_max_orig, then photo_400_orig, photo_100,
 						// photo_200. It stays null if none of these is present.
-						if (!vk_user.isNull("photo_max_orig")) {
-							photo = vk_user.getString("photo_max_orig");
-						} else if (!vk_user.isNull("photo_400_orig")) {
-							photo = vk_user.getString("photo_400_orig");
-						} else if (!vk_user.isNull("photo_100")) {
-							photo = vk_user.getString("photo_100");
-						} else if (!vk_user.isNull("photo_200")) {
-							photo = vk_user.getString("photo_200");
+						if (!vkData.isNull("photo_max_orig")) {
+							photo = vkData.getString("photo_max_orig");
+						} else if (!vkData.isNull("photo_400_orig")) {
+							photo = vkData.getString("photo_400_orig");
+						} else if (!vkData.isNull("photo_100")) {
+							photo = vkData.getString("photo_100");
+						} else if (!vkData.isNull("photo_200")) {
+							photo = vkData.getString("photo_200");
 						}
 
 						if (vkID != null) {
