@@ -314,13 +314,13 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 // only the owner can remove photos of the track
                 imageGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
                         AlertDialog.Builder ad = new AlertDialog.Builder(StatisticActivity.this);
                         ad.setTitle(R.string.title_ad_delete_image);
                         ad.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                track.getTrackPhotos().remove(i);
+                                track.getTrackPhotos().remove(position);
                                 PhotoGridAdapter photoGridAdapter = new PhotoGridAdapter(track.getTrackPhotos(), StatisticActivity.this);
                                 imageGridView.setAdapter(photoGridAdapter);
                                 initImageGridView();
@@ -630,8 +630,8 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 break;
             case PICK_IMAGE:
                 if (data != null) {
-                    ArrayList<String> inagesPathList = new ArrayList<>(Arrays.asList(data.getStringArrayExtra("activity.pick.image.result.key")));
-                    new AsyncTaskForWorkWithImage(inagesPathList).execute();
+                    ArrayList<String> imagesPathList = new ArrayList<>(Arrays.asList(data.getStringArrayExtra("activity.pick.image.result.key")));
+                    new AsyncTaskForWorkWithImage(imagesPathList).execute();
                 }
                 break;
         }
@@ -969,9 +969,9 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         LineChart speedChart = getChartById(R.id.time_speed_chart);
         LineChart altChart = getChartById(R.id.time_alt_chart);
         LineChart hrChart = getChartById(R.id.time_hr_chart);
-        LineDataSet set1;
-        LineDataSet set2;
-        LineDataSet set3;
+        LineDataSet speedSet;
+        LineDataSet altSet;
+        LineDataSet hrSet;
 
         ArrayList<Point> points = mapComponents.getAnotherTrackPoints();
         ArrayList<Entry> yValsSpeed = new ArrayList<>();
@@ -1006,39 +1006,39 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 }
                 i++;
             }
-            set1 = new LineDataSet(yValsSpeed, getString(R.string.speed_legend_chart_label));
-            set1.setColor(Color.RED);
-            set1.setLineWidth(1f);
-            set1.setDrawCircles(false);
-            set1.setValueTextSize(9f);
-            set1.setFillAlpha(65);
-            set1.setFillColor(Color.RED);
+            speedSet = new LineDataSet(yValsSpeed, getString(R.string.speed_legend_chart_label));
+            speedSet.setColor(Color.RED);
+            speedSet.setLineWidth(1f);
+            speedSet.setDrawCircles(false);
+            speedSet.setValueTextSize(9f);
+            speedSet.setFillAlpha(65);
+            speedSet.setFillColor(Color.RED);
 
-            set2 = new LineDataSet(yValsAlt, getString(R.string.alt_legend_chart_label));
-            set2.setColor(Color.GREEN);
-            set2.setLineWidth(1f);
-            set2.setDrawCircles(false);
-            set2.setValueTextSize(9f);
-            set2.setFillAlpha(65);
-            set2.setFillColor(Color.GREEN);
+            altSet = new LineDataSet(yValsAlt, getString(R.string.alt_legend_chart_label));
+            altSet.setColor(Color.GREEN);
+            altSet.setLineWidth(1f);
+            altSet.setDrawCircles(false);
+            altSet.setValueTextSize(9f);
+            altSet.setFillAlpha(65);
+            altSet.setFillColor(Color.GREEN);
 
             ArrayList<ILineDataSet> dataSpeedSets = new ArrayList<>();
-            dataSpeedSets.add(set1); // add the datasets
+            dataSpeedSets.add(speedSet); // add the datasets
 
             ArrayList<ILineDataSet> dataAltSets = new ArrayList<>();
-            dataAltSets.add(set2); // add the datasets
+            dataAltSets.add(altSet); // add the datasets
 
             if (track.isCardio()) {
-                set3 = new LineDataSet(yValsHr, getString(R.string.hr_legend_chart_label));
-                set3.setColor(Color.BLUE);
-                set3.setLineWidth(1f);
-                set3.setDrawCircles(false);
-                set3.setValueTextSize(9f);
-                set3.setFillAlpha(65);
-                set3.setFillColor(Color.BLUE);
+                hrSet = new LineDataSet(yValsHr, getString(R.string.hr_legend_chart_label));
+                hrSet.setColor(Color.BLUE);
+                hrSet.setLineWidth(1f);
+                hrSet.setDrawCircles(false);
+                hrSet.setValueTextSize(9f);
+                hrSet.setFillAlpha(65);
+                hrSet.setFillColor(Color.BLUE);
 
                 ArrayList<ILineDataSet> dataSets = new ArrayList<>();
-                dataSets.add(set3); // add the datasets
+                dataSets.add(hrSet); // add the datasets
                 hrChart.setData(new LineData(dataSets));
                 hrChart.invalidate();
                 createLegend(hrChart);
@@ -1238,7 +1238,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         ArrayList<Point> anotherTrackPoints = mapComponents.getAnotherTrackPoints();
         try {
             ArrayList<Point> points = anotherTrackPoints;
-            MessageDigest diggest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // IGC dates and fix times are in UTC.
             dateStartTrack.setTimeZone(TimeZone.getTimeZone("UTC"));
             timePoint.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1249,9 +1249,9 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             String dateStart = "HFDTE" + dateStartTrack.format(dtTimestamp.parse(track.getDtStart()));
             String userTrack = "HFPLTPILOT:" + user.getLogin();
 
-            diggest.update(new String(first + "\n").getBytes());
-            diggest.update(new String(dateStart + "\n").getBytes());
-            diggest.update(new String(userTrack + "\n").getBytes());
+            digest.update(new String(first + "\n").getBytes());
+            digest.update(new String(dateStart + "\n").getBytes());
+            digest.update(new String(userTrack + "\n").getBytes());
 
             String fileName = user.getLogin() + "_" + track.getIdTrack() + ".IGC";
 
@@ -1275,24 +1275,24 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 String altGPS = getAltForIGC(p.getAlt());
                 // Fixed-width IGC fix record: B + HHmmss + 8-char latitude + 9-char longitude +
                 // "A00000" + 5-digit GPS altitude.
-                String B1 = "B" + time + lat + lon + altP + altGPS;
-                diggest.update(new String(B1 + "\n").getBytes());
-                Utils.saveFileContent(this, fileName, B1 + "\r\n", true);
+                String fixRecord = "B" + time + lat + lon + altP + altGPS;
+                digest.update(new String(fixRecord + "\n").getBytes());
+                Utils.saveFileContent(this, fileName, fixRecord + "\r\n", true);
             }
-            String LV = "LXAV Cyrotia App VERSION " + Utils.getAppVersion(this) + "\r\n";
-            String LD = "LXAV Download " + dtTimestamp.format(new Date()) + "\r\n";
-            Utils.saveFileContent(this, fileName, LV, true);
-            Utils.saveFileContent(this, fileName, LD, true);
+            String versionLine = "LXAV Cyrotia App VERSION " + Utils.getAppVersion(this) + "\r\n";
+            String downloadLine = "LXAV Download " + dtTimestamp.format(new Date()) + "\r\n";
+            Utils.saveFileContent(this, fileName, versionLine, true);
+            Utils.saveFileContent(this, fileName, downloadLine, true);
             // 32 digest bytes become 64 lowercase hex chars after the "G". The "& 0xff" keeps
             // negative bytes from being sign-extended in the format call.
-            byte[] aDigest = diggest.digest();
+            byte[] digestBytes = digest.digest();
             StringBuilder sb = new StringBuilder();
-            for (byte aDigest1 : aDigest) {
-                sb.append(String.format("%02x", aDigest1 & 0xff));
+            for (byte digestByte : digestBytes) {
+                sb.append(String.format("%02x", digestByte & 0xff));
             }
-            String G = "G" + sb.toString();
-            Utils.saveFileContent(this, fileName, G, true);
-            Log.d(TAG, "digested(hex):" + G);
+            String gRecord = "G" + sb.toString();
+            Utils.saveFileContent(this, fileName, gRecord, true);
+            Log.d(TAG, "digested(hex):" + gRecord);
             Toast.makeText(this, R.string.igc_file_saved_success, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         }
@@ -1307,13 +1307,13 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      */
     private String DECtoDMS(float dec, boolean isLat) {
         int deg = (int) dec;
-        float tempma = Math.abs(dec - deg);
+        float minutes = Math.abs(dec - deg);
 
-        tempma = 3600 * tempma;
-        tempma = tempma / 60;
-        int iMin = (int) Math.floor(tempma);
-        float dMin = new BigDecimal(Float.toString(tempma - iMin)).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
-        dMin = ((float) (Math.round((tempma - iMin) * 1000f)) / 1000f);
+        minutes = 3600 * minutes;
+        minutes = minutes / 60;
+        int iMin = (int) Math.floor(minutes);
+        float dMin = new BigDecimal(Float.toString(minutes - iMin)).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+        dMin = ((float) (Math.round((minutes - iMin) * 1000f)) / 1000f);
         // If the minute fraction rounds up to a whole minute (for example 0.9996), it is held at
         // 0.999. Otherwise sec below would be 1000 and the field would grow to four digits.
         if (dMin == 1f) {
@@ -1518,16 +1518,16 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      * cached file named after the track id is deleted.
      */
     private void changeTrackSettings() {
-        String s;
+        String description;
         if (track.getDescription() == null) {
-            s = "";
+            description = "";
         } else {
-            s = track.getDescription();
+            description = track.getDescription();
         }
-        Log.d(TAG, "description:" + s);
-        LogService.toFile("CHG;" + track.getIdTrack() + ";" + track.getDtStart() + ";" + s + ";" + track.getAccess() + ";" + track.getType(), this);
+        Log.d(TAG, "description:" + description);
+        LogService.toFile("CHG;" + track.getIdTrack() + ";" + track.getDtStart() + ";" + description + ";" + track.getAccess() + ";" + track.getType(), this);
         DatabaseHelper db = new DatabaseHelper(StatisticActivity.this);
-        DatabaseHelper.updateTrack(db.getWritableDatabase(), "" + track.getIdTrack(), track.getDtStart(), s, track.getType(), track.getAccess());
+        DatabaseHelper.updateTrack(db.getWritableDatabase(), "" + track.getIdTrack(), track.getDtStart(), description, track.getType(), track.getAccess());
         deleteFile("" + track.getIdTrack());
     }
 
