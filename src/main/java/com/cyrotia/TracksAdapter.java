@@ -94,8 +94,8 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
     private void bindView(final int position, View row) {
         if (position <= getCount()-1) {
 
-            String set = "0";
-            String distanceString = set;
+            String valueText = "0";
+            String distanceString = valueText;
             String[] timeStrings = null;
             float distance = 0.0f;
 
@@ -176,7 +176,7 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
                     distanceString = new BigDecimal(distance).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
                     vDistance.setText(distanceString);
                 } catch (NumberFormatException e) {
-                    vDistance.setText(set);
+                    vDistance.setText(valueText);
                 }
 
                 TextView vTime = (TextView) row.findViewById(R.id.vTime);
@@ -199,10 +199,10 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
                     } else {
                         sp = track.getSpAvg();
                     }
-                    set = new BigDecimal(sp).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
-                    vAvgSpeed.setText(set);
+                    valueText = new BigDecimal(sp).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
+                    vAvgSpeed.setText(valueText);
                 } catch (NumberFormatException e) {
-                    vAvgSpeed.setText(set);
+                    vAvgSpeed.setText(valueText);
                 }
 
                 screenshot.setOnClickListener(new View.OnClickListener() {
