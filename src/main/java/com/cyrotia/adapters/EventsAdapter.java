@@ -32,16 +32,16 @@ public class EventsAdapter extends ArrayAdapter<Event> implements JoinUnjoinEven
      * is an EventsActivity. Any other value is shown as a long toast.
      */
     @Override
-    public void onAfterJoinUnjoinToEvent(String s) {
-        Log.d(TAG,""+s);
-        if (s == null) {
+    public void onAfterJoinUnjoinToEvent(String error) {
+        Log.d(TAG,""+error);
+        if (error == null) {
             Log.d(TAG,"1:"+getContext().getClass());
             if (getContext() instanceof EventsActivity){
                 Log.d(TAG,"from events activity");
                 ((EventsActivity)getContext()).runTaskForLoadingEvents();
             }
         } else {
-            Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -135,8 +135,8 @@ public class EventsAdapter extends ArrayAdapter<Event> implements JoinUnjoinEven
             public void run() {
                     // The direction is read from userStatus at run time: join when it is 0,
                     // otherwise unjoin.
-                    boolean isJsoin = e.userStatus==0;
-                    AsyncTask<String, Void, Boolean> joinUnjoinTask = new JoinUnjoinEventTask(getContext(), e.id, isJsoin, e.type, EventsAdapter.this);
+                    boolean isJoin = e.userStatus==0;
+                    AsyncTask<String, Void, Boolean> joinUnjoinTask = new JoinUnjoinEventTask(getContext(), e.id, isJoin, e.type, EventsAdapter.this);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         joinUnjoinTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
                     } else {
