@@ -58,16 +58,16 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... urls) {
         // Only the first URL is used.
-        String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
-        try (InputStream in = new URL(urldisplay).openStream()) {
+        String url = urls[0];
+        Bitmap bitmap = null;
+        try (InputStream in = new URL(url).openStream()) {
             // Any failure, including content that does not decode as an image, leaves the result
             // null.
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.d(TAG,"error:"+e.getMessage());
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
