@@ -42,29 +42,29 @@ public class ParseServerResponse {
 
             for (int i = 0; i < a.length(); i++) {
 
-                JSONObject oo = a.getJSONObject(i);
+                JSONObject eventJson = a.getJSONObject(i);
 
                 Event e = new Event();
 
-                e.id = oo.getInt("id");
-                e.name = oo.getString("name");
-                e.url = oo.getString("url");
-                e.description = oo.getString("description");
-                e.descriptionEn = oo.getString("description_en");
-                e.dateStart = oo.getString("date_start");
+                e.id = eventJson.getInt("id");
+                e.name = eventJson.getString("name");
+                e.url = eventJson.getString("url");
+                e.description = eventJson.getString("description");
+                e.descriptionEn = eventJson.getString("description_en");
+                e.dateStart = eventJson.getString("date_start");
 
                 // date_end can be null in the response; dateEnd then keeps its default.
-                if (!oo.isNull("date_end")) {
-                    e.dateEnd = oo.getString("date_end");
+                if (!eventJson.isNull("date_end")) {
+                    e.dateEnd = eventJson.getString("date_end");
                 }
 
-                e.terms = oo.getString("terms");
-                e.termsEn = oo.getString("terms_en");
-                e.committee = oo.getString("committee");
-                e.committeeEn = oo.getString("committee_en");
-                e.countUsers = oo.getInt("count_users");
-                e.userStatus = oo.getInt("user_status");
-                e.type = oo.getString("type");
+                e.terms = eventJson.getString("terms");
+                e.termsEn = eventJson.getString("terms_en");
+                e.committee = eventJson.getString("committee");
+                e.committeeEn = eventJson.getString("committee_en");
+                e.countUsers = eventJson.getInt("count_users");
+                e.userStatus = eventJson.getInt("user_status");
+                e.type = eventJson.getString("type");
 
                 events.add(e);
 
@@ -231,7 +231,7 @@ public class ParseServerResponse {
 
     public static List<AutoStart> parseAutoStartResponse(String resString, String[] error) {
 
-        List<AutoStart> ass = new ArrayList<AutoStart>();
+        List<AutoStart> autoStarts = new ArrayList<AutoStart>();
 
         try {
 
@@ -241,18 +241,18 @@ public class ParseServerResponse {
 
                 JSONObject o = a.getJSONObject(i);
 
-                AutoStart as = new AutoStart();
-                as.idTask = o.getInt("task_id");
-                as.startTime = o.getInt("start_time");
+                AutoStart autoStart = new AutoStart();
+                autoStart.idTask = o.getInt("task_id");
+                autoStart.startTime = o.getInt("start_time");
 
-                ass.add(as);
+                autoStarts.add(autoStart);
             }
 
         } catch (JSONException e) {
             error[0] = "ERROR: "+e.getMessage();
         }
 
-        return ass;
+        return autoStarts;
     }
 
     /**
