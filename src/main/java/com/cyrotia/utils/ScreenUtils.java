@@ -35,7 +35,7 @@ public class ScreenUtils {
 
     static public int getXScreenSize(Activity activity){
 
-        int XSize;
+        int width;
 
         final Point size = new Point();
         final WindowManager w = activity.getWindowManager();
@@ -46,21 +46,21 @@ public class ScreenUtils {
 
             w.getDefaultDisplay().getSize(size);
 
-            XSize = size.x;
+            width = size.x;
 
         } else {
 
             final Display d = w.getDefaultDisplay();
 
-            XSize = d.getWidth();
+            width = d.getWidth();
         }
 
-        return XSize;
+        return width;
     }
 
     static public int getYScreenSize(Activity activity){
 
-        int YSize;
+        int height;
 
         final Point size = new Point();
         final WindowManager w = activity.getWindowManager();
@@ -70,15 +70,15 @@ public class ScreenUtils {
 
             w.getDefaultDisplay().getSize(size);
 
-            YSize = size.y;
+            height = size.y;
 
         } else {
 
             final Display d = w.getDefaultDisplay();
 
-            YSize = d.getHeight();
+            height = d.getHeight();
         }
 
-        return YSize;
+        return height;
     }
 }
