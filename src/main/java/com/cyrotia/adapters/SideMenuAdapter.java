@@ -31,15 +31,15 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem>
             convertView= LayoutInflater.from(getContext()).inflate(R.layout.row, null);
         }
 
-        View ll=convertView.findViewById(R.id.row_menu_item);
+        View menuItemRow=convertView.findViewById(R.id.row_menu_item);
         View divider=convertView.findViewById(R.id.row_divider);
         // Both views get explicit visibility because a recycled row may have shown the other kind.
         if (getItem(position).tag==null) {
-            ll.setVisibility(View.GONE);
+            menuItemRow.setVisibility(View.GONE);
             divider.setVisibility(View.VISIBLE);
         } else {
             divider.setVisibility(View.GONE);
-            ll.setVisibility(View.VISIBLE);
+            menuItemRow.setVisibility(View.VISIBLE);
         }
 
         ImageView icon=(ImageView)convertView.findViewById(R.id.row_icon);

@@ -34,15 +34,15 @@ public class StatTrackAdapter extends ArrayAdapter<TrackStatItem> {
         }
         icon.setImageResource(iconId);
         TextView vDistance = (TextView) convertView.findViewById(R.id.vDistance);
-        String d = "0";
+        String distanceText = "0";
         try {
             // The distance is divided by 1000 and rounded half-up to one decimal, so 12345 shows
             // as 12.3. NaN or infinity throws NumberFormatException and leaves "0".
             float distance = trackItem.distance / 1000;
-            d = new BigDecimal(distance).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
+            distanceText = new BigDecimal(distance).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
         } catch (NumberFormatException ex) {
         }
-        vDistance.setText(d);
+        vDistance.setText(distanceText);
         TextView vTime = (TextView) convertView.findViewById(R.id.vTime);
         String[] aTime = Utils.getHumanTime(trackItem.time,1000000);
         vTime.setText(aTime[0]+aTime[1]);
