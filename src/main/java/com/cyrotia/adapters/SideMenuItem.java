@@ -24,12 +24,12 @@ public class SideMenuItem {
 		newLabel = false;
 		clearTag = tag;
 	}
-	public SideMenuItem(Spanned tag, int iconRes, int itemId, boolean _newLabel)
+	public SideMenuItem(Spanned tag, int iconRes, int itemId, boolean newLabel)
 	{
 		this.tag = tag;
 		this.iconRes = iconRes;
 		this.itemId = itemId;
-		newLabel = _newLabel;
+		this.newLabel = newLabel;
 		clearTag = tag;
 	}
 }

@@ -14,8 +14,8 @@ public class TrackPhoto {
     public TrackPhoto() {
     }
 
-    public TrackPhoto(final String _fileUrl) {
-        this.fileUrl = _fileUrl;
+    public TrackPhoto(final String fileUrl) {
+        this.fileUrl = fileUrl;
     }
 
     public TrackPhoto(final String fileUrl, final double lat, final double lon) {
