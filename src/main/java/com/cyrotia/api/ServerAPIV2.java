@@ -93,12 +93,12 @@ public class ServerAPIV2 {
 	public static final int APP_SETTINGS_TYPE_STRING = 0;
 	public static final int APP_SETTINGS_TYPE_BOOLEAN = 1;
 	public static final int APP_SETTINGS_TYPE_INT = 2;
-	public static final int APP_SETTINGS_TYPE_DOBULE = 3;
+	public static final int APP_SETTINGS_TYPE_DOUBLE = 3;
 
 	/**
 	 * Returns null whenever error[0] was set by the network check or the request.
 	 */
-	public static Track getTrack(Context ctx, String track_id, String[] error) {
+	public static Track getTrack(Context ctx, String trackId, String[] error) {
 		Track trackResult = null;
 		String resString = "";
 		if (!ServerAPI.isNetAvailable(ctx)) {
@@ -108,7 +108,7 @@ public class ServerAPIV2 {
 			HashMap<String, String> data = new HashMap<String, String>();
 			// String concatenation turns a null id into the text "null" rather than leaving the
 			// parameter out.
-			data.put(PARAM_TRACK_ID, "" + track_id);
+			data.put(PARAM_TRACK_ID, "" + trackId);
 			resString = sendGetRequest(SERVER_URL_GET_TRACK, data, ctx);
 			if (resString.startsWith("ERROR")) {
 				error[0] = resString;
@@ -146,7 +146,7 @@ public class ServerAPIV2 {
 	 */
 	public static int postTrackImage(Context ctx, String trackPhotoPath, String trackID, String[] error) {
 		String result = "";
-		int photo_id = 0;
+		int photoId = 0;
 
 		if (!ServerAPI.isNetAvailable(ctx)) {
 			result = "ERROR: network is not available!";
@@ -194,11 +194,11 @@ public class ServerAPIV2 {
 					instream = resEntity.getContent();
 					result = ServerAPI.convertStreamToString(instream);
 					Log.d(TAG, "result: " + result);
-					JSONObject jParser = new JSONObject(result);
+					JSONObject reply = new JSONObject(result);
 					// getString throws if "result" is absent. That exception lands in the catch
-					// below, leaving photo_id at 0.
-					if (jParser.getString(Params.JSON_KEY_RESULT).equals("ok")) {
-						photo_id = jParser.getInt("photo_id");
+					// below, leaving photoId at 0.
+					if (reply.getString(Params.JSON_KEY_RESULT).equals("ok")) {
+						photoId = reply.getInt("photo_id");
 					}
 				}
 			} catch (Exception e) {
@@ -213,7 +213,7 @@ public class ServerAPIV2 {
 
 			}
 		}
-		return photo_id;
+		return photoId;
 	}
 
 	/**
@@ -413,9 +413,9 @@ public class ServerAPIV2 {
 			HashMap<String, String> data = new HashMap<String, String>();
 
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-			String last_message_id = sharedPref.getString(ctx.getString(R.string.key_last_message_id), "-1");
+			String lastMessageId = sharedPref.getString(ctx.getString(R.string.key_last_message_id), "-1");
 
-			data.put(Params.SERVER_PARAM_LAST_TALK_ID, "" + last_message_id);
+			data.put(Params.SERVER_PARAM_LAST_TALK_ID, "" + lastMessageId);
 			resString = sendGetRequest(SERVER_URL_MESSAGES, data, ctx);
 
 			Log.d(TAG, "resultstring = " + resString);
@@ -478,33 +478,33 @@ public class ServerAPIV2 {
 	/**
 	 * Does nothing when offline and reports no outcome.
 	 */
-	public static void updateSettingsOnServer(Context ctx, String changed_key) {
+	public static void updateSettingsOnServer(Context ctx, String changedKey) {
 		if (ServerAPI.isNetAvailable(ctx)) {
 			HashMap<String, String> data = new HashMap<String, String>();
 
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 			Map<String, ?> prefKeys = sharedPref.getAll();
 			for (Map.Entry<String, ?> pref : prefKeys.entrySet()) {
-				// If changed_key is not among the stored preferences, data stays empty and the
+				// If changedKey is not among the stored preferences, data stays empty and the
 				// request still goes out with only the credentials.
-				if (pref.getKey().equals(changed_key)) {
+				if (pref.getKey().equals(changedKey)) {
 					Log.d("map values", pref.getKey() + ": " + pref.getValue().toString());
-					int value_type = APP_SETTINGS_TYPE_STRING;
+					int valueType = APP_SETTINGS_TYPE_STRING;
 					// SharedPreferences stores Float and Long too. Those match none of these
 					// checks and are sent as type 0, with toString() as the value.
 					if (pref.getValue() instanceof Boolean) {
-						value_type = APP_SETTINGS_TYPE_BOOLEAN;
+						valueType = APP_SETTINGS_TYPE_BOOLEAN;
 					}
 					if (pref.getValue() instanceof Integer) {
-						value_type = APP_SETTINGS_TYPE_INT;
+						valueType = APP_SETTINGS_TYPE_INT;
 					}
 					if (pref.getValue() instanceof Double) {
-						value_type = APP_SETTINGS_TYPE_DOBULE;
+						valueType = APP_SETTINGS_TYPE_DOUBLE;
 					}
 
 					data.put("value", pref.getValue().toString());
-					data.put("key", changed_key);
-					data.put("type", "" + value_type);
+					data.put("key", changedKey);
+					data.put("type", "" + valueType);
 
 					break;
 				}
