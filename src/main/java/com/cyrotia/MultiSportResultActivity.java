@@ -549,7 +549,7 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 			if (convertView == null)
 			{
 				LayoutInflater inflater = getLayoutInflater ();
-				convertView = (View) inflater.inflate (R.layout.row_for_friend, parent, false);
+				convertView = inflater.inflate (R.layout.row_for_friend, parent, false);
 			}
 			bindView (position, convertView);
 			return (convertView);

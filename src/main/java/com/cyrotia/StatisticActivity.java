@@ -763,7 +763,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             listTrackInfo.add(infoTime);
 
             //distance
-            float fSize = ((float) track.getDistance()) / (float) 1000;
+            float fSize = track.getDistance() / 1000f;
             BigDecimal bd = new BigDecimal(fSize);
             bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
             TrackInfoItem infoDistance = new TrackInfoItem(getString(R.string.info_track_distance), bd.toString());
@@ -780,7 +780,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                     // Minutes per kilometre: km × 3600 / seconds gives km/h, and dividing by 60
                     // gives km/min, which is then inverted. For example, 10 km in 3000 s gives 12
                     // km/h, then 0.2 km/min, then a pace of 5.
-                    float pace = 1 / (fSize * 60f * 60f / (float) track.getTime() / 60f);
+                    float pace = 1 / (fSize * 60f * 60f / track.getTime() / 60f);
                     TrackInfoItem infoAvgTemp = new TrackInfoItem(getString(R.string.info_track_avg_temp), Utils.convertPace(pace));
                     listTrackInfo.add(infoAvgTemp);
                 } else {
@@ -790,7 +790,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 int weight = track.getWeight();
                 Log.d(TAG, "weight:" + weight);
                 // Calories are 0.9 × weight × km, so 70 kg over 10 km gives 630.0.
-                bd = new BigDecimal(0.9 * (double) weight * (double) fSize);
+                bd = new BigDecimal(0.9 * weight * fSize);
                 bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
                 TrackInfoItem infoCal = new TrackInfoItem(getString(R.string.info_track_cal), bd.toString());
                 listTrackInfo.add(infoCal);
@@ -836,7 +836,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             // point to the last one.
             if (track.isOnline()) {
                 if (firstPoint != null && lastPoint != null) {
-                    bd = new BigDecimal((float) lastPoint.distanceTo(firstPoint) / (float) 1000);
+                    bd = new BigDecimal((float) lastPoint.distanceTo(firstPoint) / 1000f);
                     bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
                     TrackInfoItem infoRange = new TrackInfoItem(getString(R.string.info_track_range), bd.toString());
                     listTrackInfo.add(infoRange);
@@ -985,7 +985,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 yValsSpeed.add(new Entry(i, (float) point.getSpeed()));
                 yValsAlt.add(new Entry(i, (float) point.getPoint().getAltitude()));
                 if (track.isCardio()) {
-                    yValsHr.add(new Entry(i, (float) point.getHr()));
+                    yValsHr.add(new Entry(i, point.getHr()));
                 }
                 if (firstPoint != null) {
                     // Labels show time since the first point with leading zero fields trimmed. A

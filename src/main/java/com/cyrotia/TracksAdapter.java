@@ -102,8 +102,8 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
             context.fileList();
             final TrackListElement el = getItem(position);
 
-            View rowTrack = (View) row.findViewById(R.id.row_track);
-            final View rowInfoTrack = (View) row.findViewById(R.id.row_info_track);
+            View rowTrack = row.findViewById(R.id.row_track);
+            final View rowInfoTrack = row.findViewById(R.id.row_info_track);
             TextView vDate = (TextView) row.findViewById(R.id.vDate);
             final ImageView screenshot = (ImageView) row.findViewById(R.id.screenshot);
             View rowLabel = row.findViewById(R.id.row_label);

@@ -97,7 +97,7 @@ public class UserTracksActivity extends CyrotiaActionBarActivity
 			{
 				Log.d(TAG, "position = " + position);
 				
-    			TrackListElement el = (TrackListElement)adapter.getItem(position);
+    			TrackListElement el = adapter.getItem(position);
     			
     			// Date headers and statistic rows do nothing on click; only tracks and the
     			// statistic label react.

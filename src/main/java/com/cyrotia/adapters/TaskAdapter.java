@@ -32,7 +32,7 @@ public class TaskAdapter extends ArrayAdapter<Track> {
 		int iconId = ctx.getResources().getIdentifier("ic_tr_" + track.getType(), "drawable", ctx.getPackageName());
 		((ImageView) row.findViewById(android.R.id.icon)).setImageResource(iconId != 0 ? iconId : R.drawable.ic_tr_walk);
 
-		String[] time = Utils.getHumanTime((long) track.getTime(), 1000000);
+		String[] time = Utils.getHumanTime(track.getTime(), 1000000);
 		String text = track.getUserName() + "  " + track.getDtStart() + "\n"
 				+ round(track.getDistance() / 1000.0) + " " + ctx.getString(R.string.m_distance_km) + "  "
 				+ time[0] + time[1] + "  "
