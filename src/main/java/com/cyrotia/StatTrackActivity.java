@@ -331,8 +331,7 @@ public class StatTrackActivity extends CyrotiaActionBarActivity {
 				else {
 					Iterator<Calendar> iterator = hashItem.keySet().iterator();
 					while (iterator.hasNext()) {
-						Calendar item = iterator.next();
-						trackCalendar = item;
+						trackCalendar = iterator.next();
 						break;
 					}
 				}

@@ -1048,7 +1048,6 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             }
 
             // create a data object with the datasets
-            ArrayList<String> xVals = new ArrayList<>();
             speedChart.setData(new LineData(dataSpeedSets));
             speedChart.invalidate();
             altChart.setData(new LineData(dataAltSets));
@@ -1235,9 +1234,8 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      * parse, drops out silently without the success toast.
      */
     private void exportToIGC() {
-        ArrayList<Point> anotherTrackPoints = mapComponents.getAnotherTrackPoints();
+        ArrayList<Point> points = mapComponents.getAnotherTrackPoints();
         try {
-            ArrayList<Point> points = anotherTrackPoints;
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // IGC dates and fix times are in UTC.
             dateStartTrack.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1372,8 +1370,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      * and 12345 gives "12345".
      */
     private String getAltForIGC(int alt) {
-        String result = (alt < 10) ? "0000" + alt : (alt < 100) ? "000" + alt : (alt < 1000) ? "00" + alt : (alt < 10000) ? "0" + alt : alt + "";
-        return result;
+        return (alt < 10) ? "0000" + alt : (alt < 100) ? "000" + alt : (alt < 1000) ? "00" + alt : (alt < 10000) ? "0" + alt : alt + "";
     }
 
     /**
@@ -1458,8 +1455,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         builder.setSingleChoiceItems(R.array.access_array, Utils.SHOW_ACCESS[track.getAccess()], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int newAccess) {
-                int i = Utils.DB_ACCESS[newAccess];
-                track.setAccess(i);
+                track.setAccess(Utils.DB_ACCESS[newAccess]);
                 changeTrackSettings();
                 fillTrackInfo(track);
                 dialog.dismiss();

@@ -18,8 +18,7 @@ public class ScreenUtils {
     static public int convertDpToPixels(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     /**
@@ -29,8 +28,7 @@ public class ScreenUtils {
     static public int convertPixelsToDp(int px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) (px / metrics.density);
-        return dp;
+        return (int) (px / metrics.density);
     }
 
     static public int getXScreenSize(Activity activity){
