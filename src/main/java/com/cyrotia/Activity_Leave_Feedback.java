@@ -43,7 +43,7 @@ public class Activity_Leave_Feedback extends Activity_Leave_Comment implements S
             	AsyncTask<String, Void, Boolean> feedbackTask = new SendFeedbackTask(Activity_Leave_Feedback.this, Mapper.getCurrentUser(Activity_Leave_Feedback.this), textForSending(), Activity_Leave_Feedback.this);
         	 	
         		// send feedback
-        		if(Build.VERSION.SDK_INT >= 11){
+        		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
         			// On API 11 and above the task uses the thread pool, so it runs in parallel
         			// with other AsyncTasks instead of queuing behind them.
         			feedbackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);

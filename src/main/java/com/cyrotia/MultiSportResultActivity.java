@@ -207,7 +207,7 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 				AsyncTask<String, Void, Boolean> task = new LoadFriendsTask ();
 				// From API 11, the thread-pool executor lets this task run alongside other
 				// AsyncTasks. Older versions only have execute().
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, new String [0]);
 				}

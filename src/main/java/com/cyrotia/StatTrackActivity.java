@@ -224,7 +224,7 @@ public class StatTrackActivity extends CyrotiaActionBarActivity {
 			Calendar c = Calendar.getInstance();
 			c.setTime(curCalendar.getTime());
 			String sDate = dtTimestamp.format(c.getTime());
-			c.set(Calendar.DAY_OF_WEEK, 1);
+			c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 			String eDate = dtTimestamp.format(c.getTime());
 			tvStatDate.setText(sDate+"-"+eDate);
 		}

@@ -135,7 +135,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
     /**
      * Result code sent back in finish().
      */
-    private int codeAction = 2; //2 - nothing do
+    private int codeAction = MainActivity.STATISTIC_ACTIVITY_CODE_ANOTHER; //2 - nothing do
 
     /**
      * When the logging service is already recording, the points this device has logged so far for
@@ -613,19 +613,19 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         // Request codes: 4 is the comment editor, 1 the sport type picker, PICK_IMAGE the image
         // picker. A null result (cancelled) changes nothing.
         switch (requestCode) {
-            case 4:
+            case MainActivity.COMMENT_ACTIVITY:
                 if (data != null) {
                     track.setDescription(data.getStringExtra("comment"));
                     changeTrackSettings();
                     trackComment.setText(track.getDescription());
                 }
                 break;
-            case 1:
+            case MainActivity.SPORT_TYPE_ACTIVITY:
                 if (data != null) {
                     track.setType(data.getStringExtra("sport_type"));
                     changeTrackSettings();
                     fillTrackInfo(track);
-                    codeAction = 0;
+                    codeAction = MainActivity.STATISTIC_ACTIVITY_CODE_CHANGE_TYPE;
                 }
                 break;
             case PICK_IMAGE:
@@ -1210,7 +1210,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                     public void run() {
                         Log.d(TAG, "before run task.");
                         AsyncTask<String, Void, Boolean> task = new UpdateTrackLogTask("" + track.getIdTrack(), minId, user, StatisticActivity.this, StatisticActivity.this);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             task.execute();
@@ -1469,7 +1469,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         FlurryAgent.logEvent("Track_Edit_Description");
         Intent intent = new Intent(StatisticActivity.this, Activity_Leave_Comment.class);
         intent.putExtra("comment", track.getDescription());
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, MainActivity.COMMENT_ACTIVITY);
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 DatabaseHelper.deleteTrack(db.getWritableDatabase(), "" + track.getIdTrack());
                 LogService.toFile("DEL;" + track.getIdTrack() + ";" + track.getDtStart(), StatisticActivity.this);
                 dialog.dismiss();
-                codeAction = 1;
+                codeAction = MainActivity.STATISTIC_ACTIVITY_CODE_DELETE;
                 finish();
             }
         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1498,14 +1498,14 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
     }
 
     private void compareTrack() {
-        codeAction = 3;
+        codeAction = MainActivity.STATISTIC_ACTIVITY_CODE_COMPARE;
         finish();
     }
 
     private void chooseTransportation() {
         FlurryAgent.logEvent("Track_Edit_Type");
         Intent intent = new Intent(StatisticActivity.this, Activity_Select_My_Transportation.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MainActivity.SPORT_TYPE_ACTIVITY);
     }
 
     /**
@@ -1545,7 +1545,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                         }
                     }
                 });
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();

@@ -232,7 +232,7 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
                         // Inside MainActivity the stats screen is started for a result with
                         // request code 7, so MainActivity receives its result.
                         if (TracksAdapter.this.context instanceof MainActivity) {
-                            ((MainActivity) TracksAdapter.this.context).startActivityForResult(intent, 7);
+                            ((MainActivity) TracksAdapter.this.context).startActivityForResult(intent, MainActivity.STATISTIC_ACTIVITY);
                         } else {
                             TracksAdapter.this.context.startActivity(intent);
                         }

@@ -142,7 +142,7 @@ public class UserTracksActivity extends CyrotiaActionBarActivity
 	        				intent.putExtra("track.weather.wind.dir.key", track.getWindDir());
 	        			}
         			}
-        			startActivityForResult(intent, 7);
+        			startActivityForResult(intent, MainActivity.STATISTIC_ACTIVITY);
     			}
     			
     			if (el instanceof LabelTrackListElement)
