@@ -41,7 +41,7 @@ public class EventsActivity extends CyrotiaListActivity implements GetEventsList
             message.setText(R.string.events_not_found);
         }
 
-        loadedEvents();
+        loadEvents();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class EventsActivity extends CyrotiaListActivity implements GetEventsList
     }
 
     // load events
-    private void loadedEvents() {
+    private void loadEvents() {
 
         Log.d(TAG, "from load events");
         // With a swipe layout, loading is queued on the view so it starts after the view is

@@ -65,7 +65,7 @@ public class MessagesActivity extends CyrotiaListActivity implements GetMessages
         List<Message> messages = Mapper.getMessages(this);
         updateAdapter(messages);
 
-        loadedMessages();
+        loadMessages();
 
         setTitle(R.string.messages_in);
     }
@@ -134,7 +134,7 @@ public class MessagesActivity extends CyrotiaListActivity implements GetMessages
         }
     }
 
-    private void loadedMessages() {
+    private void loadMessages() {
         Log.d(TAG, "from load messages");
         // The start is posted so that it runs on the UI thread after onCreate returns.
         if (swipeRefreshLayout != null) {
