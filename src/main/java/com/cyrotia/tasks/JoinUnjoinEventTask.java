@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.cyrotia.api.ServerAPIV2;
 
 /**
- * Joins or leaves an event depending on flag. type defaults to "event", but the constructor always
+ * Joins or leaves an event depending on isJoin. type defaults to "event", but the constructor always
  * overwrites it.
  */
 public class JoinUnjoinEventTask extends AsyncTask<String, Void, Boolean> {
@@ -19,11 +19,11 @@ public class JoinUnjoinEventTask extends AsyncTask<String, Void, Boolean> {
     private boolean isJoin = false;
     private String type = "event";
 
-    public JoinUnjoinEventTask(Context ctx, int eventId, boolean flag, String type, JoinUnjoinEventListener l){
+    public JoinUnjoinEventTask(Context ctx, int eventId, boolean isJoin, String type, JoinUnjoinEventListener l){
         this.ctx = ctx;
         this.lListener = l;
         this.eventId = eventId;
-        this.isJoin = flag;
+        this.isJoin = isJoin;
         this.type = type;
     }
 
