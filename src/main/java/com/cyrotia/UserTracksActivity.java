@@ -276,42 +276,42 @@ public class UserTracksActivity extends CyrotiaActionBarActivity
 					ArrayList<Track> pureTracks = new ArrayList<Track>();
 					for (int i = 0; i < tracks.length(); i++)
 					{
-						JSONObject track = tracks.getJSONObject(i);
-						Track t = new Track();
-						t.setIdTrack(track.getInt(JSON_TRACK_ID));
-						t.setType(track.getString(JSON_TRACK_TYPE));
-						t.setTime(track.getInt(JSON_TRACK_TIME));
-						t.setDistance((float)track.getDouble(JSON_TRACK_DISTANCE));
-						t.setSpAvg(track.getDouble(JSON_TRACK_SP_AVG));
-						t.setSpMax(track.getDouble(JSON_TRACK_SP_MAX));
-						t.setVarMin((float)track.getDouble(JSON_TRACK_VAR_MIN));
-						t.setVarMax((float)track.getDouble(JSON_TRACK_VAR_MAX));
-						t.setAccess(track.getInt(JSON_TRACK_ACCESS));
+						JSONObject trackJson = tracks.getJSONObject(i);
+						Track track = new Track();
+						track.setIdTrack(trackJson.getInt(JSON_TRACK_ID));
+						track.setType(trackJson.getString(JSON_TRACK_TYPE));
+						track.setTime(trackJson.getInt(JSON_TRACK_TIME));
+						track.setDistance((float)trackJson.getDouble(JSON_TRACK_DISTANCE));
+						track.setSpAvg(trackJson.getDouble(JSON_TRACK_SP_AVG));
+						track.setSpMax(trackJson.getDouble(JSON_TRACK_SP_MAX));
+						track.setVarMin((float)trackJson.getDouble(JSON_TRACK_VAR_MIN));
+						track.setVarMax((float)trackJson.getDouble(JSON_TRACK_VAR_MAX));
+						track.setAccess(trackJson.getInt(JSON_TRACK_ACCESS));
 						// Any nonzero cardio value counts as true.
-						t.setCardio(track.getInt(JSON_TRACK_CARDIO) == 0 ? false : true);
-						t.setDtStart(track.getString(JSON_TRACK_DT_START));
-						t.setAvgHR(track.getInt(JSON_TRACK_HR_AVG));
-						t.setMaxHR(track.getInt(JSON_TRACK_HR_MAX));
-						t.setOnline(track.getBoolean(JSON_TRACK_STATUS));
-						t.setWeight(track.getInt(JSON_TRACK_WEIGHT));
+						track.setCardio(trackJson.getInt(JSON_TRACK_CARDIO) == 0 ? false : true);
+						track.setDtStart(trackJson.getString(JSON_TRACK_DT_START));
+						track.setAvgHR(trackJson.getInt(JSON_TRACK_HR_AVG));
+						track.setMaxHR(trackJson.getInt(JSON_TRACK_HR_MAX));
+						track.setOnline(trackJson.getBoolean(JSON_TRACK_STATUS));
+						track.setWeight(trackJson.getInt(JSON_TRACK_WEIGHT));
 						// Description and weather are optional. Every other field is required, and
 						// a missing one throws and ends parsing.
-						if (!track.isNull(JSON_TRACK_DESCRIPTION))
+						if (!trackJson.isNull(JSON_TRACK_DESCRIPTION))
 						{
-							t.setDescription(track.getString(JSON_TRACK_DESCRIPTION));
+							track.setDescription(trackJson.getString(JSON_TRACK_DESCRIPTION));
 						}
 
-						if (!track.isNull(JSON_TRACK_WEATHER))
+						if (!trackJson.isNull(JSON_TRACK_WEATHER))
 						{
-							JSONObject oWeather = track.getJSONObject(JSON_TRACK_WEATHER);
-							t.setWeather(true);
-							t.setTemp(oWeather.getInt(JSON_TRACK_WEATHER_TEMP));
-							t.setWindSpeed(oWeather.getInt(JSON_TRACK_WEATHER_WIND_SPEED));
-							t.setHumidity(oWeather.getInt(JSON_TRACK_WEATHER_HUMIDITY));
-							t.setWindDir(oWeather.getInt(JSON_TRACK_WEATHER_WIND_DIR));
+							JSONObject oWeather = trackJson.getJSONObject(JSON_TRACK_WEATHER);
+							track.setWeather(true);
+							track.setTemp(oWeather.getInt(JSON_TRACK_WEATHER_TEMP));
+							track.setWindSpeed(oWeather.getInt(JSON_TRACK_WEATHER_WIND_SPEED));
+							track.setHumidity(oWeather.getInt(JSON_TRACK_WEATHER_HUMIDITY));
+							track.setWindDir(oWeather.getInt(JSON_TRACK_WEATHER_WIND_DIR));
 						}
 						
-						pureTracks.add(t);
+						pureTracks.add(track);
 					}
 					// The adapter receives the transformed list, not pureTracks, so header and
 					// statistic rows come from here.
