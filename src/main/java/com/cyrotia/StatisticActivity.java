@@ -1067,14 +1067,14 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         if (track.isCardio()) {
             findViewById(R.id.chart_zones_label).setVisibility(View.VISIBLE);
             findViewById(R.id.chart_zones).setVisibility(View.VISIBLE);
-            ValueBar mValueBars[] = new ValueBar[6];
-            mValueBars[0] = (ValueBar) findViewById(R.id.valueBar0);
-            mValueBars[1] = (ValueBar) findViewById(R.id.valueBar1);
-            mValueBars[2] = (ValueBar) findViewById(R.id.valueBar2);
-            mValueBars[3] = (ValueBar) findViewById(R.id.valueBar3);
-            mValueBars[4] = (ValueBar) findViewById(R.id.valueBar4);
-            mValueBars[5] = (ValueBar) findViewById(R.id.valueBar5);
-            for (ValueBar bar : mValueBars) {
+            ValueBar valueBars[] = new ValueBar[6];
+            valueBars[0] = (ValueBar) findViewById(R.id.valueBar0);
+            valueBars[1] = (ValueBar) findViewById(R.id.valueBar1);
+            valueBars[2] = (ValueBar) findViewById(R.id.valueBar2);
+            valueBars[3] = (ValueBar) findViewById(R.id.valueBar3);
+            valueBars[4] = (ValueBar) findViewById(R.id.valueBar4);
+            valueBars[5] = (ValueBar) findViewById(R.id.valueBar5);
+            for (ValueBar bar : valueBars) {
                 bar.setValueTextFormatter(new IntegerValueTextFormatter());
             }
 
@@ -1123,7 +1123,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
 
             int colorZones[] = getResources().getIntArray(R.array.chart_hr_zones);
             int i = 0;
-            for (ValueBar bar : mValueBars) {
+            for (ValueBar bar : valueBars) {
                 bar.setMinMax(0f, 100);
                 if (amount == 0) {
                     bar.setValue(0);
