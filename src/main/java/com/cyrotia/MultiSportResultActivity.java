@@ -78,7 +78,7 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 	 * user's colour position is the index of the slot it holds.
 	 */
 	private int		[]			freeTrackColors				= new int [] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-			0, 0, 0, 0, 0, 0, 0 };;
+			0, 0, 0, 0, 0, 0, 0 };
 
 	// Values for search mode
 	protected String			queryForSearchUsers			= null;
