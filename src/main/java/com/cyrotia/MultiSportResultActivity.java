@@ -78,7 +78,7 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 	 * user's colour position is the index of the slot it holds.
 	 */
 	private int		[]			freeTrackColors				= new int [] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-			0, 0, 0, 0, 0, 0, 0 };;
+			0, 0, 0, 0, 0, 0, 0 };
 
 	// Values for search mode
 	protected String			queryForSearchUsers			= null;
@@ -207,7 +207,7 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 				AsyncTask<String, Void, Boolean> task = new LoadFriendsTask ();
 				// From API 11, the thread-pool executor lets this task run alongside other
 				// AsyncTasks. Older versions only have execute().
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, new String [0]);
 				}
@@ -464,8 +464,8 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 				if (friends.get (date) != null)
 				{
 					users = friends.get (date);
-					String d1 = largeDt.format (new Date ());
-					MultiSportResultActivity.this.setTitle (getString (R.string.multisport) + "," + d1);
+					String titleDate = largeDt.format (new Date ());
+					MultiSportResultActivity.this.setTitle (getString (R.string.multisport) + "," + titleDate);
 				}
 				else
 				{
@@ -549,7 +549,7 @@ public class MultiSportResultActivity extends CyrotiaListActivity
 			if (convertView == null)
 			{
 				LayoutInflater inflater = getLayoutInflater ();
-				convertView = (View) inflater.inflate (R.layout.row_for_friend, parent, false);
+				convertView = inflater.inflate (R.layout.row_for_friend, parent, false);
 			}
 			bindView (position, convertView);
 			return (convertView);

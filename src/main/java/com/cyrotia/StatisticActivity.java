@@ -135,7 +135,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
     /**
      * Result code sent back in finish().
      */
-    private int codeAction = 2; //2 - nothing do
+    private int codeAction = MainActivity.STATISTIC_ACTIVITY_CODE_ANOTHER; //2 - nothing do
 
     /**
      * When the logging service is already recording, the points this device has logged so far for
@@ -314,13 +314,13 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 // only the owner can remove photos of the track
                 imageGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
                         AlertDialog.Builder ad = new AlertDialog.Builder(StatisticActivity.this);
                         ad.setTitle(R.string.title_ad_delete_image);
                         ad.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                track.getTrackPhotos().remove(i);
+                                track.getTrackPhotos().remove(position);
                                 PhotoGridAdapter photoGridAdapter = new PhotoGridAdapter(track.getTrackPhotos(), StatisticActivity.this);
                                 imageGridView.setAdapter(photoGridAdapter);
                                 initImageGridView();
@@ -613,25 +613,25 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         // Request codes: 4 is the comment editor, 1 the sport type picker, PICK_IMAGE the image
         // picker. A null result (cancelled) changes nothing.
         switch (requestCode) {
-            case 4:
+            case MainActivity.COMMENT_ACTIVITY:
                 if (data != null) {
                     track.setDescription(data.getStringExtra("comment"));
                     changeTrackSettings();
                     trackComment.setText(track.getDescription());
                 }
                 break;
-            case 1:
+            case MainActivity.SPORT_TYPE_ACTIVITY:
                 if (data != null) {
                     track.setType(data.getStringExtra("sport_type"));
                     changeTrackSettings();
                     fillTrackInfo(track);
-                    codeAction = 0;
+                    codeAction = MainActivity.STATISTIC_ACTIVITY_CODE_CHANGE_TYPE;
                 }
                 break;
             case PICK_IMAGE:
                 if (data != null) {
-                    ArrayList<String> inagesPathList = new ArrayList<>(Arrays.asList(data.getStringArrayExtra("activity.pick.image.result.key")));
-                    new AsyncTaskForWorkWithImage(inagesPathList).execute();
+                    ArrayList<String> imagesPathList = new ArrayList<>(Arrays.asList(data.getStringArrayExtra("activity.pick.image.result.key")));
+                    new AsyncTaskForWorkWithImage(imagesPathList).execute();
                 }
                 break;
         }
@@ -763,7 +763,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             listTrackInfo.add(infoTime);
 
             //distance
-            float fSize = ((float) track.getDistance()) / (float) 1000;
+            float fSize = track.getDistance() / 1000f;
             BigDecimal bd = new BigDecimal(fSize);
             bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
             TrackInfoItem infoDistance = new TrackInfoItem(getString(R.string.info_track_distance), bd.toString());
@@ -780,7 +780,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                     // Minutes per kilometre: km × 3600 / seconds gives km/h, and dividing by 60
                     // gives km/min, which is then inverted. For example, 10 km in 3000 s gives 12
                     // km/h, then 0.2 km/min, then a pace of 5.
-                    float pace = 1 / (fSize * 60f * 60f / (float) track.getTime() / 60f);
+                    float pace = 1 / (fSize * 60f * 60f / track.getTime() / 60f);
                     TrackInfoItem infoAvgTemp = new TrackInfoItem(getString(R.string.info_track_avg_temp), Utils.convertPace(pace));
                     listTrackInfo.add(infoAvgTemp);
                 } else {
@@ -790,7 +790,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 int weight = track.getWeight();
                 Log.d(TAG, "weight:" + weight);
                 // Calories are 0.9 × weight × km, so 70 kg over 10 km gives 630.0.
-                bd = new BigDecimal(0.9 * (double) weight * (double) fSize);
+                bd = new BigDecimal(0.9 * weight * fSize);
                 bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
                 TrackInfoItem infoCal = new TrackInfoItem(getString(R.string.info_track_cal), bd.toString());
                 listTrackInfo.add(infoCal);
@@ -836,7 +836,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             // point to the last one.
             if (track.isOnline()) {
                 if (firstPoint != null && lastPoint != null) {
-                    bd = new BigDecimal((float) lastPoint.distanceTo(firstPoint) / (float) 1000);
+                    bd = new BigDecimal((float) lastPoint.distanceTo(firstPoint) / 1000f);
                     bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
                     TrackInfoItem infoRange = new TrackInfoItem(getString(R.string.info_track_range), bd.toString());
                     listTrackInfo.add(infoRange);
@@ -969,9 +969,9 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         LineChart speedChart = getChartById(R.id.time_speed_chart);
         LineChart altChart = getChartById(R.id.time_alt_chart);
         LineChart hrChart = getChartById(R.id.time_hr_chart);
-        LineDataSet set1;
-        LineDataSet set2;
-        LineDataSet set3;
+        LineDataSet speedSet;
+        LineDataSet altSet;
+        LineDataSet hrSet;
 
         ArrayList<Point> points = mapComponents.getAnotherTrackPoints();
         ArrayList<Entry> yValsSpeed = new ArrayList<>();
@@ -985,7 +985,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 yValsSpeed.add(new Entry(i, (float) point.getSpeed()));
                 yValsAlt.add(new Entry(i, (float) point.getPoint().getAltitude()));
                 if (track.isCardio()) {
-                    yValsHr.add(new Entry(i, (float) point.getHr()));
+                    yValsHr.add(new Entry(i, point.getHr()));
                 }
                 if (firstPoint != null) {
                     // Labels show time since the first point with leading zero fields trimmed. A
@@ -1006,39 +1006,39 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 }
                 i++;
             }
-            set1 = new LineDataSet(yValsSpeed, getString(R.string.speed_legend_chart_label));
-            set1.setColor(Color.RED);
-            set1.setLineWidth(1f);
-            set1.setDrawCircles(false);
-            set1.setValueTextSize(9f);
-            set1.setFillAlpha(65);
-            set1.setFillColor(Color.RED);
+            speedSet = new LineDataSet(yValsSpeed, getString(R.string.speed_legend_chart_label));
+            speedSet.setColor(Color.RED);
+            speedSet.setLineWidth(1f);
+            speedSet.setDrawCircles(false);
+            speedSet.setValueTextSize(9f);
+            speedSet.setFillAlpha(65);
+            speedSet.setFillColor(Color.RED);
 
-            set2 = new LineDataSet(yValsAlt, getString(R.string.alt_legend_chart_label));
-            set2.setColor(Color.GREEN);
-            set2.setLineWidth(1f);
-            set2.setDrawCircles(false);
-            set2.setValueTextSize(9f);
-            set2.setFillAlpha(65);
-            set2.setFillColor(Color.GREEN);
+            altSet = new LineDataSet(yValsAlt, getString(R.string.alt_legend_chart_label));
+            altSet.setColor(Color.GREEN);
+            altSet.setLineWidth(1f);
+            altSet.setDrawCircles(false);
+            altSet.setValueTextSize(9f);
+            altSet.setFillAlpha(65);
+            altSet.setFillColor(Color.GREEN);
 
             ArrayList<ILineDataSet> dataSpeedSets = new ArrayList<>();
-            dataSpeedSets.add(set1); // add the datasets
+            dataSpeedSets.add(speedSet); // add the datasets
 
             ArrayList<ILineDataSet> dataAltSets = new ArrayList<>();
-            dataAltSets.add(set2); // add the datasets
+            dataAltSets.add(altSet); // add the datasets
 
             if (track.isCardio()) {
-                set3 = new LineDataSet(yValsHr, getString(R.string.hr_legend_chart_label));
-                set3.setColor(Color.BLUE);
-                set3.setLineWidth(1f);
-                set3.setDrawCircles(false);
-                set3.setValueTextSize(9f);
-                set3.setFillAlpha(65);
-                set3.setFillColor(Color.BLUE);
+                hrSet = new LineDataSet(yValsHr, getString(R.string.hr_legend_chart_label));
+                hrSet.setColor(Color.BLUE);
+                hrSet.setLineWidth(1f);
+                hrSet.setDrawCircles(false);
+                hrSet.setValueTextSize(9f);
+                hrSet.setFillAlpha(65);
+                hrSet.setFillColor(Color.BLUE);
 
                 ArrayList<ILineDataSet> dataSets = new ArrayList<>();
-                dataSets.add(set3); // add the datasets
+                dataSets.add(hrSet); // add the datasets
                 hrChart.setData(new LineData(dataSets));
                 hrChart.invalidate();
                 createLegend(hrChart);
@@ -1048,7 +1048,6 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             }
 
             // create a data object with the datasets
-            ArrayList<String> xVals = new ArrayList<>();
             speedChart.setData(new LineData(dataSpeedSets));
             speedChart.invalidate();
             altChart.setData(new LineData(dataAltSets));
@@ -1068,14 +1067,14 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         if (track.isCardio()) {
             findViewById(R.id.chart_zones_label).setVisibility(View.VISIBLE);
             findViewById(R.id.chart_zones).setVisibility(View.VISIBLE);
-            ValueBar mValueBars[] = new ValueBar[6];
-            mValueBars[0] = (ValueBar) findViewById(R.id.valueBar0);
-            mValueBars[1] = (ValueBar) findViewById(R.id.valueBar1);
-            mValueBars[2] = (ValueBar) findViewById(R.id.valueBar2);
-            mValueBars[3] = (ValueBar) findViewById(R.id.valueBar3);
-            mValueBars[4] = (ValueBar) findViewById(R.id.valueBar4);
-            mValueBars[5] = (ValueBar) findViewById(R.id.valueBar5);
-            for (ValueBar bar : mValueBars) {
+            ValueBar valueBars[] = new ValueBar[6];
+            valueBars[0] = (ValueBar) findViewById(R.id.valueBar0);
+            valueBars[1] = (ValueBar) findViewById(R.id.valueBar1);
+            valueBars[2] = (ValueBar) findViewById(R.id.valueBar2);
+            valueBars[3] = (ValueBar) findViewById(R.id.valueBar3);
+            valueBars[4] = (ValueBar) findViewById(R.id.valueBar4);
+            valueBars[5] = (ValueBar) findViewById(R.id.valueBar5);
+            for (ValueBar bar : valueBars) {
                 bar.setValueTextFormatter(new IntegerValueTextFormatter());
             }
 
@@ -1124,7 +1123,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
 
             int colorZones[] = getResources().getIntArray(R.array.chart_hr_zones);
             int i = 0;
-            for (ValueBar bar : mValueBars) {
+            for (ValueBar bar : valueBars) {
                 bar.setMinMax(0f, 100);
                 if (amount == 0) {
                     bar.setValue(0);
@@ -1211,7 +1210,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                     public void run() {
                         Log.d(TAG, "before run task.");
                         AsyncTask<String, Void, Boolean> task = new UpdateTrackLogTask("" + track.getIdTrack(), minId, user, StatisticActivity.this, StatisticActivity.this);
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             task.execute();
@@ -1235,10 +1234,9 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      * parse, drops out silently without the success toast.
      */
     private void exportToIGC() {
-        ArrayList<Point> anotherTrackPoints = mapComponents.getAnotherTrackPoints();
+        ArrayList<Point> points = mapComponents.getAnotherTrackPoints();
         try {
-            ArrayList<Point> points = anotherTrackPoints;
-            MessageDigest diggest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // IGC dates and fix times are in UTC.
             dateStartTrack.setTimeZone(TimeZone.getTimeZone("UTC"));
             timePoint.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1249,9 +1247,9 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
             String dateStart = "HFDTE" + dateStartTrack.format(dtTimestamp.parse(track.getDtStart()));
             String userTrack = "HFPLTPILOT:" + user.getLogin();
 
-            diggest.update(new String(first + "\n").getBytes());
-            diggest.update(new String(dateStart + "\n").getBytes());
-            diggest.update(new String(userTrack + "\n").getBytes());
+            digest.update(new String(first + "\n").getBytes());
+            digest.update(new String(dateStart + "\n").getBytes());
+            digest.update(new String(userTrack + "\n").getBytes());
 
             String fileName = user.getLogin() + "_" + track.getIdTrack() + ".IGC";
 
@@ -1275,24 +1273,24 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 String altGPS = getAltForIGC(p.getAlt());
                 // Fixed-width IGC fix record: B + HHmmss + 8-char latitude + 9-char longitude +
                 // "A00000" + 5-digit GPS altitude.
-                String B1 = "B" + time + lat + lon + altP + altGPS;
-                diggest.update(new String(B1 + "\n").getBytes());
-                Utils.saveFileContent(this, fileName, B1 + "\r\n", true);
+                String fixRecord = "B" + time + lat + lon + altP + altGPS;
+                digest.update(new String(fixRecord + "\n").getBytes());
+                Utils.saveFileContent(this, fileName, fixRecord + "\r\n", true);
             }
-            String LV = "LXAV Cyrotia App VERSION " + Utils.getAppVersion(this) + "\r\n";
-            String LD = "LXAV Download " + dtTimestamp.format(new Date()) + "\r\n";
-            Utils.saveFileContent(this, fileName, LV, true);
-            Utils.saveFileContent(this, fileName, LD, true);
+            String versionLine = "LXAV Cyrotia App VERSION " + Utils.getAppVersion(this) + "\r\n";
+            String downloadLine = "LXAV Download " + dtTimestamp.format(new Date()) + "\r\n";
+            Utils.saveFileContent(this, fileName, versionLine, true);
+            Utils.saveFileContent(this, fileName, downloadLine, true);
             // 32 digest bytes become 64 lowercase hex chars after the "G". The "& 0xff" keeps
             // negative bytes from being sign-extended in the format call.
-            byte[] aDigest = diggest.digest();
+            byte[] digestBytes = digest.digest();
             StringBuilder sb = new StringBuilder();
-            for (byte aDigest1 : aDigest) {
-                sb.append(String.format("%02x", aDigest1 & 0xff));
+            for (byte digestByte : digestBytes) {
+                sb.append(String.format("%02x", digestByte & 0xff));
             }
-            String G = "G" + sb.toString();
-            Utils.saveFileContent(this, fileName, G, true);
-            Log.d(TAG, "digested(hex):" + G);
+            String gRecord = "G" + sb.toString();
+            Utils.saveFileContent(this, fileName, gRecord, true);
+            Log.d(TAG, "digested(hex):" + gRecord);
             Toast.makeText(this, R.string.igc_file_saved_success, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         }
@@ -1307,13 +1305,13 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      */
     private String DECtoDMS(float dec, boolean isLat) {
         int deg = (int) dec;
-        float tempma = Math.abs(dec - deg);
+        float minutes = Math.abs(dec - deg);
 
-        tempma = 3600 * tempma;
-        tempma = tempma / 60;
-        int iMin = (int) Math.floor(tempma);
-        float dMin = new BigDecimal(Float.toString(tempma - iMin)).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
-        dMin = ((float) (Math.round((tempma - iMin) * 1000f)) / 1000f);
+        minutes = 3600 * minutes;
+        minutes = minutes / 60;
+        int iMin = (int) Math.floor(minutes);
+        float dMin = new BigDecimal(Float.toString(minutes - iMin)).setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+        dMin = ((float) (Math.round((minutes - iMin) * 1000f)) / 1000f);
         // If the minute fraction rounds up to a whole minute (for example 0.9996), it is held at
         // 0.999. Otherwise sec below would be 1000 and the field would grow to four digits.
         if (dMin == 1f) {
@@ -1372,8 +1370,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      * and 12345 gives "12345".
      */
     private String getAltForIGC(int alt) {
-        String result = (alt < 10) ? "0000" + alt : (alt < 100) ? "000" + alt : (alt < 1000) ? "00" + alt : (alt < 10000) ? "0" + alt : alt + "";
-        return result;
+        return (alt < 10) ? "0000" + alt : (alt < 100) ? "000" + alt : (alt < 1000) ? "00" + alt : (alt < 10000) ? "0" + alt : alt + "";
     }
 
     /**
@@ -1458,8 +1455,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         builder.setSingleChoiceItems(R.array.access_array, Utils.SHOW_ACCESS[track.getAccess()], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int newAccess) {
-                int i = Utils.DB_ACCESS[newAccess];
-                track.setAccess(i);
+                track.setAccess(Utils.DB_ACCESS[newAccess]);
                 changeTrackSettings();
                 fillTrackInfo(track);
                 dialog.dismiss();
@@ -1473,7 +1469,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
         FlurryAgent.logEvent("Track_Edit_Description");
         Intent intent = new Intent(StatisticActivity.this, Activity_Leave_Comment.class);
         intent.putExtra("comment", track.getDescription());
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, MainActivity.COMMENT_ACTIVITY);
     }
 
     /**
@@ -1489,7 +1485,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                 DatabaseHelper.deleteTrack(db.getWritableDatabase(), "" + track.getIdTrack());
                 LogService.toFile("DEL;" + track.getIdTrack() + ";" + track.getDtStart(), StatisticActivity.this);
                 dialog.dismiss();
-                codeAction = 1;
+                codeAction = MainActivity.STATISTIC_ACTIVITY_CODE_DELETE;
                 finish();
             }
         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1502,14 +1498,14 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
     }
 
     private void compareTrack() {
-        codeAction = 3;
+        codeAction = MainActivity.STATISTIC_ACTIVITY_CODE_COMPARE;
         finish();
     }
 
     private void chooseTransportation() {
         FlurryAgent.logEvent("Track_Edit_Type");
         Intent intent = new Intent(StatisticActivity.this, Activity_Select_My_Transportation.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MainActivity.SPORT_TYPE_ACTIVITY);
     }
 
     /**
@@ -1518,16 +1514,16 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
      * cached file named after the track id is deleted.
      */
     private void changeTrackSettings() {
-        String s;
+        String description;
         if (track.getDescription() == null) {
-            s = "";
+            description = "";
         } else {
-            s = track.getDescription();
+            description = track.getDescription();
         }
-        Log.d(TAG, "description:" + s);
-        LogService.toFile("CHG;" + track.getIdTrack() + ";" + track.getDtStart() + ";" + s + ";" + track.getAccess() + ";" + track.getType(), this);
+        Log.d(TAG, "description:" + description);
+        LogService.toFile("CHG;" + track.getIdTrack() + ";" + track.getDtStart() + ";" + description + ";" + track.getAccess() + ";" + track.getType(), this);
         DatabaseHelper db = new DatabaseHelper(StatisticActivity.this);
-        DatabaseHelper.updateTrack(db.getWritableDatabase(), "" + track.getIdTrack(), track.getDtStart(), s, track.getType(), track.getAccess());
+        DatabaseHelper.updateTrack(db.getWritableDatabase(), "" + track.getIdTrack(), track.getDtStart(), description, track.getType(), track.getAccess());
         deleteFile("" + track.getIdTrack());
     }
 
@@ -1549,7 +1545,7 @@ public class StatisticActivity extends CyrotiaActionBarActivity implements MapCo
                         }
                     }
                 });
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();

@@ -94,16 +94,16 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
     private void bindView(final int position, View row) {
         if (position <= getCount()-1) {
 
-            String set = "0";
-            String distanceString = set;
+            String valueText = "0";
+            String distanceString = valueText;
             String[] timeStrings = null;
             float distance = 0.0f;
 
             context.fileList();
             final TrackListElement el = getItem(position);
 
-            View rowTrack = (View) row.findViewById(R.id.row_track);
-            final View rowInfoTrack = (View) row.findViewById(R.id.row_info_track);
+            View rowTrack = row.findViewById(R.id.row_track);
+            final View rowInfoTrack = row.findViewById(R.id.row_info_track);
             TextView vDate = (TextView) row.findViewById(R.id.vDate);
             final ImageView screenshot = (ImageView) row.findViewById(R.id.screenshot);
             View rowLabel = row.findViewById(R.id.row_label);
@@ -176,7 +176,7 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
                     distanceString = new BigDecimal(distance).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
                     vDistance.setText(distanceString);
                 } catch (NumberFormatException e) {
-                    vDistance.setText(set);
+                    vDistance.setText(valueText);
                 }
 
                 TextView vTime = (TextView) row.findViewById(R.id.vTime);
@@ -199,10 +199,10 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
                     } else {
                         sp = track.getSpAvg();
                     }
-                    set = new BigDecimal(sp).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
-                    vAvgSpeed.setText(set);
+                    valueText = new BigDecimal(sp).setScale(1, BigDecimal.ROUND_HALF_UP).toString();
+                    vAvgSpeed.setText(valueText);
                 } catch (NumberFormatException e) {
-                    vAvgSpeed.setText(set);
+                    vAvgSpeed.setText(valueText);
                 }
 
                 screenshot.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class TracksAdapter extends ArrayAdapter<TrackListElement> implements Vie
                         // Inside MainActivity the stats screen is started for a result with
                         // request code 7, so MainActivity receives its result.
                         if (TracksAdapter.this.context instanceof MainActivity) {
-                            ((MainActivity) TracksAdapter.this.context).startActivityForResult(intent, 7);
+                            ((MainActivity) TracksAdapter.this.context).startActivityForResult(intent, MainActivity.STATISTIC_ACTIVITY);
                         } else {
                             TracksAdapter.this.context.startActivity(intent);
                         }

@@ -18,8 +18,7 @@ public class ScreenUtils {
     static public int convertDpToPixels(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     /**
@@ -29,13 +28,12 @@ public class ScreenUtils {
     static public int convertPixelsToDp(int px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) (px / metrics.density);
-        return dp;
+        return (int) (px / metrics.density);
     }
 
     static public int getXScreenSize(Activity activity){
 
-        int XSize;
+        int width;
 
         final Point size = new Point();
         final WindowManager w = activity.getWindowManager();
@@ -46,21 +44,21 @@ public class ScreenUtils {
 
             w.getDefaultDisplay().getSize(size);
 
-            XSize = size.x;
+            width = size.x;
 
         } else {
 
             final Display d = w.getDefaultDisplay();
 
-            XSize = d.getWidth();
+            width = d.getWidth();
         }
 
-        return XSize;
+        return width;
     }
 
     static public int getYScreenSize(Activity activity){
 
-        int YSize;
+        int height;
 
         final Point size = new Point();
         final WindowManager w = activity.getWindowManager();
@@ -70,15 +68,15 @@ public class ScreenUtils {
 
             w.getDefaultDisplay().getSize(size);
 
-            YSize = size.y;
+            height = size.y;
 
         } else {
 
             final Display d = w.getDefaultDisplay();
 
-            YSize = d.getHeight();
+            height = d.getHeight();
         }
 
-        return YSize;
+        return height;
     }
 }
