@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.time.Duration;
 
 /** The host's part in recording tests: network changes, GPS fixes over time, and what tests read back. */
@@ -109,8 +109,12 @@ final class Recording {
 	}
 
 	static String log(Context ctx) throws Exception {
-		File f = ctx.getFileStreamPath(LogService.LOG_FILE_NAME);
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+		// The upload deletes the file on its own thread, also between a check and the read.
+		try {
+			return new String(Files.readAllBytes(ctx.getFileStreamPath(LogService.LOG_FILE_NAME).toPath()), "UTF-8");
+		} catch (NoSuchFileException e) {
+			return "";
+		}
 	}
 
 	/** The tile of that type on the main screen. */
